@@ -1,0 +1,43 @@
+package com.norratia.android;
+
+import android.os.AsyncTask;
+
+import norratia.sdk.core.auth.ShareTargets.OAuthAccount;
+import com.norratia.android.server.fetch.UserFeedApi;
+import com.norratia.oauth.Token;
+
+/**
+ * Completes OAuth on a background thread. Credentials are saved only when completeOAuth returns a
+ * token. An exception is printed and handled like a null token.
+ */
+final class OAuthAccessTask extends AsyncTask<Void, Void, Void> {
+    private OAuthAccount request;
+    private Token credentials;
+    private Token accessToken;
+    private UserFeedApi serverClient;
+
+    OAuthAccessTask(OAuthAccount request, UserFeedApi serverClient, Token credentials) {
+        this.request = request;
+        this.serverClient = serverClient;
+        this.credentials = credentials;
+    }
+
+    private Void completeAccess() {
+        try {
+            accessToken = request.completeOAuth();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        if (accessToken != null) {
+            Norratia.getAuthCenter().saveCredentials(request);
+        } else {
+            Norratia.log.warn("Unable to complete OAuthAccessTask. Please make sure your developer key and developer secret are set correctly for each share target.");
+        }
+        return null;
+    }
+
+    @Override
+    protected final Void doInBackground(Void... params) {
+        return completeAccess();
+    }
+}

@@ -1,0 +1,75 @@
+package com.norratia.android;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Message;
+
+/**
+ * Dispatches the messages of Norratia's background worker thread
+ * to the owning UI thread object.
+ */
+final class WorkerHandler extends WorkerMessageHandler {
+
+    private final NorratiaUiThread owner;
+
+    WorkerHandler(Looper l, NorratiaUiThread owner) {
+        super(l);
+        this.owner = owner;
+    }
+
+    /**
+     * Handles the UI, activity, video player, launch and error messages.
+     */
+    @Override
+    public final void handleFallbackMessage(Message msg) {
+        // Codes: 5 and 6 show the UI with 0 or 1, 7 shows the activity screen, 8 is fatal, 9
+        // initializes, 12 plays a video. Other codes are ignored.
+        Bundle b = null;
+
+        switch (msg.what) {
+        case 5:
+            owner.showUi(0);
+            break;
+        case 6:
+            owner.showUi(1);
+            break;
+        case 7:
+            b = msg.getData();
+            // With no data, the message is dropped. A missing "sort_model" reads as 0 and missing
+            // strings as null.
+            if (b != null) {
+                owner.showActivity(
+                        2,
+                        b.getString("constraints"),
+                        b.getString("title"),
+                        b.getInt("sort_model"));
+            }
+            break;
+        case 8:
+            Norratia.fatalError("Exception caused norratia worker thread to shut down.");
+            break;
+        case 12:
+            // msg.obj must be a String, or this cast throws.
+            owner.showVideo((String) msg.obj);
+            break;
+        case 9:
+            owner.initialize();
+            break;
+        }
+    }
+
+    /**
+     * Handles the worker messages; an internal error disables Norratia.
+     */
+    @Override
+    public final void handleWorkerMessage(Message msg) {
+        switch (msg.what) {
+        case 8:
+            Norratia.fatalError("Exception caused norratia worker thread to shut down.");
+            break;
+        // Code 4 is accepted and ignored; only 8 has an effect here.
+        case 4:
+            break;
+        }
+    }
+}

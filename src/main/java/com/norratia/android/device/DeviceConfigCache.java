@@ -1,0 +1,139 @@
+package com.norratia.android.device;
+
+import app.util.CommonUtils;
+
+import com.a.a.KC_d;
+import com.a.a.KC_m;
+import com.a.a.KC_p;
+import com.a.a.b.KC_b$12;
+import com.norratia.android.Norratia;
+import com.norratia.android.server.fetch.DeviceConfig;
+import com.norratia.android.server.model.sdk.DeviceInfoBuilderModel;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Caches the server device configuration in the SDK directory as ".configv2" and applies it.
+ */
+public final class DeviceConfigCache
+{
+    /**
+     * Starts a background fetch that rewrites the cache file, then applies whatever copy is
+     * cached. It waits up to 5 seconds only when no cache file exists yet. Otherwise the older
+     * copy is applied at once, and the fresh download takes effect on a later call.
+     */
+    public static void loadDeviceConfig()
+    {
+        final CountDownLatch latch = new CountDownLatch(1);
+        new Thread(new Runnable()
+        {
+            @Override
+            public final void run()
+            {
+                try
+                {
+                    DeviceInfoBuilderModel localDeviceInfoBuilderModel = DeviceConfig.fetch();
+                    if (localDeviceInfoBuilderModel != null)
+                    {
+                        FileWriter localFileWriter = new FileWriter(CommonUtils.getSdkDirectory() + "/.configv2");
+                        localFileWriter.write(new KC_d().a(localDeviceInfoBuilderModel));
+                        localFileWriter.close();
+                        Norratia.Logger.logInfo("Successfully cached device configuration response.");
+                        // The latch is released only after the file is written and closed, so a
+                        // waiter sees the whole file. If the fetch returns null or throws, the
+                        // latch is never released and the wait runs the full 5000 ms.
+                        latch.countDown();
+                    }
+                }
+                catch (Exception localException2)
+                {
+                    localException2.printStackTrace();
+                }
+            }
+        }).start();
+        Norratia.Logger.logInfo("Attempting to get cached device configuration...");
+        // Only wait for the download when there is no cached copy yet
+        if (!hasCachedConfig())
+        {
+            try
+            {
+                // The timeout result is ignored because readCachedConfig decides whether anything
+                // arrived. A fetch that finishes after 5 s still writes the file for later loads.
+                latch.await(5000L, TimeUnit.MILLISECONDS);
+            }
+            catch (InterruptedException localInterruptedException)
+            {
+                localInterruptedException.printStackTrace();
+            }
+        }
+        DeviceInfoBuilderModel localDeviceInfoBuilderModel = readCachedConfig();
+        if (localDeviceInfoBuilderModel != null)
+        {
+            DeviceConfig localDeviceConfig = localDeviceInfoBuilderModel.build();
+            Norratia.Logger.logInfo("Device configured!");
+            DeviceConfigurator.applyConfig(localDeviceConfig);
+        }
+        else
+        {
+            Norratia.Logger.logInfo("Unable to get cached device configuration. Falling back to configuration list.");
+        }
+    }
+
+    public static boolean hasCachedConfig()
+    {
+        return new File(CommonUtils.getSdkDirectory() + "/.configv2").exists();
+    }
+
+    /**
+     * Returns null when the file is missing or on any read or conversion failure. Lines are joined
+     * without separators, so newlines in the file are dropped.
+     */
+    public static DeviceInfoBuilderModel readCachedConfig()
+    {
+        DeviceInfoBuilderModel localDeviceInfoBuilderModel = null;
+        try
+        {
+            if (hasCachedConfig())
+            {
+                BufferedReader localBufferedReader = new BufferedReader(new FileReader(CommonUtils.getSdkDirectory() + "/.configv2"));
+                StringBuilder localStringBuilder = new StringBuilder();
+                String str;
+                while ((str = localBufferedReader.readLine()) != null)
+                {
+                    localStringBuilder.append(str);
+                }
+
+                localBufferedReader.close();
+                localDeviceInfoBuilderModel = new KC_d().a(localStringBuilder.toString(), DeviceInfoBuilderModel.class);
+            }
+        }
+        catch (Exception localException)
+        {
+            localException.printStackTrace();
+        }
+        return localDeviceInfoBuilderModel;
+    }
+
+    // Parses the reader leniently, restoring its previous leniency afterwards
+    public static com.a.a.KC_i parseJson( com.a.a.d.KC_a reader ) throws com.a.a.KC_j, KC_p {
+        boolean isLenient = reader.p();
+        reader.a(true);
+        try {
+            return KC_b$12.a(reader);
+        } catch( StackOverflowError e ) {
+            // Deep nesting or a huge input surfaces as a KC_m naming the reader, not as an Error.
+            throw new KC_m("Failed parsing JSON source: " + reader + " to Json", e);
+        } catch( OutOfMemoryError e ) {
+            throw new KC_m("Failed parsing JSON source: " + reader + " to Json", e);
+        } finally {
+            // Runs even when parsing throws, so the caller's setting always comes back.
+            reader.a(isLenient);
+        }
+    }
+
+}

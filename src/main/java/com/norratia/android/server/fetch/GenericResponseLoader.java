@@ -1,0 +1,45 @@
+package com.norratia.android.server.fetch;
+
+import com.a.a.KC_d;
+import com.a.a.c.KC_a;
+import com.norratia.android.server.http.request.GenericGetRequest;
+import com.norratia.android.server.model.sdk.GenericResponseModel;
+
+import java.lang.reflect.Type;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.HTTP;
+import org.apache.http.util.EntityUtils;
+
+public final class GenericResponseLoader {
+    /**
+     * Only a 200 body is parsed; any other status gives null, and so does any exception, after its
+     * stack trace is printed.
+     */
+    public static GenericResponseModel<?> fetch(String path) {
+        GenericGetRequest request = new GenericGetRequest(path);
+        // A new client is made on every call, so no connection or cookie state carries between
+        // fetches.
+        HttpClient client = new DefaultHttpClient();
+        HttpResponse response = null;
+        GenericResponseModel<?> responseObj = null;
+
+        // execute request and gson'ify result
+        try {
+            response = client.execute(request);
+            if (response.getStatusLine().getStatusCode() == 200) {
+                KC_d gson = new KC_d();
+                String temp = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
+                Type responseType = new KC_a<GenericResponseModel<?>>() {}.b();
+                responseObj = gson.a(temp, responseType);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+
+        return responseObj;
+    }
+}

@@ -1,0 +1,43 @@
+package com.norratia.android.server.fetch;
+
+import com.a.a.KC_d;
+import com.a.a.c.KC_a;
+import com.norratia.android.server.request.ObjectGetRequest;
+import com.norratia.android.server.model.sdk.GenericResponseModel;
+
+import java.lang.reflect.Type;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.HTTP;
+import org.apache.http.util.EntityUtils;
+
+public final class ObjectResponseLoader {
+    /**
+     * Returns the parsed body only for status 200; any other status or any exception gives null.
+     */
+    public static GenericResponseModel<?> fetch(String objectID) {
+        ObjectGetRequest request = new ObjectGetRequest(objectID);
+        // A fresh client per call, so no cookies or connections are shared with earlier fetches.
+        HttpClient client = new DefaultHttpClient();
+        HttpResponse response = null;
+        GenericResponseModel<?> responseObj = null;
+
+        // execute request and gson'ify result
+        try {
+            response = client.execute(request);
+            if (response.getStatusLine().getStatusCode() == 200) {
+                KC_d gson = new KC_d();
+                String temp = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
+                Type responseType = new KC_a<GenericResponseModel<?>>() {}.b();
+                responseObj = gson.a(temp, responseType);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+
+        return responseObj;
+    }
+}

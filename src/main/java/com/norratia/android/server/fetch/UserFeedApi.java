@@ -1,0 +1,91 @@
+package com.norratia.android.server.fetch;
+
+import com.norratia.android.server.model.sdk.GenericResponseModel;
+import com.norratia.android.server.model.sdk.UserFeedModel;
+import com.norratia.android.server.request.UserFeedSingleRequest;
+import com.norratia.android.server.request.UserVideoGetRequest;
+import com.norratia.oauth.util.Preconditions;
+
+import java.lang.reflect.Type;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+
+/**
+ * Every method here blocks until the server answers and returns null instead of throwing. Callers
+ * cannot tell an error status from a network or parse failure.
+ */
+public final class UserFeedApi {
+
+    public UserFeedApi(String verifier) {
+        Preconditions.checkNotNull(verifier, "Must provide a valid string as verifier");
+    }
+
+    /**
+     * Send a fetch user feed request and wait for the server's response.  Return the result as
+     * a Java object that can be easily manipulated.
+     * @param user_id id of user
+     * @return a wrapper POJO around all the user feed information returned by the server.
+     */
+    public static GenericResponseModel<UserFeedModel> fetchUserFeed(String user_id, String auth_token) {
+        // A new client is built on each call, so no connection or cookie state carries over
+        // between requests.
+        final UserVideoGetRequest request = new UserVideoGetRequest(user_id, auth_token);
+        final DefaultHttpClient httpClient = new DefaultHttpClient();
+        GenericResponseModel<UserFeedModel> result;
+        HttpResponse response = null;
+        try {
+            response = httpClient.execute(request);
+            final int responseCode = response.getStatusLine().getStatusCode();
+            // Only exactly 200 is accepted. Any other status, including other 2xx codes, yields
+            // null.
+            if (responseCode == HttpStatus.SC_OK) {
+                // UTF-8 is used only when the response does not name its own charset.
+                String text = EntityUtils.toString(response.getEntity(), "UTF-8");
+                // The anonymous subclass keeps the full generic argument at runtime. A plain class
+                // literal would lose UserFeedModel to erasure.
+                Type collectionType = new com.a.a.c.KC_a<GenericResponseModel<UserFeedModel>>(){}.b();
+                result = new com.a.a.KC_d().a(text, collectionType);
+            } else {
+                result = null;
+            }
+        } catch (Exception e) {
+            result = null;
+            // Network, I/O and parse failures all end here as a printed trace and a null result.
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+    /**
+     * Send a fetch user feed request and wait for the server's response.  Return the result as
+     * a Java object that can be easily manipulated.
+     * @return a wrapper POJO around all the user feed information returned by the server.
+     */
+    public static GenericResponseModel<?> fetchUserFeedAny(String auth_token) {
+        final UserFeedSingleRequest request = new UserFeedSingleRequest(auth_token);
+        final DefaultHttpClient httpClient = new DefaultHttpClient();
+        GenericResponseModel<?> result;
+        HttpResponse response = null;
+        try {
+            response = httpClient.execute(request);
+            final int responseCode = response.getStatusLine().getStatusCode();
+            if (responseCode == HttpStatus.SC_OK) {
+                String text = EntityUtils.toString(response.getEntity(), "UTF-8");
+                // With a wildcard argument, the payload inside the wrapper is not bound to any
+                // model class.
+                Type collectionType = new com.a.a.c.KC_a<GenericResponseModel<?>>(){}.b();
+                result = new com.a.a.KC_d().a(text, collectionType);
+            } else {
+                result = null;
+            }
+        } catch (Exception e) {
+            result = null;
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+}

@@ -1,0 +1,44 @@
+package com.norratia.android.server.fetch;
+
+import com.a.a.KC_d;
+import com.a.a.c.KC_a;
+import com.norratia.android.server.request.UserVideoGetRequest;
+import com.norratia.android.server.model.sdk.GenericResponseModel;
+import com.norratia.android.server.model.sdk.VideoModel;
+
+import java.lang.reflect.Type;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.HTTP;
+import org.apache.http.util.EntityUtils;
+
+public final class VideoResponseLoader {
+    /**
+     * Uses UserVideoGetRequest's one-String constructor, the single-video endpoint.
+     */
+    public static GenericResponseModel<VideoModel> fetch(String videoID) {
+        UserVideoGetRequest request = new UserVideoGetRequest(videoID);
+        HttpClient client = new DefaultHttpClient();
+        HttpResponse response = null;
+        GenericResponseModel<VideoModel> responseObj = null;
+
+        // execute request and gson'ify result
+        try {
+            // Only status 200 is parsed; any other status or an exception returns null.
+            response = client.execute(request);
+            if (response.getStatusLine().getStatusCode() == 200) {
+                KC_d gson = new KC_d();
+                String temp = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
+                Type responseType = new KC_a<GenericResponseModel<VideoModel>>() {}.b();
+                responseObj = gson.a(temp, responseType);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+
+        return responseObj;
+    }
+}
