@@ -14,7 +14,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.coremedia.iso.IsoTypeReader;
 import com.coremedia.iso.IsoTypeWriter;
-import com.json.mapper.JsonParser;
+import com.google.gson.Gson;
 import com.norratia.android.Norratia;
 import com.norratia.android.SettingsManager;
 import com.norratia.android.server.fetch.FeedApi;
@@ -410,10 +410,10 @@ public final class CommonUtils {
           // A 0 id is still returned, and callers passing it to Resources get NotFoundException,
           // which they catch.
           if(resId == 0)
-              Norratia.Logger.logWarn("No resource with name " + resourceName + ", class " + resourceType + ", and package name " + packageName + " found, " +
+              Norratia.NorratiaLog.logWarn("No resource with name " + resourceName + ", class " + resourceType + ", and package name " + packageName + " found, " +
                       "there's probably a Resources.NotFoundException coming...");
       } else {
-          Norratia.Logger.logWarn("Attempted to get resource id without an application context. " +
+          Norratia.NorratiaLog.logWarn("Attempted to get resource id without an application context. " +
                   "There's probably a Resources.NotFoundException coming...");
       }
       return resId;
@@ -427,11 +427,11 @@ public final class CommonUtils {
           try {
               str = context.getString(getResourceId("string", name));
           } catch (Resources.NotFoundException e) {
-              Norratia.Logger.logError("No string with name " + name + " found!");
+              Norratia.NorratiaLog.logError("No string with name " + name + " found!");
               e.printStackTrace();
           }
       } else {
-          Norratia.Logger.logWarn("Attempted to get string resource without an application context, returning the empty string.");
+          Norratia.NorratiaLog.logWarn("Attempted to get string resource without an application context, returning the empty string.");
       }
       return str;
   }
@@ -444,7 +444,7 @@ public final class CommonUtils {
             // also lands in the catch and yields "".
             str = SettingsManager.getContext().getResources().getQuantityString(getResourceId("plurals", plural), pluralsDefaultResId, quantity);
         } catch (Throwable e) {
-          Norratia.Logger.logError("No string with name " + plural + " found!");
+          Norratia.NorratiaLog.logError("No string with name " + plural + " found!");
             e.printStackTrace();
         }
         return str;
@@ -458,11 +458,11 @@ public final class CommonUtils {
           try {
               resource = context.getResources().getInteger(getResourceId("integer", name));
           }catch(Resources.NotFoundException e) {
-            Norratia.Logger.logError("No integer with name " + name + " found!");
+            Norratia.NorratiaLog.logError("No integer with name " + name + " found!");
             e.printStackTrace();
           }
       else {
-          Norratia.Logger.logWarn("Attempted to get integer resource without an application context, returning 0.");
+          Norratia.NorratiaLog.logWarn("Attempted to get integer resource without an application context, returning 0.");
       }
     return resource;
     }
@@ -477,12 +477,12 @@ public final class CommonUtils {
             try {
                 resource = context.getResources().getColor(getResourceId("color", name));
             }catch(Resources.NotFoundException e) {
-                Norratia.Logger.logError("No color with name " + name + " found!");
+                Norratia.NorratiaLog.logError("No color with name " + name + " found!");
                 e.printStackTrace();
             }
         } else {
             // This method returns int 0 in that case.
-            Norratia.Logger.logWarn("Attempted to get color resource without an application context, " +
+            Norratia.NorratiaLog.logWarn("Attempted to get color resource without an application context, " +
                     "returning the empty string.");
         }
         return resource;
@@ -496,11 +496,11 @@ public final class CommonUtils {
             try {
                 resource = context.getResources().getDimensionPixelSize(getResourceId("dimen", name));
             }catch(Resources.NotFoundException e) {
-                Norratia.Logger.logError("No dimen with name " + name + " found!");
+                Norratia.NorratiaLog.logError("No dimen with name " + name + " found!");
                 e.printStackTrace();
             }
         } else {
-            Norratia.Logger.logWarn("Attempted to get dimension resource without an application context, " +
+            Norratia.NorratiaLog.logWarn("Attempted to get dimension resource without an application context, " +
                     "returning 0.");
         }
         return resource;
@@ -514,11 +514,11 @@ public final class CommonUtils {
             try {
                 resource = context.getResources().getDrawable(getResourceId("drawable", name));
             }catch(Resources.NotFoundException e) {
-                Norratia.Logger.logError("No dimen with name " + name + " found!");
+                Norratia.NorratiaLog.logError("No dimen with name " + name + " found!");
                 e.printStackTrace();
             }
         } else {
-            Norratia.Logger.logWarn("Attempted to get drawable resource without an application context, " +
+            Norratia.NorratiaLog.logWarn("Attempted to get drawable resource without an application context, " +
                     "returning null.");
         }
         return resource;
@@ -548,7 +548,7 @@ public final class CommonUtils {
                 values = (int[]) field.get(null);
             }
         } catch (Throwable e) {
-            Norratia.Logger.logError("No styleable with name " + name + " found!");
+            Norratia.NorratiaLog.logError("No styleable with name " + name + " found!");
             e.printStackTrace();
         }
         return values;
@@ -574,7 +574,7 @@ public final class CommonUtils {
               id = (Integer) field.get(null);
           }
       } catch (Throwable e) {
-          Norratia.Logger.logError("No styleable attribute with name " + styleableName + " and " +
+          Norratia.NorratiaLog.logError("No styleable attribute with name " + styleableName + " and " +
                   "attr " + attr + " found!");
           e.printStackTrace();
       }
@@ -593,6 +593,32 @@ public final class CommonUtils {
         File dirF = new File(storageDir);
         dirF.mkdirs();
         return storageDir;
+    }
+
+    /**
+     * The SDK's app-private directory (files/norratia), holding the guid and the fonts. Without a
+     * context the storage directory is used instead.
+     */
+    public static String getNorratiaDirectory() {
+        Context context = SettingsManager.getContext();
+        if (context == null) {
+            return getStorageDirectory();
+        }
+        File dir = new File(context.getFilesDir(), "norratia");
+        dir.mkdirs();
+        return dir.getAbsolutePath();
+    }
+
+    /**
+     * The app-private directory of the cached device configuration (app_norratia_sdk). Without a
+     * context the storage directory is used instead.
+     */
+    public static String getSdkDirectory() {
+        Context context = SettingsManager.getContext();
+        if (context == null) {
+            return getStorageDirectory();
+        }
+        return context.getDir("norratia_sdk", Context.MODE_PRIVATE).getAbsolutePath();
     }
 
     public static String getSessionFilePath(){
@@ -692,9 +718,9 @@ public final class CommonUtils {
                     jsonInput.append(str);
                 }
                 br.close();
-                JsonParser p = new JsonParser();
+                Gson p = new Gson();
                 // Lines are joined without newlines before parsing.
-                tcinfo = p.parse(jsonInput.toString(), TestConfigInfo.class);
+                tcinfo = p.fromJson(jsonInput.toString(), TestConfigInfo.class);
             }
         } catch (Exception e){
             e.printStackTrace();
@@ -714,8 +740,8 @@ public final class CommonUtils {
             // FileWriter truncates, so the whole file is replaced on each write. A failure after
             // this point can leave it partly written.
             FileWriter fw = new FileWriter(file);
-            JsonParser p = new JsonParser();
-            fw.write(p.serialize(tcinfo));
+            Gson p = new Gson();
+            fw.write(p.toJson(tcinfo));
             fw.close();
         } catch (Exception e){
             e.printStackTrace();

@@ -13,11 +13,11 @@ public final class ListenerRegistry {
 
     public static void addListener(PlatformListener newListener) {
         listeners.add(newListener);
-        Norratia.log.debug("Added listener: " + newListener);
+        Norratia.NorratiaLog.logVerbose("Added listener: " + newListener);
     }
 
     public static boolean removeListener(PlatformListener oldListener) {
-        Norratia.log.debug("Removing listener: " + oldListener);
+        Norratia.NorratiaLog.logVerbose("Removing listener: " + oldListener);
         return listeners.remove(oldListener);
     }
 }

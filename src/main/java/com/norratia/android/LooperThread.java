@@ -23,11 +23,11 @@ public abstract class LooperThread extends HandlerThread implements Stoppable {
      */
     @Override
     public synchronized void start() {
-        Norratia.log.debug("Starting thread: " + getName());
+        Norratia.NorratiaLog.logVerbose("Starting thread: " + getName());
         super.start();
         createHandler();
         ShutdownRegistry.register(this);
-        Norratia.log.debug("...done starting thread: " + getName());
+        Norratia.NorratiaLog.logVerbose("...done starting thread: " + getName());
     }
 
     private synchronized void createHandler() {
@@ -39,6 +39,14 @@ public abstract class LooperThread extends HandlerThread implements Stoppable {
      */
     protected final void postQuit() {
         handler.sendMessage(Message.obtain(handler, Integer.MAX_VALUE));
+    }
+
+    /**
+     * Quits the looper once the messages already queued have been handled.
+     */
+    @Override
+    public void shutdown() {
+        postQuit();
     }
 
     /**

@@ -10,11 +10,13 @@ import android.util.Log;
 import android.view.Surface;
 
 import app.util.CommonUtils;
+import com.google.gson.Gson;
 import com.norratia.android.device.DeviceConfigurator;
 import com.norratia.android.server.model.data.TestConfigInfo;
 
 import java.lang.reflect.Method;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -89,6 +91,13 @@ public class Norratia {
                 return 0;
             }
         }
+    }
+
+    /**
+     * Whether one of the SDK's views is up; only one may be at a time.
+     */
+    private enum ViewState {
+        IDLE, VIEW_UP
     }
 
     public static final int STANDARD = 0;
@@ -362,6 +371,27 @@ public class Norratia {
                     state = ViewState.VIEW_UP;
                 } else {
                     NorratiaLog.logVerbose("showVideoWithVideoID called with state:" + state);
+                    notifyViewDidNotAppear(false);
+                }
+            }
+        } else {
+            notifyViewDidNotAppear(true);
+        }
+    }
+
+    /**
+     * Opens the search screen with the given title and sort, showing the videos whose metadata
+     * matches the constraints. Refused like showWatchView while another view is up.
+     */
+    public static void showVideosWithMetadata(List<NorratiaMetadata> constraints, String title, NorratiaSortModel sortModel) {
+        if (DeviceConfigurator.getStatus().isUiEnabled()) {
+            synchronized (lock) {
+                if (state.equals(ViewState.IDLE)) {
+                    getInstance();
+                    getWorker().postMetadata(new Gson().toJson(constraints), title, sortModel.ordinal());
+                    state = ViewState.VIEW_UP;
+                } else {
+                    NorratiaLog.logVerbose("showVideosWithMetadata called with state:" + state);
                     notifyViewDidNotAppear(false);
                 }
             }

@@ -3,10 +3,11 @@ package com.norratia.android;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Message;
 
 import app.util.CommonUtils;
-import com.norratia.android.util.FontLoader;
+import com.norratia.android.fonts.FontLoader;
 import com.norratia.android.device.DeviceConfigCache;
 import com.norratia.android.device.DeviceConfigurator;
 import com.norratia.android.server.model.data.TestConfigInfo;
@@ -39,7 +40,7 @@ public final class NorratiaUiThread extends LooperThread {
     }
 
     /**
-     * Codes 10, 11, 6, 12 and 9 are read by WorkerHandler. Change them there and here together.
+     * Codes 10, 11, 6, 7, 12 and 9 are read by WorkerHandler. Change them there and here together.
      */
     public final void postObject(final Object obj) {
         final Message message = Message.obtain(handler, 10);
@@ -53,6 +54,20 @@ public final class NorratiaUiThread extends LooperThread {
 
     public final void postHide() {
         handler.sendMessage(Message.obtain(handler, 6));
+    }
+
+    /**
+     * Code 7: the METADATA_MODE screen. constraints is the JSON of a List of NorratiaMetadata and
+     * sortModel a NorratiaSortModel ordinal.
+     */
+    public final void postMetadata(final String constraints, final String title, final int sortModel) {
+        final Message message = Message.obtain(handler, 7);
+        final Bundle data = new Bundle();
+        data.putString("constraints", constraints);
+        data.putString("title", title);
+        data.putInt("sort_model", sortModel);
+        message.setData(data);
+        handler.sendMessage(message);
     }
 
     public final void postText(final String text) {
@@ -76,7 +91,7 @@ public final class NorratiaUiThread extends LooperThread {
      */
     static void showActivity(final int uiMode, final String shareTargetId, final String title, final int sortModel) {
         if (Norratia.fatalError() && uiMode != NorratiaActivity.WATCH_ONLY_MODE) {
-            Norratia.log.debug("Not showing UI because of fatal error.");
+            Norratia.NorratiaLog.logVerbose("Not showing UI because of fatal error.");
             Norratia.notifyViewDidNotAppear(true);
             return;
         }
@@ -126,7 +141,7 @@ public final class NorratiaUiThread extends LooperThread {
      * Mode 3 with a video id. This path checks only watch-view support, not the fatal-error flag.
      */
     public static void showVideo(final String videoId) {
-        Norratia.log.debug("received show message for specific video ID...");
+        Norratia.NorratiaLog.logVerbose("received show message for specific video ID...");
         if (DeviceConfigurator.device().isWatchViewSupported()) {
             Norratia.notifyViewDidAppear();
             Activity activity = SettingsManager.getActivity();
@@ -169,7 +184,7 @@ public final class NorratiaUiThread extends LooperThread {
                     // is queried below.
                     DeviceConfigurator.detectDevice();
 
-                    Norratia.log.info("Fetching device configuration from server...");
+                    Norratia.NorratiaLog.logInfo("Fetching device configuration from server...");
                     DeviceConfigCache.loadDeviceConfig();
 
                     // On a running test device, count this attempt and write it out before any
@@ -208,7 +223,7 @@ public final class NorratiaUiThread extends LooperThread {
                         AnalyticsManager.flushEvents();
                         AnalyticsManager.recordEvent(5);
                     } catch (Throwable t) {
-                        Norratia.log.error("Error tracking launch event!");
+                        Norratia.NorratiaLog.logError("Error tracking launch event!");
                         t.printStackTrace();
                     }
 

@@ -10,13 +10,13 @@ import com.norratia.oauth.Token;
  * Completes OAuth on a background thread. Credentials are saved only when completeOAuth returns a
  * token. An exception is printed and handled like a null token.
  */
-final class OAuthAccessTask extends AsyncTask<Void, Void, Void> {
+public final class OAuthAccessTask extends AsyncTask<Void, Void, Void> {
     private OAuthAccount request;
     private Token credentials;
     private Token accessToken;
     private UserFeedApi serverClient;
 
-    OAuthAccessTask(OAuthAccount request, UserFeedApi serverClient, Token credentials) {
+    public OAuthAccessTask(OAuthAccount request, UserFeedApi serverClient, Token credentials) {
         this.request = request;
         this.serverClient = serverClient;
         this.credentials = credentials;
@@ -31,7 +31,7 @@ final class OAuthAccessTask extends AsyncTask<Void, Void, Void> {
         if (accessToken != null) {
             Norratia.getAuthCenter().saveCredentials(request);
         } else {
-            Norratia.log.warn("Unable to complete OAuthAccessTask. Please make sure your developer key and developer secret are set correctly for each share target.");
+            Norratia.NorratiaLog.logWarn("Unable to complete OAuthAccessTask. Please make sure your developer key and developer secret are set correctly for each share target.");
         }
         return null;
     }

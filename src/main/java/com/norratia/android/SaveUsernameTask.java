@@ -26,7 +26,7 @@ public final class SaveUsernameTask extends AsyncTask<Void, Void, Boolean> {
         try {
             response = request.send();
         } catch (NullPointerException npe) {
-            Norratia.log.error("Null request!");
+            Norratia.NorratiaLog.logError("Null request!");
             npe.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
@@ -43,7 +43,7 @@ public final class SaveUsernameTask extends AsyncTask<Void, Void, Boolean> {
         String value = shareTarget.getUsername();
 
         if (identity_token != null && value != null) {
-            Norratia.log.debug("Setting " + identity_token + " to " + value + " in shared preferences.");
+            Norratia.NorratiaLog.logVerbose("Setting " + identity_token + " to " + value + " in shared preferences.");
             SharedPreferences.Editor settings = Norratia.getSharedPreferences().edit();
             settings.putString(identity_token, value);
             // apply() writes to disk asynchronously. The in-memory preferences update at once.

@@ -25,14 +25,14 @@ public final class ShutdownRegistry
     }
 
     /**
-     * Calls stop on all the stoppables.  Clears
+     * Calls shutdown on all the stoppables.  Clears
      * the internal stoppable list.
      */
     public static synchronized void shutdownAll()
     {
-        // A stop() that calls register() modifies the set during iteration.
+        // A shutdown() that calls register() modifies the set during iteration.
         for (Stoppable stoppable : hooks) {
-            stoppable.stop();
+            stoppable.shutdown();
         }
         hooks.clear();
     }

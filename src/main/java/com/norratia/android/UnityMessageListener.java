@@ -30,19 +30,19 @@ public final class UnityMessageListener implements NorratiaListener {
             try {
                 targetMethod.invoke(null, gameObject, method, data);
             } catch (IllegalArgumentException e) {
-                Norratia.log.error("Illegal argument to unity message.");
+                Norratia.NorratiaLog.logError("Illegal argument to unity message.");
                 e.printStackTrace();
                 targetClass = null;
                 targetMethod = null;
                 return;
             } catch (IllegalAccessException e) {
-                Norratia.log.error("Illegal access by unity message.");
+                Norratia.NorratiaLog.logError("Illegal access by unity message.");
                 e.printStackTrace();
                 targetClass = null;
                 targetMethod = null;
                 return;
             } catch (InvocationTargetException e) {
-                Norratia.log.error("Invocation target invalid for unity message.");
+                Norratia.NorratiaLog.logError("Invocation target invalid for unity message.");
                 e.printStackTrace();
                 targetClass = null;
                 targetMethod = null;

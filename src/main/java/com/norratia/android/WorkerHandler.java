@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
 
+import java.util.concurrent.CountDownLatch;
+
 /**
  * Dispatches the messages of Norratia's background worker thread
  * to the owning UI thread object.
@@ -23,7 +25,7 @@ final class WorkerHandler extends WorkerMessageHandler {
     @Override
     public final void handleFallbackMessage(Message msg) {
         // Codes: 5 and 6 show the UI with 0 or 1, 7 shows the activity screen, 8 is fatal, 9
-        // initializes, 12 plays a video. Other codes are ignored.
+        // initializes, 10 saves, 11 restores, 12 plays a video. Other codes are ignored.
         Bundle b = null;
 
         switch (msg.what) {
@@ -54,6 +56,18 @@ final class WorkerHandler extends WorkerMessageHandler {
             break;
         case 9:
             owner.initialize();
+            break;
+        case 10:
+            // Save: the analytics worker stores and, when due, uploads its stats. The waiting
+            // caller is released afterwards.
+            AnalyticsManager.pauseTracking();
+            if (msg.obj instanceof CountDownLatch) {
+                ((CountDownLatch) msg.obj).countDown();
+            }
+            break;
+        case 11:
+            // Restore: the analytics worker loads its stats and uploads them when due.
+            AnalyticsManager.flushEvents();
             break;
         }
     }

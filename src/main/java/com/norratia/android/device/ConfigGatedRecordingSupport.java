@@ -37,7 +37,7 @@ final class ConfigGatedRecordingSupport extends WhitelistedRecordingSupport
       {
         AnalyticsManager.resetStats();
         this.config.disabled = true;
-        Norratia.Logger.logWarn("Device configuration failed. Disabling recording on this device.");
+        Norratia.NorratiaLog.logWarn("Device configuration failed. Disabling recording on this device.");
         return false;
       }
     }

@@ -2,10 +2,10 @@ package com.norratia.android.device;
 
 import app.util.CommonUtils;
 
-import com.a.a.KC_d;
-import com.a.a.KC_m;
-import com.a.a.KC_p;
-import com.a.a.b.KC_b$12;
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.internal.Streams;
 import com.norratia.android.Norratia;
 import com.norratia.android.server.fetch.DeviceConfig;
 import com.norratia.android.server.model.sdk.DeviceInfoBuilderModel;
@@ -41,9 +41,9 @@ public final class DeviceConfigCache
                     if (localDeviceInfoBuilderModel != null)
                     {
                         FileWriter localFileWriter = new FileWriter(CommonUtils.getSdkDirectory() + "/.configv2");
-                        localFileWriter.write(new KC_d().a(localDeviceInfoBuilderModel));
+                        localFileWriter.write(new Gson().toJson(localDeviceInfoBuilderModel));
                         localFileWriter.close();
-                        Norratia.Logger.logInfo("Successfully cached device configuration response.");
+                        Norratia.NorratiaLog.logInfo("Successfully cached device configuration response.");
                         // The latch is released only after the file is written and closed, so a
                         // waiter sees the whole file. If the fetch returns null or throws, the
                         // latch is never released and the wait runs the full 5000 ms.
@@ -56,7 +56,7 @@ public final class DeviceConfigCache
                 }
             }
         }).start();
-        Norratia.Logger.logInfo("Attempting to get cached device configuration...");
+        Norratia.NorratiaLog.logInfo("Attempting to get cached device configuration...");
         // Only wait for the download when there is no cached copy yet
         if (!hasCachedConfig())
         {
@@ -75,12 +75,12 @@ public final class DeviceConfigCache
         if (localDeviceInfoBuilderModel != null)
         {
             DeviceConfig localDeviceConfig = localDeviceInfoBuilderModel.build();
-            Norratia.Logger.logInfo("Device configured!");
+            Norratia.NorratiaLog.logInfo("Device configured!");
             DeviceConfigurator.applyConfig(localDeviceConfig);
         }
         else
         {
-            Norratia.Logger.logInfo("Unable to get cached device configuration. Falling back to configuration list.");
+            Norratia.NorratiaLog.logInfo("Unable to get cached device configuration. Falling back to configuration list.");
         }
     }
 
@@ -109,7 +109,7 @@ public final class DeviceConfigCache
                 }
 
                 localBufferedReader.close();
-                localDeviceInfoBuilderModel = new KC_d().a(localStringBuilder.toString(), DeviceInfoBuilderModel.class);
+                localDeviceInfoBuilderModel = new Gson().fromJson(localStringBuilder.toString(), DeviceInfoBuilderModel.class);
             }
         }
         catch (Exception localException)
@@ -120,19 +120,19 @@ public final class DeviceConfigCache
     }
 
     // Parses the reader leniently, restoring its previous leniency afterwards
-    public static com.a.a.KC_i parseJson( com.a.a.d.KC_a reader ) throws com.a.a.KC_j, KC_p {
-        boolean isLenient = reader.p();
-        reader.a(true);
+    public static com.google.gson.JsonElement parseJson( com.google.gson.stream.JsonReader reader ) throws com.google.gson.JsonIOException, JsonSyntaxException {
+        boolean isLenient = reader.isLenient();
+        reader.setLenient(true);
         try {
-            return KC_b$12.a(reader);
+            return Streams.parse(reader);
         } catch( StackOverflowError e ) {
-            // Deep nesting or a huge input surfaces as a KC_m naming the reader, not as an Error.
-            throw new KC_m("Failed parsing JSON source: " + reader + " to Json", e);
+            // Deep nesting or a huge input surfaces as a JsonParseException naming the reader, not as an Error.
+            throw new JsonParseException("Failed parsing JSON source: " + reader + " to Json", e);
         } catch( OutOfMemoryError e ) {
-            throw new KC_m("Failed parsing JSON source: " + reader + " to Json", e);
+            throw new JsonParseException("Failed parsing JSON source: " + reader + " to Json", e);
         } finally {
             // Runs even when parsing throws, so the caller's setting always comes back.
-            reader.a(isLenient);
+            reader.setLenient(isLenient);
         }
     }
 

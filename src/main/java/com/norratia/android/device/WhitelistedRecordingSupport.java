@@ -44,7 +44,7 @@ class WhitelistedRecordingSupport extends RecordingSupport
 
       String board = Norratia.getBoard();
       String device = Norratia.getDevice();
-      if (DeviceConfigurator.isBoardWhitelisted())
+      if (DeviceConfigurator.isWhitelisted())
       {
         if( !isAndroidVersionSupported() )
         {
@@ -52,7 +52,7 @@ class WhitelistedRecordingSupport extends RecordingSupport
         }
         else
         {
-          Norratia.Logger.logVerbose( new StringBuilder( "Testing on board: " ).append( board ).toString() );
+          Norratia.NorratiaLog.logVerbose( new StringBuilder( "Testing on board: " ).append( board ).toString() );
         }
       } else {
         disable( new StringBuilder( "Device not whitelisted: board = " ).append( board ).append( " device = " ).append( device ).toString() );
@@ -122,9 +122,9 @@ class WhitelistedRecordingSupport extends RecordingSupport
         }
       }
     } catch (Exception exc) {
-      Norratia.Logger.logError("Error creating codec info");
+      Norratia.NorratiaLog.logError("Error creating codec info");
     }
-    Norratia.Logger.logVerbose(localJSONArray.toString());
+    Norratia.NorratiaLog.logVerbose(localJSONArray.toString());
     return localJSONArray;
   }
 }

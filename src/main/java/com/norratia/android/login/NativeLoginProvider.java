@@ -1,6 +1,6 @@
 package com.norratia.android.login;
 
-import a.a.a.a.KC_f;
+import android.support.v4.app.FragmentActivity;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 
 import app.util.CommonUtils;
 
-import com.a.a.KC_d;
+import com.google.gson.Gson;
 import com.norratia.android.Norratia;
 import com.norratia.android.server.fetch.CommentApi;
 import com.norratia.android.server.model.sdk.UserModel;
@@ -38,10 +38,10 @@ public final class NativeLoginProvider extends LoginProvider
   @Override
   public final void showLoginDialog(Context paramContext)
   {
-    // Contexts that are not KC_f get nothing shown.
-    if ((paramContext instanceof KC_f)) {
+    // Contexts that are not a FragmentActivity get nothing shown.
+    if ((paramContext instanceof FragmentActivity)) {
       SignInFragment localSignInFragment = new SignInFragment();
-      ViewUtils.showFragment((KC_f) paramContext, localSignInFragment);
+      ViewUtils.showFragment((FragmentActivity) paramContext, localSignInFragment);
     }
   }
 
@@ -105,7 +105,7 @@ public final class NativeLoginProvider extends LoginProvider
     try
     {
       // A missing key or any failure while converting returns null.
-      localUserModel = new KC_d().a(Norratia.getSharedPreferences().getString("NorratiaUserModel", null), UserModel.class);
+      localUserModel = new Gson().fromJson(Norratia.getSharedPreferences().getString("NorratiaUserModel", null), UserModel.class);
     } catch (Throwable localThrowable) {
       localUserModel = null;
     }
@@ -114,7 +114,7 @@ public final class NativeLoginProvider extends LoginProvider
 
   public static void saveUser(UserModel paramUserModel)
   {
-    Norratia.getSharedPreferences().edit().putString("NorratiaUserModel", new KC_d().a(paramUserModel)).apply();
+    Norratia.getSharedPreferences().edit().putString("NorratiaUserModel", new Gson().toJson(paramUserModel)).apply();
   }
 
   public static boolean isSameUser(UserModel paramUserModel)

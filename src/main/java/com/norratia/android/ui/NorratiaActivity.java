@@ -1,6 +1,6 @@
 package com.norratia.android.ui;
 
-import a.a.a.a.KC_f;
+import android.support.v4.app.FragmentActivity;
 
 import android.os.Bundle;
 import android.view.View;
@@ -20,11 +20,13 @@ import com.norratia.android.ui.fragments.TabbedFragment;
 import com.norratia.android.ui.fragments.VideoDetailFragment;
 import com.norratia.android.ui.tasks.VideoFetchTask;
 
+import app.util.CommonUtils;
+
 /**
  * Hosts the Norratia screens. The mode extra chooses the content: a single fetched video, a
  * metadata search, or the tabbed default.
  */
-public class NorratiaActivity extends KC_f implements VideoFetchTask.VideoFetchListener {
+public class NorratiaActivity extends FragmentActivity implements VideoFetchTask.VideoFetchListener {
 	private String					_title;
 	private String					_constraints;
 	private int						_sortModel;
@@ -90,19 +92,19 @@ public class NorratiaActivity extends KC_f implements VideoFetchTask.VideoFetchL
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 			_progress++;
-			setContentView(a.a.a.c.KC_a.a("layout", "z_norratia_activity"));
+			setContentView(CommonUtils.getResourceId("layout", "z_norratia_activity"));
 
-			View baseView = (View) findViewById(a.a.a.c.KC_a.a("id", "norratia_main"));
+			View baseView = (View) findViewById(CommonUtils.getResourceId("id", "norratia_main"));
 
 			if (_mode == VIDEO_ONLY_MODE) {
-                baseView.setBackgroundResource(a.a.a.c.KC_a.a("drawable", "norratia_background_gradient"));
+                baseView.setBackgroundResource(CommonUtils.getResourceId("drawable", "norratia_background_gradient"));
                 // The detail fragment appears only when the fetch succeeds, in onVideoComplete. On
                 // error the gradient background is all that shows.
                 new VideoFetchTask(getIntent().getStringExtra("videoId"), this).execute();
 			} else if (_mode == METADATA_MODE) {
-                getSupportFragmentManager().a().a(a.a.a.c.KC_a.a("id", "rootViewContainer"), new SearchFragment(_title, _constraints, _sortModel)).c();
+                getSupportFragmentManager().beginTransaction().add(CommonUtils.getResourceId("id", "rootViewContainer"), new SearchFragment(_title, _constraints, _sortModel)).commit();
 			} else {
-                getSupportFragmentManager().a().a(a.a.a.c.KC_a.a("id", "rootViewContainer"), new TabbedFragment()).c();
+                getSupportFragmentManager().beginTransaction().add(CommonUtils.getResourceId("id", "rootViewContainer"), new TabbedFragment()).commit();
 			}
 
 			// Only a restored activity reports its view appearing here.
@@ -153,7 +155,7 @@ public class NorratiaActivity extends KC_f implements VideoFetchTask.VideoFetchL
 
     @Override
     public void onVideoComplete(VideoFetchTask task, VideoModel model) {
-        getSupportFragmentManager().a().a(a.a.a.c.KC_a.a("id", "rootViewContainer"), new VideoDetailFragment(model)).c();
+        getSupportFragmentManager().beginTransaction().add(CommonUtils.getResourceId("id", "rootViewContainer"), new VideoDetailFragment(model)).commit();
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.norratia.android.ui;
 
-import a.a.a.a.KC_f;
+import android.support.v4.app.FragmentActivity;
 
 import android.os.Bundle;
 import android.view.Gravity;
@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import com.norratia.android.ui.fragments.PlayerFragment;
 import com.norratia.android.ui.fragments.ReplayFragment;
 
-public class ReplayActivity extends KC_f {
+public class ReplayActivity extends FragmentActivity {
 	private PlayerFragment replayFragment;
 	private boolean backPressed = false;
 	
@@ -32,9 +32,9 @@ public class ReplayActivity extends KC_f {
 		
 		Bundle params = getIntent().getExtras();
 		replayFragment = new ReplayFragment();
-		replayFragment.e(params);
+		replayFragment.setArguments(params);
 
-		getSupportFragmentManager().a().a(parentLayout.getId(), replayFragment).c();
+		getSupportFragmentManager().beginTransaction().add(parentLayout.getId(), replayFragment).commit();
 	}
 	
 	public boolean getBackPressed(){

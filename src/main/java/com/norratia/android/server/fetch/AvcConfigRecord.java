@@ -77,8 +77,8 @@ public final class AvcConfigRecord {
             final int responseCode = response.getStatusLine().getStatusCode();
             if (responseCode == HttpStatus.SC_OK) {
                 String text = EntityUtils.toString(response.getEntity(), "UTF-8");
-                Type collectionType = new com.a.a.c.KC_a<GenericResponseModel<VideoFeedModel>>(){}.b();
-                result = new com.a.a.KC_d().a(text, collectionType);
+                Type collectionType = new com.google.gson.reflect.TypeToken<GenericResponseModel<VideoFeedModel>>(){}.getType();
+                result = new com.google.gson.Gson().fromJson(text, collectionType);
             } else {
                 result = null;
             }
@@ -104,8 +104,8 @@ public final class AvcConfigRecord {
             final int responseCode = response.getStatusLine().getStatusCode();
             if (responseCode == HttpStatus.SC_OK) {
                 String text = EntityUtils.toString(response.getEntity(), "UTF-8");
-                Type collectionType = new com.a.a.c.KC_a<GenericResponseModel<?>>(){}.b();
-                result = new com.a.a.KC_d().a(text, collectionType);
+                Type collectionType = new com.google.gson.reflect.TypeToken<GenericResponseModel<?>>(){}.getType();
+                result = new com.google.gson.Gson().fromJson(text, collectionType);
             } else {
                 result = null;
             }
@@ -121,10 +121,10 @@ public final class AvcConfigRecord {
         // The default constructor runs first so that the lists exist before the loops below append
         // to them.
         this();
-        this.configurationVersion = com.coremedia.iso.KC_c.d(byteBuffer);
-        this.profileIndication = com.coremedia.iso.KC_c.d(byteBuffer);
-        this.profileCompatibility = com.coremedia.iso.KC_c.d(byteBuffer);
-        this.levelIndication = com.coremedia.iso.KC_c.d(byteBuffer);
+        this.configurationVersion = com.coremedia.iso.IsoTypeReader.readUInt8(byteBuffer);
+        this.profileIndication = com.coremedia.iso.IsoTypeReader.readUInt8(byteBuffer);
+        this.profileCompatibility = com.coremedia.iso.IsoTypeReader.readUInt8(byteBuffer);
+        this.levelIndication = com.coremedia.iso.IsoTypeReader.readUInt8(byteBuffer);
         // The reader starts at the buffer's current position. After its 16 bits the buffer sits
         // exactly two bytes further on, where the SPS entries begin.
         BitReader bitReader = new BitReader(byteBuffer);
@@ -135,14 +135,14 @@ public final class AvcConfigRecord {
         // five bits.
         final int spsCount = bitReader.readBits(5);
         for (int i = 0; i < spsCount; ++i) {
-            final byte[] sps = new byte[com.coremedia.iso.KC_c.c(byteBuffer)];
+            final byte[] sps = new byte[com.coremedia.iso.IsoTypeReader.readUInt16(byteBuffer)];
             byteBuffer.get(sps);
             this.sequenceParameterSets.add(sps);
         }
         // The PPS count is read through the same call as the four header fields, unlike the
         // bit-packed SPS count.
-        for (long ppsCount = com.coremedia.iso.KC_c.d(byteBuffer), index = 0L; index < ppsCount; ++index) {
-            final byte[] pps = new byte[com.coremedia.iso.KC_c.c(byteBuffer)];
+        for (long ppsCount = com.coremedia.iso.IsoTypeReader.readUInt8(byteBuffer), index = 0L; index < ppsCount; ++index) {
+            final byte[] pps = new byte[com.coremedia.iso.IsoTypeReader.readUInt16(byteBuffer)];
             byteBuffer.get(pps);
             this.pictureParameterSets.add(pps);
         }
@@ -162,8 +162,8 @@ public final class AvcConfigRecord {
             this.bitDepthLumaMinus8 = highProfileReader.readBits(3);
             this.reservedBitDepthBits = highProfileReader.readBits(5);
             this.bitDepthChromaMinus8 = highProfileReader.readBits(3);
-            for (long extraCount = com.coremedia.iso.KC_c.d(byteBuffer), index = 0L; index < extraCount; ++index) {
-                final byte[] extraSps = new byte[com.coremedia.iso.KC_c.c(byteBuffer)];
+            for (long extraCount = com.coremedia.iso.IsoTypeReader.readUInt8(byteBuffer), index = 0L; index < extraCount; ++index) {
+                final byte[] extraSps = new byte[com.coremedia.iso.IsoTypeReader.readUInt16(byteBuffer)];
                 byteBuffer.get(extraSps);
                 this.extraSequenceParameterSets.add(extraSps);
             }
@@ -177,38 +177,38 @@ public final class AvcConfigRecord {
     }
 
     public final void writeTo(final ByteBuffer byteBuffer) {
-        com.coremedia.iso.KC_d.c(byteBuffer, this.configurationVersion);
-        com.coremedia.iso.KC_d.c(byteBuffer, this.profileIndication);
-        com.coremedia.iso.KC_d.c(byteBuffer, this.profileCompatibility);
-        com.coremedia.iso.KC_d.c(byteBuffer, this.levelIndication);
+        com.coremedia.iso.IsoTypeWriter.writeUInt8(byteBuffer, this.configurationVersion);
+        com.coremedia.iso.IsoTypeWriter.writeUInt8(byteBuffer, this.profileIndication);
+        com.coremedia.iso.IsoTypeWriter.writeUInt8(byteBuffer, this.profileCompatibility);
+        com.coremedia.iso.IsoTypeWriter.writeUInt8(byteBuffer, this.levelIndication);
         // The 6+2 and 3+5 bit fields fill exactly two bytes, matching the reads in the
         // constructor.
-        final com.googlecode.mp4parser.boxes.mp4.a.KC_c bitWriter = new com.googlecode.mp4parser.boxes.mp4.a.KC_c(byteBuffer);
-        bitWriter.a(this.reservedHeaderBits, 6);
-        bitWriter.a(this.lengthSizeMinusOne, 2);
-        bitWriter.a(this.reservedLengthBits, 3);
-        bitWriter.a(this.sequenceParameterSets.size(), 5);
+        final com.googlecode.mp4parser.boxes.mp4.objectdescriptors.BitWriterBuffer bitWriter = new com.googlecode.mp4parser.boxes.mp4.objectdescriptors.BitWriterBuffer(byteBuffer);
+        bitWriter.writeBits(this.reservedHeaderBits, 6);
+        bitWriter.writeBits(this.lengthSizeMinusOne, 2);
+        bitWriter.writeBits(this.reservedLengthBits, 3);
+        bitWriter.writeBits(this.sequenceParameterSets.size(), 5);
         for (final byte[] sps : this.sequenceParameterSets) {
-            com.coremedia.iso.KC_d.b(byteBuffer, sps.length);
+            com.coremedia.iso.IsoTypeWriter.writeUInt16(byteBuffer, sps.length);
             byteBuffer.put(sps);
         }
-        com.coremedia.iso.KC_d.c(byteBuffer, this.pictureParameterSets.size());
+        com.coremedia.iso.IsoTypeWriter.writeUInt8(byteBuffer, this.pictureParameterSets.size());
         for (final byte[] pps : this.pictureParameterSets) {
-            com.coremedia.iso.KC_d.b(byteBuffer, pps.length);
+            com.coremedia.iso.IsoTypeWriter.writeUInt16(byteBuffer, pps.length);
             byteBuffer.put(pps);
         }
         // This condition must mirror the constructor and getSize, or the written bytes and the
         // computed size disagree.
         if (this.hasHighProfileFields && (this.profileIndication == 100 || this.profileIndication == 110 || this.profileIndication == 122 || this.profileIndication == 144)) {
-            final com.googlecode.mp4parser.boxes.mp4.a.KC_c highProfileWriter = new com.googlecode.mp4parser.boxes.mp4.a.KC_c(byteBuffer);
-            highProfileWriter.a(this.reservedChromaBits, 6);
-            highProfileWriter.a(this.chromaFormat, 2);
-            highProfileWriter.a(this.reservedLumaBits, 5);
-            highProfileWriter.a(this.bitDepthLumaMinus8, 3);
-            highProfileWriter.a(this.reservedBitDepthBits, 5);
-            highProfileWriter.a(this.bitDepthChromaMinus8, 3);
+            final com.googlecode.mp4parser.boxes.mp4.objectdescriptors.BitWriterBuffer highProfileWriter = new com.googlecode.mp4parser.boxes.mp4.objectdescriptors.BitWriterBuffer(byteBuffer);
+            highProfileWriter.writeBits(this.reservedChromaBits, 6);
+            highProfileWriter.writeBits(this.chromaFormat, 2);
+            highProfileWriter.writeBits(this.reservedLumaBits, 5);
+            highProfileWriter.writeBits(this.bitDepthLumaMinus8, 3);
+            highProfileWriter.writeBits(this.reservedBitDepthBits, 5);
+            highProfileWriter.writeBits(this.bitDepthChromaMinus8, 3);
             for (final byte[] extraSps : this.extraSequenceParameterSets) {
-                com.coremedia.iso.KC_d.b(byteBuffer, extraSps.length);
+                com.coremedia.iso.IsoTypeWriter.writeUInt16(byteBuffer, extraSps.length);
                 byteBuffer.put(extraSps);
             }
         }
@@ -246,7 +246,7 @@ public final class AvcConfigRecord {
         final ArrayList<String> list = new ArrayList<String>(this.sequenceParameterSets.size());
         final Iterator<byte[]> iterator = this.sequenceParameterSets.iterator();
         while (iterator.hasNext()) {
-            list.add(com.coremedia.iso.KC_a.a(iterator.next()));
+            list.add(com.coremedia.iso.Hex.encodeHex(iterator.next()));
         }
         return list;
     }
@@ -255,7 +255,7 @@ public final class AvcConfigRecord {
         final ArrayList<String> list = new ArrayList<String>(this.pictureParameterSets.size());
         final Iterator<byte[]> iterator = this.pictureParameterSets.iterator();
         while (iterator.hasNext()) {
-            list.add(com.coremedia.iso.KC_a.a(iterator.next()));
+            list.add(com.coremedia.iso.Hex.encodeHex(iterator.next()));
         }
         return list;
     }

@@ -39,8 +39,8 @@ public final class BitReader {
             final int responseCode = response.getStatusLine().getStatusCode();
             if (responseCode == HttpStatus.SC_OK) {
                 String text = EntityUtils.toString(response.getEntity(), "UTF-8");
-                Type collectionType = new com.a.a.c.KC_a<GenericResponseModel<AuthTokenModel>>(){}.b();
-                result = new com.a.a.KC_d().a(text, collectionType);
+                Type collectionType = new com.google.gson.reflect.TypeToken<GenericResponseModel<AuthTokenModel>>(){}.getType();
+                result = new com.google.gson.Gson().fromJson(text, collectionType);
             } else {
                 result = null;
             }
@@ -67,8 +67,8 @@ public final class BitReader {
             final int responseCode = response.getStatusLine().getStatusCode();
             if (responseCode == HttpStatus.SC_OK) {
                 String text = EntityUtils.toString(response.getEntity(), "UTF-8");
-                Type collectionType = new com.a.a.c.KC_a<GenericResponseModel<NotificationListModel>>(){}.b();
-                result = new com.a.a.KC_d().a(text, collectionType);
+                Type collectionType = new com.google.gson.reflect.TypeToken<GenericResponseModel<NotificationListModel>>(){}.getType();
+                result = new com.google.gson.Gson().fromJson(text, collectionType);
             } else {
                 result = null;
             }

@@ -1,7 +1,7 @@
 package com.norratia.android.server.fetch;
 
-import com.a.a.KC_d;
-import com.a.a.c.KC_a;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.norratia.android.server.http.request.GenericGetRequest;
 import com.norratia.android.server.model.sdk.GenericResponseModel;
 
@@ -30,10 +30,10 @@ public final class GenericResponseLoader {
         try {
             response = client.execute(request);
             if (response.getStatusLine().getStatusCode() == 200) {
-                KC_d gson = new KC_d();
+                Gson gson = new Gson();
                 String temp = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
-                Type responseType = new KC_a<GenericResponseModel<?>>() {}.b();
-                responseObj = gson.a(temp, responseType);
+                Type responseType = new TypeToken<GenericResponseModel<?>>() {}.getType();
+                responseObj = gson.fromJson(temp, responseType);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -2,6 +2,7 @@ package com.norratia.android.server.fetch;
 
 import com.norratia.android.server.model.sdk.GenericResponseModel;
 import com.norratia.android.server.model.sdk.NotificationDetailModel;
+import com.norratia.android.server.request.ClearBadgesRequest;
 import com.norratia.android.server.request.FeedGetRequest;
 import com.norratia.android.server.request.NotificationDetailRequest;
 
@@ -13,7 +14,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
 /**
- * Both methods block on the request and return null for any non-200 status or any exception. A
+ * Every method blocks on the request and returns null for any non-200 status or any exception. A
  * null result does not separate an error status from a network or parse failure.
  */
 public final class NotificationDetailApi {
@@ -37,8 +38,8 @@ public final class NotificationDetailApi {
                 String text = EntityUtils.toString(response.getEntity(), "UTF-8");
                 // The anonymous subclass keeps the generic argument at runtime, which a class
                 // literal would erase.
-                Type collectionType = new com.a.a.c.KC_a<GenericResponseModel<NotificationDetailModel>>(){}.b();
-                result = new com.a.a.KC_d().a(text, collectionType);
+                Type collectionType = new com.google.gson.reflect.TypeToken<GenericResponseModel<NotificationDetailModel>>(){}.getType();
+                result = new com.google.gson.Gson().fromJson(text, collectionType);
             } else {
                 result = null;
             }
@@ -67,8 +68,8 @@ public final class NotificationDetailApi {
             if (responseCode == HttpStatus.SC_OK) {
                 String text = EntityUtils.toString(response.getEntity(), "UTF-8");
                 // With a wildcard argument, the payload is not bound to NotificationDetailModel.
-                Type collectionType = new com.a.a.c.KC_a<GenericResponseModel<?>>(){}.b();
-                result = new com.a.a.KC_d().a(text, collectionType);
+                Type collectionType = new com.google.gson.reflect.TypeToken<GenericResponseModel<?>>(){}.getType();
+                result = new com.google.gson.Gson().fromJson(text, collectionType);
             } else {
                 result = null;
             }
@@ -77,6 +78,25 @@ public final class NotificationDetailApi {
             e.printStackTrace();
         }
         return result;
+    }
+
+    /**
+     * Sends a server request to fetch a later page of the users a notification names.
+     * @param notification_id id of a notification
+     * @param page next_page of the previous page, or null for the first page
+     */
+    public static GenericResponseModel<NotificationDetailModel> fetchNotificationDetail(String notification_id, String page) {
+        final FeedGetRequest request = new FeedGetRequest(notification_id);
+        ServerCall.addPage(request, page);
+        return ServerCall.execute(request, new com.google.gson.reflect.TypeToken<GenericResponseModel<NotificationDetailModel>>(){}.getType());
+    }
+
+    /**
+     * Sends a server request to clear the signed-in user's notification badge count.
+     * @return the server's answer; it carries no payload.
+     */
+    public static GenericResponseModel<?> clearBadges() {
+        return ServerCall.execute(new ClearBadgesRequest(), new com.google.gson.reflect.TypeToken<GenericResponseModel<?>>(){}.getType());
     }
 
 }

@@ -1,16 +1,24 @@
 package com.norratia.android.server.fetch;
 
-import com.a.a.KC_d;
-import com.a.a.KC_e$KC_a;
-import com.a.a.c.KC_a;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
+import com.norratia.android.NorratiaMetadata;
+import com.norratia.android.NorratiaSortModel;
 import com.norratia.android.server.http.request.GenericPostRequest;
+import com.norratia.android.server.request.SdkPostRequest;
 import com.norratia.android.server.request.SearchGetRequest;
+import com.norratia.android.server.request.ValidationType;
+import com.norratia.android.server.model.sdk.AuthTokenModel;
 import com.norratia.android.server.model.sdk.GenericResponseModel;
+import com.norratia.android.server.model.sdk.SearchResultModel;
+import com.norratia.android.server.model.sdk.UserModel;
 import com.norratia.android.server.model.sdk.VideoMetadataFilterListModel;
 import com.norratia.android.server.model.sdk.metadata.MetadataFacet;
 import com.norratia.android.server.model.sdk.metadata.MetadataFilter;
 
 import java.lang.reflect.Type;
+import java.util.List;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -33,13 +41,13 @@ public final class SearchResponseLoader {
             if (response.getStatusLine().getStatusCode() == 200) {
                 // Same adapter registrations as the search body in SdkPostRequest, so response
                 // filters and facets are read with them.
-                KC_d gson = new KC_e$KC_a().a(MetadataFilter.class, MetadataFilter.newTypeAdapter().nullSafe()).a(MetadataFacet.class, MetadataFacet.newTypeAdapter().nullSafe()).a();
+                Gson gson = new GsonBuilder().registerTypeAdapter(MetadataFilter.class, MetadataFilter.newTypeAdapter().nullSafe()).registerTypeAdapter(MetadataFacet.class, MetadataFacet.newTypeAdapter().nullSafe()).create();
                 String temp = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
                 // An anonymous subclass keeps the full generic type at runtime, which a class
                 // literal loses to erasure.
-                Type responseType = new KC_a<GenericResponseModel<VideoMetadataFilterListModel> >() {
-						}.b();
-                responseObj = gson.a(temp, responseType);
+                Type responseType = new TypeToken<GenericResponseModel<VideoMetadataFilterListModel> >() {
+						}.getType();
+                responseObj = gson.fromJson(temp, responseType);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -59,10 +67,10 @@ public final class SearchResponseLoader {
     		try {
     			response = client.execute(request);
     			if (response.getStatusLine().getStatusCode() == 200) {
-    				KC_d gson = new KC_d();
+    				Gson gson = new Gson();
     				final String temp = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
-    				Type responseType = new KC_a<GenericResponseModel<?>>() {}.b();
-    				responseObj = gson.a(temp, responseType);
+    				Type responseType = new TypeToken<GenericResponseModel<?>>() {}.getType();
+    				responseObj = gson.fromJson(temp, responseType);
     			}
     		} catch (Exception e) {
     			e.printStackTrace();
@@ -70,5 +78,40 @@ public final class SearchResponseLoader {
     		}
 
     		return responseObj;
+    }
+
+    /**
+     * Searches all videos for text (SdkPostRequest), filtered by the metadata and ordered by sort.
+     * The result is read with the same metadata adapters as fetchFilters.
+     * @param page next_page of the previous page, or null for the first page
+     */
+    public static GenericResponseModel<SearchResultModel> search(String page, String text, NorratiaSortModel sort, List<NorratiaMetadata> filters) {
+        SdkPostRequest request = new SdkPostRequest(null, text, sort, filters);
+        ServerCall.addPage(request, page);
+        Gson gson = new GsonBuilder().registerTypeAdapter(MetadataFilter.class, MetadataFilter.newTypeAdapter().nullSafe()).registerTypeAdapter(MetadataFacet.class, MetadataFacet.newTypeAdapter().nullSafe()).create();
+        return ServerCall.execute(request, new TypeToken<GenericResponseModel<SearchResultModel>>() {}.getType(), gson);
+    }
+
+    /**
+     * Asks the server whether a username, email or password may be used for a new account. The
+     * status is OK when it may; otherwise its reason says why not. There is no payload.
+     */
+    public static GenericResponseModel<?> validate(ValidationType type, String value) {
+        return ServerCall.execute(new SdkPostRequest(type, value), new TypeToken<GenericResponseModel<?>>() {}.getType());
+    }
+
+    /**
+     * Creates an account; the answer signs the new user in.
+     */
+    public static GenericResponseModel<AuthTokenModel> createProfile(String username, String email, String password) {
+        return ServerCall.execute(new SdkPostRequest(username, email, password), new TypeToken<GenericResponseModel<AuthTokenModel>>() {}.getType());
+    }
+
+    /**
+     * Changes the signed-in user's email; code confirms the change (the account password).
+     * @return the updated user.
+     */
+    public static GenericResponseModel<UserModel> changeEmail(String email, String code) {
+        return ServerCall.execute(new SdkPostRequest(email, code), new TypeToken<GenericResponseModel<UserModel>>() {}.getType());
     }
 }

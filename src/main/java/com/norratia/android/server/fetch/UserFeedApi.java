@@ -2,8 +2,11 @@ package com.norratia.android.server.fetch;
 
 import com.norratia.android.server.model.sdk.GenericResponseModel;
 import com.norratia.android.server.model.sdk.UserFeedModel;
+import com.norratia.android.server.model.sdk.VideoFeedModel;
+import com.norratia.android.server.request.FeedGetRequest;
 import com.norratia.android.server.request.UserFeedSingleRequest;
 import com.norratia.android.server.request.UserVideoGetRequest;
+import com.norratia.android.server.request.UserVideosRequest;
 import com.norratia.oauth.util.Preconditions;
 
 import java.lang.reflect.Type;
@@ -46,8 +49,8 @@ public final class UserFeedApi {
                 String text = EntityUtils.toString(response.getEntity(), "UTF-8");
                 // The anonymous subclass keeps the full generic argument at runtime. A plain class
                 // literal would lose UserFeedModel to erasure.
-                Type collectionType = new com.a.a.c.KC_a<GenericResponseModel<UserFeedModel>>(){}.b();
-                result = new com.a.a.KC_d().a(text, collectionType);
+                Type collectionType = new com.google.gson.reflect.TypeToken<GenericResponseModel<UserFeedModel>>(){}.getType();
+                result = new com.google.gson.Gson().fromJson(text, collectionType);
             } else {
                 result = null;
             }
@@ -76,8 +79,8 @@ public final class UserFeedApi {
                 String text = EntityUtils.toString(response.getEntity(), "UTF-8");
                 // With a wildcard argument, the payload inside the wrapper is not bound to any
                 // model class.
-                Type collectionType = new com.a.a.c.KC_a<GenericResponseModel<?>>(){}.b();
-                result = new com.a.a.KC_d().a(text, collectionType);
+                Type collectionType = new com.google.gson.reflect.TypeToken<GenericResponseModel<?>>(){}.getType();
+                result = new com.google.gson.Gson().fromJson(text, collectionType);
             } else {
                 result = null;
             }
@@ -86,6 +89,25 @@ public final class UserFeedApi {
             e.printStackTrace();
         }
         return result;
+    }
+
+    /**
+     * Sends a server request to fetch a page of the users recommended to follow.
+     * @param page next_page of the previous page, or null for the first page
+     */
+    public static GenericResponseModel<UserFeedModel> fetchRecommendedUsers(String page) {
+        final FeedGetRequest request = new FeedGetRequest();
+        ServerCall.addPage(request, page);
+        return ServerCall.execute(request, new com.google.gson.reflect.TypeToken<GenericResponseModel<UserFeedModel>>(){}.getType());
+    }
+
+    /**
+     * Sends a server request to fetch a page of the videos a user uploaded.
+     * @param page next_page of the previous page, or null for the first page
+     */
+    public static GenericResponseModel<VideoFeedModel> fetchUserVideos(String user_id, String page) {
+        return ServerCall.execute(new UserVideosRequest(user_id, page),
+                new com.google.gson.reflect.TypeToken<GenericResponseModel<VideoFeedModel>>(){}.getType());
     }
 
 }

@@ -1,7 +1,7 @@
 package com.norratia.android.server.fetch;
 
-import com.a.a.KC_d;
-import com.a.a.c.KC_a;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.norratia.android.server.request.UserGetRequest;
 import com.norratia.android.server.model.sdk.GenericResponseModel;
 import com.norratia.android.server.model.sdk.UserModel;
@@ -29,11 +29,11 @@ public final class UserResponseLoader {
         try {
             response = client.execute(request);
             if (response.getStatusLine().getStatusCode() == 200) {
-                KC_d gson = new KC_d();
+                Gson gson = new Gson();
                 String temp = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
                 // The type argument names UserModel as the payload to parse into.
-                Type responseType = new KC_a<GenericResponseModel<UserModel>>() {}.b();
-                responseObj = gson.a(temp, responseType);
+                Type responseType = new TypeToken<GenericResponseModel<UserModel>>() {}.getType();
+                responseObj = gson.fromJson(temp, responseType);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -11,7 +11,7 @@ import org.apache.http.client.methods.HttpGet;
 public class FeedGetRequest extends HttpGet {
     public FeedGetRequest() {
         Uri.Builder builder;
-        builder = new Uri.Builder().scheme("https").encodedAuthority("sdk.clipshare.example").path("/sdk/v1/users/recommended");
+        builder = ServerHosts.sdk().path("/sdk/v1/users/recommended");
         setURI(URI.create(builder.build().toString()));
         RequestHeaders.addDefaultHeaders(this);
         CommonUtils.signRequest(this);
@@ -22,7 +22,7 @@ public class FeedGetRequest extends HttpGet {
         // appendEncodedPath adds feedID as is, so it must already be encoded and a slash in it
         // adds segments. The base path's trailing slash is not doubled: "top" gives
         // /sdk/v1/feeds/top.
-        builder = new Uri.Builder().scheme("https").encodedAuthority("sdk.clipshare.example").path("/sdk/v1/feeds/").appendEncodedPath(feedID);
+        builder = ServerHosts.sdk().path("/sdk/v1/feeds/").appendEncodedPath(feedID);
         if (page != null)
             builder.appendQueryParameter("page", page);
         setURI(URI.create(builder.build().toString()));
@@ -33,7 +33,7 @@ public class FeedGetRequest extends HttpGet {
     public FeedGetRequest(String id) {
         Uri.Builder builder;
         // Unlike the feed constructor, id is encoded here as one segment.
-        builder = new Uri.Builder().scheme("https").encodedAuthority("sdk.clipshare.example").path("/sdk/v1/notifications/").appendPath(id);
+        builder = ServerHosts.sdk().path("/sdk/v1/notifications/").appendPath(id);
         setURI(URI.create(builder.build().toString()));
         RequestHeaders.addDefaultHeaders(this);
         CommonUtils.signRequest(this);

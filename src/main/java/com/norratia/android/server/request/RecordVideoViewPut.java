@@ -16,7 +16,7 @@ public final class RecordVideoViewPut extends HttpPut {
         Uri.Builder builder;
         // appendPath percent-encodes videoID as one segment, so "a/b" gives
         // /sdk/v1/videos/a%2Fb/views.
-        builder = new Uri.Builder().scheme("https").encodedAuthority("sdk.clipshare.example").path("/sdk/v1/videos").appendPath(videoID)
+        builder = ServerHosts.sdk().path("/sdk/v1/videos").appendPath(videoID)
                 .appendPath("views");
         setURI(URI.create(builder.build().toString()));
         RequestHeaders.addDefaultHeaders(this);

@@ -2,7 +2,7 @@ package com.norratia.android.server.request;
 
 import com.norratia.android.AnalyticsManager;
 import com.norratia.android.SettingsManager;
-import com.norratia.android.login.NorratiaLoginProvider;
+import com.norratia.android.login.NativeLoginProvider;
 import com.norratia.android.login.ProviderRegistry;
 
 import org.apache.http.client.methods.HttpRequestBase;
@@ -10,7 +10,7 @@ import org.apache.http.client.methods.HttpRequestBase;
 /**
  * Headers added to each sdk-host request before it is signed.
  */
-final class RequestHeaders {
+public final class RequestHeaders {
 
     /**
      * addHeader appends rather than replaces, so calling this twice on one request sends every
@@ -21,8 +21,8 @@ final class RequestHeaders {
         request.addHeader("device-token", AnalyticsManager.getGuid());
         request.addHeader("developer-key", SettingsManager.getDeveloperKey());
         request.addHeader("accept-language", AnalyticsManager.getLocale());
-        ProviderRegistry.getNorratiaProvider();
-        String token = NorratiaLoginProvider.getAuthToken();
+        ProviderRegistry.getNativeProvider();
+        String token = NativeLoginProvider.getAuthToken();
         // The user token is only sent when one is available
         if (token != null) {
             request.addHeader("user-token", token);

@@ -2,8 +2,8 @@ package com.norratia.android.server.request;
 
 import android.net.Uri;
 
-import com.a.a.KC_d;
-import com.a.a.KC_e$KC_a;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.norratia.android.Norratia;
 import com.norratia.android.NorratiaMetadata;
 import com.norratia.android.NorratiaSortModel;
@@ -23,7 +23,7 @@ import com.norratia.android.server.model.sdk.metadata.MetadataType;
 
 import app.util.CommonUtils;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +39,7 @@ import org.apache.http.protocol.HTTP;
 public final class SdkPostRequest extends HttpPost {
     public SdkPostRequest(String cat, String text, NorratiaSortModel sortModel, List<NorratiaMetadata> filters) {
         Uri.Builder builder;
-        builder = new Uri.Builder().scheme("https").encodedAuthority("sdk.clipshare.example").path("/sdk/v1/search/videos");
+        builder = ServerHosts.sdk().path("/sdk/v1/search/videos");
         setURI(URI.create(builder.build().toString()));
         // One string facet on "tags" with size 30 is always requested, whatever filters are
         // passed.
@@ -73,12 +73,12 @@ public final class SdkPostRequest extends HttpPost {
         }
         // Keep these two registrations matching SearchResponseLoader.fetchFilters, which reads the
         // same classes.
-        KC_d gson = new KC_e$KC_a().a(MetadataFilter.class, MetadataFilter.newTypeAdapter().nullSafe()).a(MetadataFacet.class, MetadataFacet.newTypeAdapter().nullSafe()).a();
-        String model = gson.a(new SearchVideosRequestEntityModel(text, cat, sortModel, facets, mFilters));
+        Gson gson = new GsonBuilder().registerTypeAdapter(MetadataFilter.class, MetadataFilter.newTypeAdapter().nullSafe()).registerTypeAdapter(MetadataFacet.class, MetadataFacet.newTypeAdapter().nullSafe()).create();
+        String model = gson.toJson(new SearchVideosRequestEntityModel(text, cat, sortModel, facets, mFilters));
         // UTF-8 is supported on every Java platform, so this catch never fires.
         try {
             setEntity(new StringEntity(model, HTTP.UTF_8));
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
         }
         RequestHeaders.addDefaultHeaders(this);
         // HttpClient adds the entity's own text/plain type only when no content-type header is
@@ -107,25 +107,25 @@ public final class SdkPostRequest extends HttpPost {
                 break;
         }
         Uri.Builder builder;
-        builder = new Uri.Builder().scheme("https").encodedAuthority("sdk.clipshare.example").path("/sdk/v1/validate").appendPath(field);
+        builder = ServerHosts.sdk().path("/sdk/v1/validate").appendPath(field);
         setURI(URI.create(builder.build().toString()));
         // A type with no case above keeps field empty and this "{}" body.
         String json = "{}";
-        KC_d gson = new KC_d();
+        Gson gson = new Gson();
         switch (type) {
             case USERNAME:
-                json = gson.a(new ValidateUsernameRequestEntityModel(data));
+                json = gson.toJson(new ValidateUsernameRequestEntityModel(data));
                 break;
             case EMAIL:
-                json = gson.a(new ValidateEmailRequestEntityModel(data));
+                json = gson.toJson(new ValidateEmailRequestEntityModel(data));
                 break;
             case PASSWORD:
-                json = gson.a(new ValidatePasswordRequestEntityModel(data));
+                json = gson.toJson(new ValidatePasswordRequestEntityModel(data));
                 break;
         }
         try {
             setEntity(new StringEntity(json, HTTP.UTF_8));
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
         }
         RequestHeaders.addDefaultHeaders(this);
         addHeader("content-type", "application/json");
@@ -134,14 +134,14 @@ public final class SdkPostRequest extends HttpPost {
 
     public SdkPostRequest(String username, String email, String password) {
         Uri.Builder builder;
-        builder = new Uri.Builder().scheme("https").encodedAuthority("sdk.clipshare.example").path("/sdk/v1/account/");
+        builder = ServerHosts.sdk().path("/sdk/v1/account/");
         setURI(URI.create(builder.build().toString()));
-        KC_d gson = new KC_d();
+        Gson gson = new Gson();
         CreateProfileRequestEntityModel model = new CreateProfileRequestEntityModel(username, email, password);
-        String json = gson.a(model);
+        String json = gson.toJson(model);
         try {
             setEntity(new StringEntity(json, HTTP.UTF_8));
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
         }
         RequestHeaders.addDefaultHeaders(this);
         addHeader("content-type", "application/json");
@@ -150,14 +150,14 @@ public final class SdkPostRequest extends HttpPost {
 
     public SdkPostRequest(String email, String code) {
         Uri.Builder builder;
-        builder = new Uri.Builder().scheme("https").encodedAuthority("sdk.clipshare.example").path("/sdk/v1/account/changeemail");
+        builder = ServerHosts.sdk().path("/sdk/v1/account/changeemail");
         setURI(URI.create(builder.build().toString()));
-        KC_d gson = new KC_d();
+        Gson gson = new Gson();
         ChangeEmailRequestEntityModel model = new ChangeEmailRequestEntityModel(email, code);
-        String json = gson.a(model);
+        String json = gson.toJson(model);
         try {
             setEntity(new StringEntity(json, HTTP.UTF_8));
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
         }
         RequestHeaders.addDefaultHeaders(this);
         addHeader("content-type", "application/json");
@@ -168,18 +168,18 @@ public final class SdkPostRequest extends HttpPost {
     public SdkPostRequest() {
         Uri.Builder builder;
         // Targets the data host and adds neither the default headers nor a signature.
-        builder = new Uri.Builder().scheme("https").encodedAuthority("data.clipshare.example").path("/v1/codecinfo/");
+        builder = ServerHosts.data().path("/v1/codecinfo/");
         setURI(URI.create(builder.build().toString()));
         addHeader("Content-Type", "application/json");
         CodecRequestEntityModel request = new CodecRequestEntityModel(DeviceConfigurator.getInstance().getCodecInfo());
-        KC_d gson = new KC_d();
-        final String requestStr = gson.a(request);
+        Gson gson = new Gson();
+        final String requestStr = gson.toJson(request);
         StringEntity entity = null;
         try {
             // "utf-8" is supported on every Java platform, so entity is always set before
             // setEntity.
             entity = new StringEntity(requestStr, "utf-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
             Norratia.NorratiaLog.logError("Error encoding entity for post.");
             e.printStackTrace();
         }
@@ -188,17 +188,17 @@ public final class SdkPostRequest extends HttpPost {
 
     public SdkPostRequest(String videoId) {
         Uri.Builder builder;
-        builder = new Uri.Builder().scheme("https").encodedAuthority("data.clipshare.example").path("/v1/videocodecinfo/");
+        builder = ServerHosts.data().path("/v1/videocodecinfo/");
         setURI(URI.create(builder.build().toString()));
         addHeader("Content-Type", "application/json");
         VideoCodecRequestEntityModel request = new VideoCodecRequestEntityModel(DeviceConfigurator.getVideoCodecInfo(), videoId);
-        KC_d gson = new KC_d();
+        Gson gson = new Gson();
 
-        final String requestStr = gson.a(request);
+        final String requestStr = gson.toJson(request);
         StringEntity entity = null;
         try {
             entity = new StringEntity(requestStr, "utf-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
             Norratia.NorratiaLog.logError("Error encoding entity for post.");
             e.printStackTrace();
         }

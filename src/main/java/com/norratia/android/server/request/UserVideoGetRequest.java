@@ -15,7 +15,7 @@ public final class UserVideoGetRequest extends HttpGet {
     public UserVideoGetRequest(String videoID) {
         Uri.Builder builder;
         // videoID is encoded as a single segment; VideoResponseLoader sends this request.
-        builder = new Uri.Builder().scheme("https").encodedAuthority("sdk.clipshare.example").path("/sdk/v1/videos").appendPath(videoID);
+        builder = ServerHosts.sdk().path("/sdk/v1/videos").appendPath(videoID);
         setURI(URI.create(builder.build().toString()));
         RequestHeaders.addDefaultHeaders(this);
         CommonUtils.signRequest(this);
@@ -23,7 +23,7 @@ public final class UserVideoGetRequest extends HttpGet {
 
     public UserVideoGetRequest() {
         Uri.Builder builder;
-        builder = new Uri.Builder().scheme("https").encodedAuthority("sdk.clipshare.example").path("/sdk/v1/notifications/getbadgecount");
+        builder = ServerHosts.sdk().path("/sdk/v1/notifications/getbadgecount");
         setURI(URI.create(builder.build().toString()));
         RequestHeaders.addDefaultHeaders(this);
         CommonUtils.signRequest(this);
@@ -32,7 +32,7 @@ public final class UserVideoGetRequest extends HttpGet {
     public UserVideoGetRequest(String userID, String page) {
         Uri.Builder builder;
         // userID is percent-encoded as one segment, so "a b" becomes a%20b.
-        builder = new Uri.Builder().scheme("https").encodedAuthority("sdk.clipshare.example").path("/sdk/v1/users").appendPath(userID)
+        builder = ServerHosts.sdk().path("/sdk/v1/users").appendPath(userID)
                 .appendPath("followers");
         // A null page leaves out the query parameter; "2" gives ?page=2.
         if (page != null)

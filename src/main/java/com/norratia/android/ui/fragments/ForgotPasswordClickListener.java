@@ -2,7 +2,7 @@ package com.norratia.android.ui.fragments;
 
 import android.view.View;
 
-import com.norratia.android.ui.helpers.ViewUtils;
+import com.norratia.android.ui.util.ViewUtils;
 
 /**
  * Opens the forgot-password screen on top of the sign-in fragment's host activity.
@@ -17,6 +17,6 @@ final class ForgotPasswordClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		ForgotPasswordFragment forgotPasswordFragment = new ForgotPasswordFragment();
-    	ViewUtils.pushFragment(fragment.getHostActivity(), forgotPasswordFragment);
+    	ViewUtils.showFragment(fragment.getHostActivity(), forgotPasswordFragment);
 	}
 }

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -39,7 +41,7 @@ import java.util.List;
  * This fragment displays a scrollable list of received notifications and
  * opens the target of a notification when it is tapped.
  */
-public final class NotificationListFragment extends a.a.a.a.KC_e implements ClearBadgesCallback, NotificationDetailCallback, MarkReadCallback, NotificationListCallback, PullToRefreshGridView.PullToRefreshListener {
+public final class NotificationListFragment extends Fragment implements ClearBadgesCallback, NotificationDetailCallback, MarkReadCallback, NotificationListCallback, PullToRefreshGridView.PullToRefreshListener {
 	private PullToRefreshGridView list;
 	private NotificationListAdapter adapter;
 	private NotificationListTask loadTask;
@@ -51,7 +53,7 @@ public final class NotificationListFragment extends a.a.a.a.KC_e implements Clea
 	private TextView errorView;
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(CommonUtils.getResourceId("layout", "z_norratia_fragment_list"), container, false);
 		
 		ViewUtils.setHeaderTitle(view, CommonUtils.getStringResource("norratiaNotifications"));
@@ -64,8 +66,8 @@ public final class NotificationListFragment extends a.a.a.a.KC_e implements Clea
 	}
 	
 	@Override
-	public void e() {
-		super.e();
+	public void onDestroyView() {
+		super.onDestroyView();
 		
 		if (loadTask != null) {
 			loadTask.cancel(true);
@@ -73,7 +75,7 @@ public final class NotificationListFragment extends a.a.a.a.KC_e implements Clea
 	}
 	
 	private void setupList() {
-		adapter = new NotificationListAdapter(i(), notifications);
+		adapter = new NotificationListAdapter(getActivity(), notifications);
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -89,7 +91,7 @@ public final class NotificationListFragment extends a.a.a.a.KC_e implements Clea
 				if (notification != null && notification.id != null && notification.action != null && notification.action.action_type != null) {
 					// The spinner stays until onNotificationDetailLoaded or
 					// onNotificationDetailFailure hides it.
-					ViewUtils.showSpinner((ViewGroup) q());
+					ViewUtils.showLoading((ViewGroup) getView());
 					new NotificationDetailTask(NotificationListFragment.this, notification).execute();
 				}
 			}
@@ -120,10 +122,10 @@ public final class NotificationListFragment extends a.a.a.a.KC_e implements Clea
 		// The spinner footer is added whenever more pages may come. A refresh resets endReached,
 		// so the footer returns.
 		if (!endReached) {
-			footerView = new FrameLayout(i());
+			footerView = new FrameLayout(getActivity());
 			footerView.setLayoutParams(new AbsListView.LayoutParams(-1, -2, 17));
-			footerView.setPadding(0, CommonUtils.dpToPx(16, i()), 0, CommonUtils.dpToPx(16, i()));
-			ViewUtils.showSpinner(footerView);
+			footerView.setPadding(0, CommonUtils.dpToPx(16, getActivity()), 0, CommonUtils.dpToPx(16, getActivity()));
+			ViewUtils.showLoading(footerView);
 			list.addFooterView(footerView);
 		}
 		
@@ -163,7 +165,7 @@ public final class NotificationListFragment extends a.a.a.a.KC_e implements Clea
 			if (notifications.size() == 0) {
 				list.removeFooterView(errorView);
 				
-				errorView = new TextView(i());
+				errorView = new TextView(getActivity());
 				errorView.setLayoutParams(new AbsListView.LayoutParams(-1, -2, 17));
 				errorView.setPadding(CommonUtils.getDimensionResource("norratiaWatchPadding"), CommonUtils.getDimensionResource("norratiaWatchPadding"), CommonUtils.getDimensionResource("norratiaWatchPadding"), CommonUtils.getDimensionResource("norratiaWatchPadding"));
 				errorView.setGravity(Gravity.CENTER);
@@ -180,9 +182,9 @@ public final class NotificationListFragment extends a.a.a.a.KC_e implements Clea
 	
 	@Override
 	public void onNotificationsFailure(StatusModel statusModel) {
-		Norratia.Logger.logVerbose("There was a problem loading the notification list page.");
+		Norratia.NorratiaLog.logVerbose("There was a problem loading the notification list page.");
 		if (statusModel != null) {
-			Norratia.Logger.logVerbose("  Status " + statusModel.status_code + ": " + statusModel.status_reason);
+			Norratia.NorratiaLog.logVerbose("  Status " + statusModel.status_code + ": " + statusModel.status_reason);
 		}
 		// A failure stops scroll paging; pull-to-refresh stays available for retrying. Any older
 		// error footer is removed so only one is shown.
@@ -190,7 +192,7 @@ public final class NotificationListFragment extends a.a.a.a.KC_e implements Clea
 		list.removeFooterView(footerView);
 		list.removeFooterView(errorView);
 		list.setRefreshable(true);
-		errorView = new TextView(i());
+		errorView = new TextView(getActivity());
 		errorView.setLayoutParams(new AbsListView.LayoutParams(-1, -2, 17));
 		errorView.setPadding(CommonUtils.getDimensionResource("norratiaWatchPadding"), CommonUtils.getDimensionResource("norratiaWatchPadding"), CommonUtils.getDimensionResource("norratiaWatchPadding"), CommonUtils.getDimensionResource("norratiaWatchPadding"));
 		errorView.setGravity(Gravity.CENTER);
@@ -201,8 +203,8 @@ public final class NotificationListFragment extends a.a.a.a.KC_e implements Clea
 	
 	@Override
 	public void onClearBadgesFailure(StatusModel statusModel) {
-		// Only a non-null status is passed to KC_d; a null status is logged as the text null.
-		Norratia.Logger.logVerbose("onClearBadgesFailure(" + ((statusModel != null) ? new com.a.a.KC_d().a(statusModel) : statusModel) + ")");
+		// Only a non-null status is passed to Gson; a null status is logged as the text null.
+		Norratia.NorratiaLog.logVerbose("onClearBadgesFailure(" + ((statusModel != null) ? new com.google.gson.Gson().toJson(statusModel) : statusModel) + ")");
 	}
 	
 	@Override
@@ -221,9 +223,9 @@ public final class NotificationListFragment extends a.a.a.a.KC_e implements Clea
 	public void onNotificationDetailLoaded(NotificationDetailTask task, NotificationDetailModel model) {
 		// The spinner is hidden first, so it goes away on every path, including notifications
 		// whose type opens nothing.
-		ViewUtils.hideSpinner((ViewGroup) q());
+		ViewUtils.hideLoading((ViewGroup) getView());
 		NotificationModel notification;
-		a.a.a.a.KC_f activity = i();
+		FragmentActivity activity = getActivity();
 	
 		notification = task.getNotification();
 		if (notification != null && notification.action != null && notification.action.action_type != null) {
@@ -255,13 +257,13 @@ public final class NotificationListFragment extends a.a.a.a.KC_e implements Clea
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(notification.action.url));
 					activity.startActivity(intent);
 				} catch (ActivityNotFoundException exception) {
-					Norratia.Logger.logWarn("Unable to find an activity to view " + notification.action.url + "!");
+					Norratia.NorratiaLog.logWarn("Unable to find an activity to view " + notification.action.url + "!");
 				}
 			} else if (notification.action.action_type == NotificationModel.Action.Type.SDK_OPEN_WEBVIEW) {
 				WebFragment fragment2 = new WebFragment();
 				Bundle data = new Bundle();
 				data.putString("url", notification.action.url);
-				fragment2.e(data);
+				fragment2.setArguments(data);
 				ViewUtils.showFragment(activity, fragment2);
 			} else if (notification.action.action_type == NotificationModel.Action.Type.SDK_OPEN_PLAYSTORE) {
 				String url = "market://details?id=" + notification.action.url;
@@ -269,7 +271,7 @@ public final class NotificationListFragment extends a.a.a.a.KC_e implements Clea
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					activity.startActivity(intent);
 				} catch (ActivityNotFoundException exception) {
-					Norratia.Logger.logWarn("Unable to find an activity to view " + url + "!");
+					Norratia.NorratiaLog.logWarn("Unable to find an activity to view " + url + "!");
 				}
 			}
 		}
@@ -277,13 +279,13 @@ public final class NotificationListFragment extends a.a.a.a.KC_e implements Clea
 	
 	@Override
 	public void onNotificationDetailFailure(StatusModel statusModel) {
-		Norratia.Logger.logVerbose("Something went wrong when trying to fetch the notification detail.");
+		Norratia.NorratiaLog.logVerbose("Something went wrong when trying to fetch the notification detail.");
 		if (statusModel != null) {
-			Norratia.Logger.logVerbose("  code: " + statusModel.status_code);
-			Norratia.Logger.logVerbose("  reason: " + statusModel.status_reason);
+			Norratia.NorratiaLog.logVerbose("  code: " + statusModel.status_code);
+			Norratia.NorratiaLog.logVerbose("  reason: " + statusModel.status_reason);
 		}
 		
-		ViewUtils.hideSpinner((ViewGroup) q());
+		ViewUtils.hideLoading((ViewGroup) getView());
 	}
 	
 	@Override
@@ -301,10 +303,10 @@ public final class NotificationListFragment extends a.a.a.a.KC_e implements Clea
 	
 	@Override
 	public void onMarkReadFailure(StatusModel statusModel) {
-		Norratia.Logger.logWarn("Error marking notification as read.");
+		Norratia.NorratiaLog.logWarn("Error marking notification as read.");
 		
 		if (statusModel != null) {
-			Norratia.Logger.logWarn("  status: " + statusModel.status_code + ", reason: " + statusModel.status_reason);
+			Norratia.NorratiaLog.logWarn("  status: " + statusModel.status_code + ", reason: " + statusModel.status_reason);
 		}
 	}
 }

@@ -21,7 +21,7 @@ import com.norratia.android.ui.dialogs.LoginRequiredDialog;
 import com.norratia.android.ui.util.ViewUtils;
 import com.norratia.oauth.Token;
 import app.util.CommonUtils;
-import core.android.common.app.OAuthServices.OAuthAccount;
+import norratia.sdk.core.auth.ShareTargets.OAuthAccount;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -97,7 +97,7 @@ public final class OAuthLoginFragment extends WebFragment {
 
             // When offline, no page is loaded and a dialog is shown instead.
             if (CommonUtils.isNetworkConnected()) {
-                ViewUtils.setupView(webView.getWebView());
+                ViewUtils.showLoading(webView.getWebView());
 
                 webView.loadUrl(args.getString("loginUrl"));
             } else {

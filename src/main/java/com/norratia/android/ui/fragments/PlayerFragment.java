@@ -2,6 +2,7 @@ package com.norratia.android.ui.fragments;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -11,23 +12,28 @@ import android.widget.FrameLayout;
 import com.norratia.android.ui.views.MediaControllerView;
 import com.norratia.android.ui.views.PullToRefreshGridView;
 
-public abstract class PlayerFragment extends a.a.a.a.KC_e {
+import app.util.CommonUtils;
+
+public abstract class PlayerFragment extends Fragment {
 	protected int currentPosition = 0;
 	
 	protected FrameLayout videoContainer;
 	protected View rootView;
 	protected PullToRefreshGridView intermediateBottom;
+	// the details area under the video (the grid below it), which subclasses may hide
+	protected View detailsView;
 	
 	protected MediaControllerView mediaController;
 	
 	@Override
 	@SuppressLint("SetJavaScriptEnabled")
-	public View a(LayoutInflater inflater, ViewGroup c, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup c, Bundle savedInstanceState) {
 		// initialize the root view
-		this.rootView = inflater.inflate(app.util.KC_a.a("layout", "z_norratia_fragment_player"), c, false);
+		this.rootView = inflater.inflate(CommonUtils.getResourceId("layout", "z_norratia_fragment_player"), c, false);
 		
-		this.videoContainer = (FrameLayout) this.rootView.findViewById(app.util.KC_a.a("id", "videoSurfaceContainer"));
-		this.intermediateBottom = (PullToRefreshGridView) this.rootView.findViewById(app.util.KC_a.a("id", "intermediateBottom"));
+		this.videoContainer = (FrameLayout) this.rootView.findViewById(CommonUtils.getResourceId("id", "videoSurfaceContainer"));
+		this.intermediateBottom = (PullToRefreshGridView) this.rootView.findViewById(CommonUtils.getResourceId("id", "intermediateBottom"));
+		this.detailsView = this.intermediateBottom;
 		
 		// touch the video to display the controls
 		this.rootView.setOnTouchListener(new View.OnTouchListener() {
@@ -43,15 +49,15 @@ public abstract class PlayerFragment extends a.a.a.a.KC_e {
 		});
 
 		// setup the mediaController
-		this.mediaController = new MediaControllerView(this.i());
+		this.mediaController = new MediaControllerView(this.getActivity());
 		this.mediaController.setAnchorView(this.videoContainer);
 		
 		return this.rootView;
 	}
 	
 	@Override
-	public void e() {
-		super.e();
+	public void onDestroyView() {
+		super.onDestroyView();
 	}
 	
 	protected final void toggleControls() {

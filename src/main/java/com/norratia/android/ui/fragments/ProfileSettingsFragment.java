@@ -7,6 +7,7 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +26,7 @@ import com.norratia.android.ui.components.TouchConsumer;
 import com.norratia.android.ui.dialogs.LoginRequiredDialog;
 import com.norratia.android.ui.util.ViewUtils;
 
-import app.events.PlatformEvents;
+import norratia.sdk.core.platform.Platform;
 import app.util.CommonUtils;
 
 import java.util.LinkedList;
@@ -36,7 +37,7 @@ import java.util.List;
  * parallel: entry i of icons, names, usernames and signOutButtons belongs to platforms entry i.
  * They must be filled, cleared and indexed together.
  */
-public final class ProfileSettingsFragment extends a.a.a.a.KC_e implements PlatformEvents.PlatformListener, AuthListener
+public final class ProfileSettingsFragment extends Fragment implements Platform.PlatformListener, AuthListener
 {
 	private List<LoginProvider> platforms = new LinkedList<LoginProvider>();
 	private List<ImageView> icons = new LinkedList<ImageView>();
@@ -46,7 +47,7 @@ public final class ProfileSettingsFragment extends a.a.a.a.KC_e implements Platf
 	private View rootView;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		Norratia.getAuthCenter().addListener(this);
 		// Clearing first keeps the lists aligned when the view is built again on the same
@@ -60,7 +61,7 @@ public final class ProfileSettingsFragment extends a.a.a.a.KC_e implements Platf
 		this.rootView = inflater.inflate(CommonUtils.getResourceId("layout", "z_norratia_fragment_profile_settings"), container, false);
 
 		// Only the Norratia provider is listed, so each loop over platforms runs once.
-		this.platforms.add(ProviderRegistry.getNorratiaProvider(ProviderRegistry.ServiceType.NORRATIA));
+		this.platforms.add(ProviderRegistry.getProvider(ProviderRegistry.ServiceType.NORRATIA));
 
 		LinearLayout settingsItems = (LinearLayout)rootView.findViewById(CommonUtils.getResourceId("id", "settings_items"));
 		for (int i = 0; i < platforms.size(); ++i)
@@ -94,7 +95,7 @@ public final class ProfileSettingsFragment extends a.a.a.a.KC_e implements Platf
 		// platform position.
 		refreshPlatforms();
 
-		ViewUtils.setTitle(rootView, CommonUtils.getStringResource("norratiaSettings"));
+		ViewUtils.setHeaderTitle(rootView, CommonUtils.getStringResource("norratiaSettings"));
 
 		LinearLayout button = (LinearLayout)rootView.findViewById(CommonUtils.getResourceId("id", "editProfileLayout"));
 		button.setOnClickListener(new View.OnClickListener()
@@ -103,7 +104,7 @@ public final class ProfileSettingsFragment extends a.a.a.a.KC_e implements Platf
 			public void onClick(View v)
 			{
 				EditProfileFragment frag = new EditProfileFragment();
-				ViewUtils.showFragment(i(), frag);
+				ViewUtils.showFragment(getActivity(), frag);
 			}
 		});
 		button.setOnTouchListener(new TouchConsumer());
@@ -116,12 +117,12 @@ public final class ProfileSettingsFragment extends a.a.a.a.KC_e implements Platf
 			{
 				if(CommonUtils.isNetworkConnected())
 				{
-					ViewUtils.openUrl(i(), "https://www.replaysdk.example/app/v2/legal/tos/");
+					ViewUtils.openUrl(getActivity(), "https://www.replaysdk.example/app/v2/legal/tos/");
 				}
 				else
 				{
 					LoginRequiredDialog frag = new LoginRequiredDialog();
-					frag.show(i().getFragmentManager(), null);
+					frag.show(getActivity().getFragmentManager(), null);
 				}
 			}
 		});
@@ -136,12 +137,12 @@ public final class ProfileSettingsFragment extends a.a.a.a.KC_e implements Platf
 			{
 				if(CommonUtils.isNetworkConnected())
 				{
-					ViewUtils.openUrl(i(), "https://www.replaysdk.example/app/v2/legal/privacy/");
+					ViewUtils.openUrl(getActivity(), "https://www.replaysdk.example/app/v2/legal/privacy/");
 				}
 				else
 				{
 					LoginRequiredDialog frag = new LoginRequiredDialog();
-					frag.show(i().getFragmentManager(), null);
+					frag.show(getActivity().getFragmentManager(), null);
 				}
 			}
 		});
@@ -151,23 +152,23 @@ public final class ProfileSettingsFragment extends a.a.a.a.KC_e implements Platf
 	}
 
 	@Override
-	public void r()
+	public void onResume()
 	{
-		super.r();
+		super.onResume();
 		ListenerRegistry.addListener(this);
 	}
 
 	@Override
-	public void s()
+	public void onPause()
 	{
-		super.s();
+		super.onPause();
 		ListenerRegistry.removeListener(this);
 	}
 
 	@Override
-	public void e()
+	public void onDestroyView()
 	{
-		super.e();
+		super.onDestroyView();
 		Norratia.getAuthCenter().removeListener(this);
 	}
 
@@ -247,11 +248,11 @@ public final class ProfileSettingsFragment extends a.a.a.a.KC_e implements Platf
 					if(!CommonUtils.isNetworkConnected())
 					{
 						LoginRequiredDialog frag = new LoginRequiredDialog();
-						frag.show(i().getFragmentManager(), null);
+						frag.show(getActivity().getFragmentManager(), null);
 					}
 					else
 					{
-						platforms.get(index).showLoginDialog(i());
+						platforms.get(index).showLoginDialog(getActivity());
 					}
 				}
 			});
@@ -268,7 +269,7 @@ public final class ProfileSettingsFragment extends a.a.a.a.KC_e implements Platf
 				@Override
 				public void onClick(View v)
 				{
-					new SignOutDialog(platforms.get(index)).show(i().getFragmentManager(), null);
+					new SignOutDialog(platforms.get(index)).show(getActivity().getFragmentManager(), null);
 				}
 			});
 			updateUsername(index);
@@ -346,7 +347,7 @@ public final class ProfileSettingsFragment extends a.a.a.a.KC_e implements Platf
 
 		// Row updates are posted to the UI thread, since views may only be changed there.
 		// Platforms not in the list (index -1) are ignored.
-		i().runOnUiThread(new Runnable()
+		getActivity().runOnUiThread(new Runnable()
 		{
 			@Override
 			public void run()
@@ -363,7 +364,7 @@ public final class ProfileSettingsFragment extends a.a.a.a.KC_e implements Platf
 		if (index < 0) return;
 
 		// Same posting and unknown-platform rule as onAuthChange.
-		i().runOnUiThread(new Runnable()
+		getActivity().runOnUiThread(new Runnable()
 		{
 			@Override
 			public void run()

@@ -149,25 +149,25 @@ public final class ReplayFragment extends PlayerFragment implements MediaPlayer.
 	private PlaybackController playbackController;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View view = super.a(inflater, container, savedInstanceState);
+		View view = super.onCreateView(inflater, container, savedInstanceState);
 
-		videoView = new AspectRatioTextureView(i());
+		videoView = new AspectRatioTextureView(getActivity());
 		videoView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT, Gravity.CENTER));
 		videoContainer.addView(videoView);
 		videoView.setSurfaceTextureListener(this);
 
 		// Parses the replay model from the string stored under "serialized".
-		com.a.a.KC_d parser = new com.a.a.KC_d();
-		replayModel = parser.a(h().getString("serialized"), ReplayVideoPlayerIntentModel.class);
+		com.google.gson.Gson parser = new com.google.gson.Gson();
+		replayModel = parser.fromJson(getArguments().getString("serialized"), ReplayVideoPlayerIntentModel.class);
 
 		// Without a video URI an error dialog is shown, and the details view and fullscreen toggle
 		// are left as they are.
 		if(replayModel.video_uri == null)
 		{
 			ErrorDialog errorDialog = new ErrorDialog();
-			errorDialog.setMessage(CommonUtils.getStringResource("norratiaNoVideoAvailable")).a(i().getSupportFragmentManager(), "");
+			errorDialog.setMessage(CommonUtils.getStringResource("norratiaNoVideoAvailable")).show(getActivity().getSupportFragmentManager(), "");
 			return view;
 		}
 
@@ -178,9 +178,9 @@ public final class ReplayFragment extends PlayerFragment implements MediaPlayer.
 	}
 
 	@Override
-	public void e()
+	public void onDestroyView()
 	{
-		super.e();
+		super.onDestroyView();
 		if (videoView != null)
 		{
 			// Detaching keeps later texture callbacks from posting messages for this fragment.
@@ -189,9 +189,9 @@ public final class ReplayFragment extends PlayerFragment implements MediaPlayer.
 	}
 
 	@Override
-	public void r()
+	public void onResume()
 	{
-		super.r();
+		super.onResume();
 
 		mediaPlayer = new MediaPlayer();
 		mediaPlayer.setOnBufferingUpdateListener(this);
@@ -241,9 +241,9 @@ public final class ReplayFragment extends PlayerFragment implements MediaPlayer.
 	}
 
 	@Override
-	public void s()
+	public void onPause()
 	{
-		super.s();
+		super.onPause();
 
 		if (mediaController != null)
 		{
@@ -330,7 +330,7 @@ public final class ReplayFragment extends PlayerFragment implements MediaPlayer.
 	public void onCompletion(MediaPlayer mp)
 	{
 		playbackController.handleCompletion();
-		ReplayActivity replayActivity = (ReplayActivity) i();
+		ReplayActivity replayActivity = (ReplayActivity) getActivity();
 		// Leaves the replay screen when playback ends, unless back was already pressed, which
 		// avoids a second back.
 		if(!replayActivity.getBackPressed())

@@ -19,7 +19,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.a.a.KC_d;
+import com.google.gson.Gson;
 import com.norratia.android.Norratia;
 import com.norratia.android.NorratiaMetadata;
 import com.norratia.android.NorratiaSortModel;
@@ -29,14 +29,14 @@ import com.norratia.android.server.model.sdk.StatusModel;
 import com.norratia.android.server.model.sdk.VideoModel;
 import com.norratia.android.server.model.sdk.metadata.MetadataFacet;
 import com.norratia.android.server.model.sdk.metadata.MetadataType;
-import com.norratia.android.ui.components.VideoFeedListener;
-import com.norratia.android.ui.components.VideoGridAdapter;
+import com.norratia.android.ui.adapters.VideoFeedListener;
+import com.norratia.android.ui.adapters.VideoGridAdapter;
 import com.norratia.android.ui.tasks.SearchTask;
 import com.norratia.android.ui.views.FlowLayout;
 import com.norratia.android.ui.views.PullToRefreshGridView;
 import core.ui.base.app.BaseFragment;
 import app.util.CommonUtils;
-import com.norratia.android.ui.helpers.ViewUtils;
+import com.norratia.android.ui.util.ViewUtils;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -109,8 +109,8 @@ public final class SearchFragment extends BaseFragment implements ViewTreeObserv
   		headerTitle = title;
   		showHeader = true;
 
-  		Type sampleClassType = new MetadataTypeToken().b();
-  		metadata = (List<NorratiaMetadata>) new KC_d().a(metadataJson, sampleClassType);
+  		Type sampleClassType = new MetadataTypeToken().getType();
+  		metadata = (List<NorratiaMetadata>) new Gson().fromJson(metadataJson, sampleClassType);
 
   		sortModel = NorratiaSortModel.values()[sort];
   	}
@@ -186,7 +186,7 @@ public final class SearchFragment extends BaseFragment implements ViewTreeObserv
         	AbsListView.LayoutParams fl_params = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         	loadingFooter.setLayoutParams(fl_params);
         	loadingFooter.setPadding(0, CommonUtils.getDimensionResource("norratiaWatchPadding"), 0, CommonUtils.getDimensionResource("norratiaWatchPadding"));
-        	ViewUtils.addLoadingIndicator(loadingFooter);
+        	ViewUtils.showLoading(loadingFooter);
 
         	resultsGrid.addFooterView(loadingFooter);
         }
@@ -195,7 +195,7 @@ public final class SearchFragment extends BaseFragment implements ViewTreeObserv
         resultsGrid.setScrollY(scrollPosition);
 
         // sort and tag filters are only shown for this app id
-        if (SettingsManager.getAppId() == 382815495L) {
+        if (SettingsManager.getSessionTime() == 382815495L) {
         	lastMeasuredHeight = -1; // force the view to resize
 
         	sortSpinner.getBackground().mutate().setColorFilter(Color.parseColor("#dddddd"), PorterDuff.Mode.MULTIPLY);
@@ -227,7 +227,7 @@ public final class SearchFragment extends BaseFragment implements ViewTreeObserv
         }
 
         // For this app id, a starting tag runs a tag-only search right away with an empty query.
-        if (SettingsManager.getAppId() == 382815495L && initialTag != null) {
+        if (SettingsManager.getSessionTime() == 382815495L && initialTag != null) {
         	searchQuery = "";
         	selectedTags.clear();
     		selectedTags.add(initialTag);
@@ -278,7 +278,7 @@ public final class SearchFragment extends BaseFragment implements ViewTreeObserv
     	AbsListView.LayoutParams fl_params = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
     	loadingFooter.setLayoutParams(fl_params);
     	loadingFooter.setPadding(0, CommonUtils.getDimensionResource("norratiaWatchPadding"), 0, CommonUtils.getDimensionResource("norratiaWatchPadding"));
-    	ViewUtils.addLoadingIndicator(loadingFooter);
+    	ViewUtils.showLoading(loadingFooter);
 
     	resultsGrid.addFooterView(loadingFooter);
 
@@ -297,7 +297,7 @@ public final class SearchFragment extends BaseFragment implements ViewTreeObserv
 
     	List<NorratiaMetadata> requestMetadata = new ArrayList<NorratiaMetadata>();
 		// Re-adds the starting tag so it stays applied even if it was removed from selectedTags.
-		if (SettingsManager.getAppId() == 382815495L && initialTag != null) {
+		if (SettingsManager.getSessionTime() == 382815495L && initialTag != null) {
 			selectedTags.add(initialTag);
 		}
 
@@ -331,10 +331,10 @@ public final class SearchFragment extends BaseFragment implements ViewTreeObserv
 
     	// Only STRING facets become tag choices, and their values are cast to String. The starting
     	// tag is left out because it is always applied.
-    	if (SettingsManager.getAppId() == 382815495L) {
+    	if (SettingsManager.getSessionTime() == 382815495L) {
     		facetValues.clear();
 
-    		for (MetadataFacet facet : facets) {
+    		for (MetadataFacet<?> facet : facets) {
     			if (facet.type == MetadataType.STRING) {
     				for (MetadataFacet.FacetValue value : facet.values) {
 						// With no starting tag, equals(null) is false and every value is kept.
@@ -425,11 +425,11 @@ public final class SearchFragment extends BaseFragment implements ViewTreeObserv
 
     @Override
     public final void onSearchError(StatusModel statusModel) {
-    	Norratia.Log2.logVerbose("Something went wrong when trying to fetch feed page.");
+    	Norratia.NorratiaLog.logVerbose("Something went wrong when trying to fetch feed page.");
 
         if (statusModel != null) {
-            Norratia.Log2.logVerbose("  code: " + statusModel.status_code);
-            Norratia.Log2.logVerbose("  reason: " + statusModel.status_reason);
+            Norratia.NorratiaLog.logVerbose("  code: " + statusModel.status_code);
+            Norratia.NorratiaLog.logVerbose("  reason: " + statusModel.status_reason);
         }
 
         reachedEnd = true;

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.norratia.android.server.model.sdk.VideoModel;
-import com.norratia.android.ui.helpers.ViewUtils;
+import com.norratia.android.ui.util.ViewUtils;
 
 import java.util.ArrayList;
 
@@ -26,7 +26,7 @@ final class SearchItemClickListener implements AdapterView.OnItemClickListener {
 	    	videos.add(item);
 	    	// The detail screen receives a one-item list holding only the tapped video.
 	    	VideoDetailFragment innerFragment = new VideoDetailFragment(videos, false);
-	    	ViewUtils.pushFragment(fragment.getHostActivity(), innerFragment);
+	    	ViewUtils.showFragment(fragment.getHostActivity(), innerFragment);
 	    }
 	}
 }

@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.a.a.KC_d;
+import com.google.gson.Gson;
 import com.norratia.android.Norratia;
 import com.norratia.android.fonts.FontLoader;
 import com.norratia.android.server.model.sdk.AuthTokenModel;
@@ -22,7 +22,7 @@ import com.norratia.android.ui.dialogs.LoginRequiredDialog;
 import com.norratia.android.ui.dialogs.UnclaimedVideosDialog;
 import com.norratia.android.ui.tasks.SignInTask;
 import app.util.CommonUtils;
-import com.norratia.android.ui.helpers.ViewUtils;
+import com.norratia.android.ui.util.ViewUtils;
 import core.ui.base.app.BaseFragment;
 
 /**
@@ -43,7 +43,7 @@ public final class SignInFragment extends BaseFragment implements SignInTask.Sig
 
         TextView forgotPassword = (TextView) rootView.findViewById(CommonUtils.getResourceId("id", "forgotPassword"));
         forgotPassword.setPaintFlags(forgotPassword.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        forgotPassword.setTypeface(FontLoader.load(FontLoader.FontWeight.REGULAR));
+        forgotPassword.setTypeface(FontLoader.getTypeface(FontLoader.FontWeight.REGULAR));
         forgotPassword.setOnClickListener(new ForgotPasswordClickListener(this));
 
         ViewUtils.setHeaderTitle(rootView, CommonUtils.getStringResource("norratiaSignIn"));
@@ -129,7 +129,7 @@ public final class SignInFragment extends BaseFragment implements SignInTask.Sig
         // apply() updates the in-memory values at once and writes to disk in the background.
         prefs.edit().putString("NorratiaUsername", username)
                     .putString("NorratiaAuthToken", authToken)
-                    .putString("NorratiaUserModel", new KC_d().a(model.user))
+                    .putString("NorratiaUserModel", new Gson().toJson(model.user))
                     .apply();
         CommonUtils.hideKeyboard(getHostActivity(), passwordField);
         // This fragment is popped before any unclaimed-videos dialog is shown.

@@ -2,6 +2,9 @@ package com.norratia.android.ui.fragments;
 
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,9 +17,11 @@ import com.norratia.android.ui.views.NorratiaTabBar;
 import com.norratia.android.ui.views.PullToRefreshGridView;
 import com.norratia.android.ui.views.SlidingTabLayout;
 
+import app.util.CommonUtils;
+
 import java.util.Locale;
 
-public final class TabbedFragment extends a.a.a.a.KC_e implements SlidingTabLayout.OnTabSelectedListener  {
+public final class TabbedFragment extends Fragment implements SlidingTabLayout.OnTabSelectedListener  {
 	
 	private View rootView;
 	
@@ -31,39 +36,39 @@ public final class TabbedFragment extends a.a.a.a.KC_e implements SlidingTabLayo
 	
 	// for error reporting
 	private int progress;
-	private static SparseArray<a.a.a.a.KC_e> fragments = new SparseArray<a.a.a.a.KC_e>();
+	private static SparseArray<Fragment> fragments = new SparseArray<Fragment>();
 	
 	@Override
-	public final View a(LayoutInflater layoutInflater, ViewGroup c, Bundle savedInstanceState) {
+	public final View onCreateView(LayoutInflater layoutInflater, ViewGroup c, Bundle savedInstanceState) {
 		
         try {
         	progress = 0;
         	
-            super.a(layoutInflater, c, savedInstanceState);
+            super.onCreateView(layoutInflater, c, savedInstanceState);
             
             if (savedInstanceState != null) {
             	this.mode = savedInstanceState.getInt("mode", 0);
             	this.tabIndex = savedInstanceState.getInt("tab_index", 0);
             } else {
-            	this.mode = this.i().getIntent().getExtras().getInt("mode", 0);
+            	this.mode = this.getActivity().getIntent().getExtras().getInt("mode", 0);
             }
             
             progress++;
-            int layoutId = app.util.KC_a.a("layout", "z_norratia_fragment_tab");
+            int layoutId = CommonUtils.getResourceId("layout", "z_norratia_fragment_tab");
             progress++;
             this.rootView = layoutInflater.inflate(layoutId, c, false);
             progress++;
             this.tabBar = new NorratiaTabBar(this, this.rootView, this.mode, tabIndex);
-            this.rootView.findViewById(app.util.KC_a.a("id", "tabbar_back")).setOnClickListener(new View.OnClickListener() {
+            this.rootView.findViewById(CommonUtils.getResourceId("id", "tabbar_back")).setOnClickListener(new View.OnClickListener() {
 				public final void onClick(View v) {
-					TabbedFragment.this.i().finish();
+					TabbedFragment.this.getActivity().finish();
 				}
             });
             
             progress++;
-            this.adapter = new TabPagerAdapter(this.k(), this.mode);
+            this.adapter = new TabPagerAdapter(this.getFragmentManager(), this.mode);
             progress++;
-            this.viewPager = (CustomViewPager)this.rootView.findViewById(app.util.KC_a.a("id", "pager"));
+            this.viewPager = (CustomViewPager)this.rootView.findViewById(CommonUtils.getResourceId("id", "pager"));
             
             progress++;
             this.viewPager.setOffscreenPageLimit(2);
@@ -81,20 +86,20 @@ public final class TabbedFragment extends a.a.a.a.KC_e implements SlidingTabLayo
             }
             
             // start with an empty set of tracked tab fragments
-            this.fragments = new SparseArray<a.a.a.a.KC_e>();
+            this.fragments = new SparseArray<Fragment>();
         	
         } catch (Exception e) {
         	Norratia.NorratiaLog.logErrorTagged("NorratiaActivity", "There was an error in onCreate, progress = " + progress);
         	e.printStackTrace();
-        	this.i().finish();
+        	this.getActivity().finish();
         }
         
         return this.rootView;
     }
 	
 	@Override
-	public final void e() {
-		super.e();
+	public final void onDestroyView() {
+		super.onDestroyView();
 		
 		Norratia.getAuthCenter().removeListener(this.tabBar);
 		
@@ -105,23 +110,23 @@ public final class TabbedFragment extends a.a.a.a.KC_e implements SlidingTabLayo
 	}
     
     @Override
-    public final void r() {
-    	super.r();
+    public final void onResume() {
+    	super.onResume();
     }
     
     @Override
-    public final void d(Bundle outState) {
+    public final void onSaveInstanceState(Bundle outState) {
     	outState.putInt("mode", this.mode);
     	// save tab index
     	outState.putInt("tab_index", this.viewPager.getCurrentItem());
-    	super.d(outState);
+    	super.onSaveInstanceState(outState);
     }
 
 	@Override
 	public void onTabSelected(int position) {
 		// hitting the tab button of the current tab scrolls to the top
 		if (position == this.viewPager.getCurrentItem()) {
-			a.a.a.a.KC_e f = this.fragments.get(position);
+			Fragment f = this.fragments.get(position);
 			if (f instanceof VideoListFragment)  {
 				PullToRefreshGridView listView = ((VideoListFragment)f).listView;
 				if (listView != null)
@@ -134,33 +139,33 @@ public final class TabbedFragment extends a.a.a.a.KC_e implements SlidingTabLayo
 		}
 	}
     
-    public static final class TabPagerAdapter extends a.a.a.a.KC_k {
+    public static final class TabPagerAdapter extends FragmentPagerAdapter {
 		
     	private int mode = 0;
 		
-		public TabPagerAdapter(a.a.a.a.KC_h fm, int mode) {
+		public TabPagerAdapter(FragmentManager fm, int mode) {
 			super(fm);
 			this.mode = mode;
 		}
 		
 		@Override
-		public final CharSequence b(int position) {
+		public final CharSequence getPageTitle(int position) {
 			String title = null;
 			if (this.mode == 0) {
 				switch (position) {
 				case 0:
-					title = app.util.KC_a.c("norratiaShare"); break;
+					title = CommonUtils.getStringResource("norratiaShare"); break;
 				case 1:
-					title = app.util.KC_a.a("norratiaVideosSansCount", 1000, 1000L); break;
+					title = CommonUtils.getPluralString("norratiaVideosSansCount", 1000, 1000L); break;
 				case 2:
-					title = app.util.KC_a.c("norratiaProfile"); break;
+					title = CommonUtils.getStringResource("norratiaProfile"); break;
 				}
 			} else if (this.mode == 1) {
 				switch (position) {
 				case 0:
-					title = app.util.KC_a.a("norratiaVideosSansCount", 1000, 1000L); break;
+					title = CommonUtils.getPluralString("norratiaVideosSansCount", 1000, 1000L); break;
 				case 1:
-					title = app.util.KC_a.c("norratiaProfile"); break;
+					title = CommonUtils.getStringResource("norratiaProfile"); break;
 				}
 			}
 			if (title != null)
@@ -169,9 +174,9 @@ public final class TabbedFragment extends a.a.a.a.KC_e implements SlidingTabLayo
 		}
 		
 		@Override
-		public final a.a.a.a.KC_e a(int position) {
+		public final Fragment getItem(int position) {
 			
-			a.a.a.a.KC_e f = null;
+			Fragment f = null;
 			
 			switch (position) {
 			case 0:
@@ -187,7 +192,7 @@ public final class TabbedFragment extends a.a.a.a.KC_e implements SlidingTabLayo
 		}
 		
 		@Override
-		public final int c() {
+		public final int getCount() {
 			if (this.mode == 0) {
 				return 3;
 			} else if (this.mode == 1) {

@@ -2,6 +2,7 @@ package com.norratia.android.ui.fragments;
 
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,7 +33,7 @@ import java.util.List;
  * This fragment displays the list of users attached to a notification's detail,
  * letting the user follow or unfollow them.
  */
-public final class UserListFragment extends a.a.a.a.KC_e implements NotificationDetailCallback, FollowUnfollowCallback, PullToRefreshGridView.PullToRefreshListener {
+public final class UserListFragment extends Fragment implements NotificationDetailCallback, FollowUnfollowCallback, PullToRefreshGridView.PullToRefreshListener {
 	private PullToRefreshGridView list;
 	private UserListAdapter adapter;
 	private NotificationDetailTask loadTask;
@@ -56,7 +57,7 @@ public final class UserListFragment extends a.a.a.a.KC_e implements Notification
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(CommonUtils.getResourceId("layout", "z_norratia_fragment_list"), container, false);
 		
 		ViewUtils.setHeaderTitle(view, model.header_text);
@@ -69,8 +70,8 @@ public final class UserListFragment extends a.a.a.a.KC_e implements Notification
 	}
 	
 	@Override
-	public void e() {
-		super.e();
+	public void onDestroyView() {
+		super.onDestroyView();
 		
 		if (loadTask != null) {
 			loadTask.cancel(true);
@@ -78,7 +79,7 @@ public final class UserListFragment extends a.a.a.a.KC_e implements Notification
 	}
 	
 	private void setupList() {
-		adapter = new UserListAdapter(i(), users);
+		adapter = new UserListAdapter(getActivity(), users);
 		adapter.setFollowUnfollowCallback(this);
 		list.setAdapter(adapter);
 		list.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -93,7 +94,7 @@ public final class UserListFragment extends a.a.a.a.KC_e implements Notification
 				// starts so later scroll callbacks do not start duplicates.
 				if (!loading && firstVisibleItem + visibleItemCount == totalItemCount && !endReached) {
 					loading = true;
-					new NotificationDetailTask(UserListFragment.this, model.id).execute();
+					new NotificationDetailTask(users, UserListFragment.this, model.id, nextPage).execute();
 				}
 			}
 		});
@@ -111,12 +112,12 @@ public final class UserListFragment extends a.a.a.a.KC_e implements Notification
 			users.addAll(model.user_list.user_list);
 			
 			if (model.next_page != null) {
-				footerView = new FrameLayout(i());
+				footerView = new FrameLayout(getActivity());
 				// Width MATCH_PARENT (-1), height WRAP_CONTENT (-2); the third argument is the
 				// list view type.
 				footerView.setLayoutParams(new AbsListView.LayoutParams(-1, -2, 17));
 				footerView.setPadding(0, CommonUtils.getDimensionResource("norratiaFollowListPadding"), 0, CommonUtils.getDimensionResource("norratiaFollowListPadding"));
-				ViewUtils.showSpinner(footerView);
+				ViewUtils.showLoading(footerView);
 				list.addFooterView(footerView);
 				list.setRefreshable(false);
 				loading = true;
@@ -127,7 +128,7 @@ public final class UserListFragment extends a.a.a.a.KC_e implements Notification
 				}
 				
 				nextPage = model.next_page;
-				loadTask = new NotificationDetailTask(UserListFragment.this, model.id);
+				loadTask = new NotificationDetailTask(users, UserListFragment.this, model.id, nextPage);
 				loadTask.execute();
 			} else {
 				// no next_page means this is the last page
@@ -138,10 +139,10 @@ public final class UserListFragment extends a.a.a.a.KC_e implements Notification
 			// A list that already has users only restores the spinner footer if another page is
 			// expected.
 			if (nextPage != null) {
-				footerView = new FrameLayout(i());
+				footerView = new FrameLayout(getActivity());
 				footerView.setLayoutParams(new AbsListView.LayoutParams(-1, -2, 17));
 				footerView.setPadding(0, CommonUtils.getDimensionResource("norratiaFollowListPadding"), 0, CommonUtils.getDimensionResource("norratiaFollowListPadding"));
-				ViewUtils.showSpinner(footerView);
+				ViewUtils.showLoading(footerView);
 				list.addFooterView(footerView);
 			}
 
@@ -212,7 +213,7 @@ public final class UserListFragment extends a.a.a.a.KC_e implements Notification
 		String message = task.getAction() == FollowUnfollowTask.FollowAction.FOLLOW 
 				? CommonUtils.getStringResource("norratiaErrorFollow") 
 				: CommonUtils.getStringResource("norratiaErrorUnfollow");
-		new ErrorDialog().setTitle(message).setMessage(CommonUtils.getStringResource("norratiaCheckInternetConnection")).show(i().getSupportFragmentManager(), null);
+		new ErrorDialog().setTitle(message).setMessage(CommonUtils.getStringResource("norratiaCheckInternetConnection")).show(getActivity().getSupportFragmentManager(), null);
 	}
 	
 	@Override
@@ -232,9 +233,9 @@ public final class UserListFragment extends a.a.a.a.KC_e implements Notification
 	
 	@Override
 	public void onNotificationDetailFailure(StatusModel statusModel) {
-		Norratia.Logger.logVerbose("There was a problem loading the follow list page.");
+		Norratia.NorratiaLog.logVerbose("There was a problem loading the follow list page.");
 		if (statusModel != null) {
-			Norratia.Logger.logVerbose("  Status " + statusModel.status_code + ": " + statusModel.status_reason);
+			Norratia.NorratiaLog.logVerbose("  Status " + statusModel.status_code + ": " + statusModel.status_reason);
 		}
 		
 		// A failure stops scroll paging so it does not retry endlessly. Pull-to-refresh is
@@ -244,7 +245,7 @@ public final class UserListFragment extends a.a.a.a.KC_e implements Notification
 		list.removeFooterView(footerView);
 		list.removeFooterView(errorView);
 		list.setRefreshable(true);
-		errorView = new TextView(i());
+		errorView = new TextView(getActivity());
 		errorView.setLayoutParams(new AbsListView.LayoutParams(-1, -2, 17));
 		errorView.setPadding(CommonUtils.getDimensionResource("norratiaWatchPadding"), CommonUtils.getDimensionResource("norratiaWatchPadding"), CommonUtils.getDimensionResource("norratiaWatchPadding"), CommonUtils.getDimensionResource("norratiaWatchPadding"));
 		errorView.setGravity(Gravity.CENTER);

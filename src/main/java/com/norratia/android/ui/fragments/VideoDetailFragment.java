@@ -48,7 +48,7 @@ import com.norratia.android.Norratia.NorratiaLog;
 import com.norratia.android.SettingsManager;
 import com.norratia.android.fonts.FontLoader;
 import com.norratia.android.fonts.FontLoader.FontWeight;
-import com.norratia.android.login.NorratiaLoginProvider;
+import com.norratia.android.login.NativeLoginProvider;
 import com.norratia.android.login.ProviderRegistry;
 import com.norratia.android.server.model.sdk.CommentModel;
 import com.norratia.android.server.model.sdk.StatusModel;
@@ -63,7 +63,7 @@ import com.norratia.android.ui.adapters.VideoPlayer;
 import com.norratia.android.ui.dialogs.ErrorDialog;
 import com.norratia.android.ui.dialogs.SignInDialog;
 import com.norratia.android.ui.utils.FormatUtils;
-import com.norratia.android.ui.utils.ViewUtils;
+import com.norratia.android.ui.util.ViewUtils;
 import com.norratia.android.ui.tasks.CommentDeleteTask;
 import com.norratia.android.ui.tasks.CommentFeedLoadTask;
 import com.norratia.android.ui.tasks.FeedActionTask;
@@ -126,6 +126,7 @@ public final class VideoDetailFragment extends PlayerFragment
 	private LinearLayout headerView;
 
 	// Comment feed
+	private PullToRefreshGridView commentGrid;
 	private FrameLayout footerView;
 	private TextView errorFooterView;
 	private CommentAdapter commentAdapter;
@@ -361,7 +362,7 @@ public final class VideoDetailFragment extends PlayerFragment
 		// Post the comment.
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				if (ProviderRegistry.getNorratiaProvider().isLoggedIn()) {
+				if (ProviderRegistry.getNativeProvider().isLoggedIn()) {
 					final VideoModel video = videoList.get(currentIndex);
 					final String videoId = video.video_id;
 					final String comment = text.getEditableText().toString();
@@ -372,7 +373,7 @@ public final class VideoDetailFragment extends PlayerFragment
 				    if (postCommentTask != null) {
 				        postCommentTask.cancel(true);
 				    }
-				    postCommentTask = new PostCommentTask(VideoDetailFragment.this, videoId, NorratiaLoginProvider.getStoredUser(), comment);
+				    postCommentTask = new PostCommentTask(VideoDetailFragment.this, videoId, NativeLoginProvider.getStoredUser(), comment);
 				    postCommentTask.execute();
 				}
 				else {

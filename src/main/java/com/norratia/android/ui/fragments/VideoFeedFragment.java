@@ -12,24 +12,24 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.KC_d;
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.norratia.android.Norratia;
 import com.norratia.android.server.model.sdk.FeedInfoModel;
 import com.norratia.android.server.model.sdk.StatusModel;
 import com.norratia.android.server.model.sdk.UserModel;
 import com.norratia.android.server.model.sdk.VideoModel;
-import com.norratia.android.server.request.feed.FeedCategory;
-import com.norratia.android.ui.components.UserListAdapter;
-import com.norratia.android.ui.components.VideoFeedListener;
-import com.norratia.android.ui.components.VideoGridAdapter;
+import com.norratia.android.server.api.request.FeedCategory;
+import com.norratia.android.ui.adapters.UserListAdapter;
+import com.norratia.android.ui.adapters.VideoFeedListener;
+import com.norratia.android.ui.adapters.VideoGridAdapter;
 import com.norratia.android.ui.dialogs.ErrorDialog;
 import com.norratia.android.ui.util.ViewUtils;
 import com.norratia.android.ui.tasks.FollowUnfollowTask;
 import com.norratia.android.ui.tasks.RecommendedUsersTask;
 import com.norratia.android.ui.tasks.VideoFeedTask;
 import com.norratia.android.ui.views.PullToRefreshGridView;
-import core.android.common.app.BaseFragment;
+import core.ui.base.app.BaseFragment;
 import app.util.CommonUtils;
 
 import java.lang.reflect.Type;
@@ -123,7 +123,7 @@ public final class VideoFeedFragment extends BaseFragment
         View v = inflater.inflate(CommonUtils.getResourceId("layout",
                 "z_norratia_fragment_video_list"), parent, false);
 
-        ViewUtils.setupView(v);
+        ViewUtils.showLoading(v);
 
         // Restores only the list of the mode that was saved, plus paging state and scroll
         // position.
@@ -138,14 +138,14 @@ public final class VideoFeedFragment extends BaseFragment
                         if (b.containsKey("videoList")) {
                             Type listType = new TypeToken<List<VideoModel>>() {
                             }.getType();
-                            videos = (List) new KC_d().a(b.getString("videoList"), listType);
+                            videos = (List) new Gson().fromJson(b.getString("videoList"), listType);
                         }
                         break;
                     case RECOMMENDED:
                         if (b.containsKey("recommendedList")) {
                             Type listType = new TypeToken<List<UserModel>>() {
                             }.getType();
-                            recommendedUsers = (List) new KC_d().a(
+                            recommendedUsers = (List) new Gson().fromJson(
                                     b.getString("recommendedList"), listType);
                         }
                         break;
@@ -207,10 +207,10 @@ public final class VideoFeedFragment extends BaseFragment
 
         switch (mode) {
             case VIDEOS:
-                outState.putString("videoList", new KC_d().a(videos));
+                outState.putString("videoList", new Gson().toJson(videos));
                 break;
             case RECOMMENDED:
-                outState.putString("recommendedList", new KC_d().a(recommendedUsers));
+                outState.putString("recommendedList", new Gson().toJson(recommendedUsers));
                 break;
         }
 
@@ -334,7 +334,7 @@ public final class VideoFeedFragment extends BaseFragment
                             AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
                     footerLoading.setPadding(0, CommonUtils.getDimensionResource("norratiaWatchPadding"),
                             0, CommonUtils.getDimensionResource("norratiaWatchPadding"));
-                    ViewUtils.setupView(footerLoading);
+                    ViewUtils.showLoading(footerLoading);
                     feedGrid.addFooterView(footerLoading);
 
                     videos.clear();
@@ -359,7 +359,7 @@ public final class VideoFeedFragment extends BaseFragment
                                 AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
                         footerLoading.setPadding(0, CommonUtils.getDimensionResource("norratiaWatchPadding"),
                                 0, CommonUtils.getDimensionResource("norratiaWatchPadding"));
-                        ViewUtils.setupView(footerLoading);
+                        ViewUtils.showLoading(footerLoading);
                         feedGrid.addFooterView(footerLoading);
                     }
 
@@ -375,7 +375,7 @@ public final class VideoFeedFragment extends BaseFragment
                             AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
                     footerLoading.setPadding(0, CommonUtils.getDimensionResource("norratiaWatchPadding"),
                             0, CommonUtils.getDimensionResource("norratiaWatchPadding"));
-                    ViewUtils.setupView(footerLoading);
+                    ViewUtils.showLoading(footerLoading);
                     feedGrid.addFooterView(footerLoading);
 
                     recommendedUsers.clear();
@@ -399,7 +399,7 @@ public final class VideoFeedFragment extends BaseFragment
                                 AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
                         footerLoading.setPadding(0, CommonUtils.getDimensionResource("norratiaWatchPadding"),
                                 0, CommonUtils.getDimensionResource("norratiaWatchPadding"));
-                        ViewUtils.setupView(footerLoading);
+                        ViewUtils.showLoading(footerLoading);
                         feedGrid.addFooterView(footerLoading);
                     }
 
@@ -640,7 +640,7 @@ public final class VideoFeedFragment extends BaseFragment
         }
 
         new ErrorDialog().setMessage(message)
-                .setSubtitle(CommonUtils.getStringResource("norratiaCheckInternetConnection"))
+                .setSubMessage(CommonUtils.getStringResource("norratiaCheckInternetConnection"))
                 .show(getActivity().getSupportFragmentManager(), null);
     }
 }

@@ -3,6 +3,7 @@ package com.norratia.android.ui.fragments;
 import android.annotation.SuppressLint;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,7 +13,8 @@ import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.a.a.KC_d;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.norratia.android.Norratia;
 import com.norratia.android.server.api.request.FeedCategory;
 import com.norratia.android.server.model.sdk.FeedInfoModel;
@@ -21,14 +23,16 @@ import com.norratia.android.server.model.sdk.VideoModel;
 import com.norratia.android.ui.adapters.VideoFeedListener;
 import com.norratia.android.ui.adapters.VideoGridAdapter;
 import com.norratia.android.ui.tasks.VideoFeedTask;
-import com.norratia.android.ui.utils.ViewUtils;
+import com.norratia.android.ui.util.ViewUtils;
 import com.norratia.android.ui.views.PullToRefreshGridView;
+
+import app.util.CommonUtils;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class VideoListFragment extends a.a.a.a.KC_e implements VideoFeedTask.VideoFeedCallback, PullToRefreshGridView.PullToRefreshListener {
+public final class VideoListFragment extends Fragment implements VideoFeedTask.VideoFeedCallback, PullToRefreshGridView.PullToRefreshListener {
     
     VideoGridAdapter adapter;
     PullToRefreshGridView listView;
@@ -63,14 +67,14 @@ public final class VideoListFragment extends a.a.a.a.KC_e implements VideoFeedTa
     
     @Override
     @SuppressWarnings("serial")
-	public final View a(LayoutInflater layoutInflater, ViewGroup c, Bundle savedInstanceState) {
-    	View result = layoutInflater.inflate(app.util.KC_a.a("layout", "z_norratia_fragment_video_list"), c, false);
-    	ViewUtils.showProgress(result);
+	public final View onCreateView(LayoutInflater layoutInflater, ViewGroup c, Bundle savedInstanceState) {
+    	View result = layoutInflater.inflate(CommonUtils.getResourceId("layout", "z_norratia_fragment_video_list"), c, false);
+    	ViewUtils.showLoading(result);
     	
     	if (savedInstanceState != null) {
     		if (savedInstanceState.containsKey("videoList")) {
-        		Type type = new com.a.a.c.KC_a<List<VideoModel>>() {}.b();
-        		this.videos = new KC_d().a(savedInstanceState.getString("videoList"), type);
+        		Type type = new TypeToken<List<VideoModel>>() {}.getType();
+        		this.videos = new Gson().fromJson(savedInstanceState.getString("videoList"), type);
     		}
     		if (savedInstanceState.containsKey("nextPage")) {
     			this.nextPage = savedInstanceState.getString("nextPage");
@@ -83,7 +87,7 @@ public final class VideoListFragment extends a.a.a.a.KC_e implements VideoFeedTa
     		}
     	}
     	
-    	this.listView = (PullToRefreshGridView) result.findViewById(app.util.KC_a.a("id", "list"));
+    	this.listView = (PullToRefreshGridView) result.findViewById(CommonUtils.getResourceId("id", "list"));
     	this.initListView();
     	this.updateList();
     	
@@ -91,8 +95,8 @@ public final class VideoListFragment extends a.a.a.a.KC_e implements VideoFeedTa
     }
     
     @Override
-    public final void e() {
-    	super.e();
+    public final void onDestroyView() {
+    	super.onDestroyView();
     	if (this.feedTask != null) {
     		this.feedTask.cancel(true);
     	}
@@ -101,8 +105,8 @@ public final class VideoListFragment extends a.a.a.a.KC_e implements VideoFeedTa
     }
     
     @Override
-    public final void d(Bundle outState) {
-    	String json = new KC_d().a(this.videos);
+    public final void onSaveInstanceState(Bundle outState) {
+    	String json = new Gson().toJson(this.videos);
     	outState.putString("videoList", json);
     	outState.putString("nextPage", this.nextPage);
     	outState.putBoolean("loadedAllVideos", this.loadedAllVideos);
@@ -121,12 +125,12 @@ public final class VideoListFragment extends a.a.a.a.KC_e implements VideoFeedTa
     				data.add(model);
     				
     				VideoDetailFragment frag = new VideoDetailFragment(data, false);
-    				ViewUtils.pushFragment(VideoListFragment.this.i(), frag);
+    				ViewUtils.showFragment(VideoListFragment.this.getActivity(), frag);
     			}
     		}
     	});
     	
-    	this.adapter = new VideoGridAdapter(this.i(), this.videos, false, null, null);
+    	this.adapter = new VideoGridAdapter(this.getActivity(), this.videos, false, null, null);
     	this.listView.setAdapter(this.adapter);
     	this.listView.setOnScrollListener(new AbsListView.OnScrollListener() {
     		@Override
@@ -156,7 +160,7 @@ public final class VideoListFragment extends a.a.a.a.KC_e implements VideoFeedTa
     	
     	// Set up pull to refresh
     	this.listView.setRefreshable(false);
-    	this.listView.setMaxPullDistance(app.util.KC_a.f("norratiaRefreshMaxOverscroll"));
+    	this.listView.setMaxPullDistance(CommonUtils.getDimensionResource("norratiaRefreshMaxOverscroll"));
     	if (this.pullBarTopMargin > 0)
     		this.listView.setPullBarTopMargin(this.pullBarTopMargin);
     }
@@ -168,10 +172,10 @@ public final class VideoListFragment extends a.a.a.a.KC_e implements VideoFeedTa
 		
 		// Nothing loaded yet: show a loading footer and fetch the first page.
 		if (this.videos.size() == 0) {
-			this.footerView = new FrameLayout(this.i());
+			this.footerView = new FrameLayout(this.getActivity());
 			this.footerView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-			this.footerView.setPadding(0, app.util.KC_a.f("norratiaWatchPadding"), 0, app.util.KC_a.f("norratiaWatchPadding"));
-			ViewUtils.showProgress(footerView);
+			this.footerView.setPadding(0, CommonUtils.getDimensionResource("norratiaWatchPadding"), 0, CommonUtils.getDimensionResource("norratiaWatchPadding"));
+			ViewUtils.showLoading(footerView);
 			this.listView.addFooterView(this.footerView);
 			
 			this.videos.clear();
@@ -186,10 +190,10 @@ public final class VideoListFragment extends a.a.a.a.KC_e implements VideoFeedTa
 		} else {
 			// More pages to come, show a loading footer
 			if (this.nextPage != null) {
-				this.footerView = new FrameLayout(this.i());
+				this.footerView = new FrameLayout(this.getActivity());
 				this.footerView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-				this.footerView.setPadding(0, app.util.KC_a.f("norratiaWatchPadding"), 0, app.util.KC_a.f("norratiaWatchPadding"));
-				ViewUtils.showProgress(footerView);
+				this.footerView.setPadding(0, CommonUtils.getDimensionResource("norratiaWatchPadding"), 0, CommonUtils.getDimensionResource("norratiaWatchPadding"));
+				ViewUtils.showLoading(footerView);
 				this.listView.addFooterView(this.footerView);
 			}
 			
@@ -229,11 +233,11 @@ public final class VideoListFragment extends a.a.a.a.KC_e implements VideoFeedTa
 			if (this.videos.size() == 0 && this.showEmptyMessage) {
 				this.listView.removeFooterView(this.messageView);
 				
-				this.messageView = new TextView(this.i());
+				this.messageView = new TextView(this.getActivity());
 				this.messageView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-				this.messageView.setPadding(app.util.KC_a.f("norratiaWatchPadding"), app.util.KC_a.f("norratiaWatchPadding"), app.util.KC_a.f("norratiaWatchPadding"), app.util.KC_a.f("norratiaWatchPadding"));
+				this.messageView.setPadding(CommonUtils.getDimensionResource("norratiaWatchPadding"), CommonUtils.getDimensionResource("norratiaWatchPadding"), CommonUtils.getDimensionResource("norratiaWatchPadding"), CommonUtils.getDimensionResource("norratiaWatchPadding"));
 				this.messageView.setGravity(Gravity.CENTER);
-				this.messageView.setText(app.util.KC_a.c("norratiaNoVideosLiked"));
+				this.messageView.setText(CommonUtils.getStringResource("norratiaNoVideosLiked"));
 				this.messageView.setTextColor(Color.BLACK);
 				this.listView.addFooterView(this.messageView);
 			}
@@ -255,11 +259,11 @@ public final class VideoListFragment extends a.a.a.a.KC_e implements VideoFeedTa
 		
 		this.listView.setRefreshable(true);
 		
-		this.messageView = new TextView(this.i());
+		this.messageView = new TextView(this.getActivity());
 		this.messageView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-		this.messageView.setPadding(app.util.KC_a.f("norratiaWatchPadding"), app.util.KC_a.f("norratiaWatchPadding"), app.util.KC_a.f("norratiaWatchPadding"), app.util.KC_a.f("norratiaWatchPadding"));
+		this.messageView.setPadding(CommonUtils.getDimensionResource("norratiaWatchPadding"), CommonUtils.getDimensionResource("norratiaWatchPadding"), CommonUtils.getDimensionResource("norratiaWatchPadding"), CommonUtils.getDimensionResource("norratiaWatchPadding"));
 		this.messageView.setGravity(Gravity.CENTER);
-		this.messageView.setText(app.util.KC_a.c("norratiaErrorRetrievingFeed"));
+		this.messageView.setText(CommonUtils.getStringResource("norratiaErrorRetrievingFeed"));
 		this.messageView.setTextColor(Color.BLACK);
 		this.listView.addFooterView(this.messageView);
 	}

@@ -2,6 +2,9 @@ package com.norratia.android.ui.fragments;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,15 +17,17 @@ import com.norratia.android.server.model.sdk.FeedInfoModel;
 import com.norratia.android.server.model.sdk.StatusModel;
 import com.norratia.android.ui.adapters.VideoFeedListener;
 import com.norratia.android.ui.tasks.FeedInfoLoadTask;
-import com.norratia.android.ui.utils.ViewUtils;
+import com.norratia.android.ui.util.ViewUtils;
 import com.norratia.android.ui.views.CustomViewPager;
 import com.norratia.android.ui.views.SlidingTabLayout;
+
+import app.util.CommonUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public final class VideosFragment extends a.a.a.a.KC_e implements FeedInfoLoadTask.FeedInfoListener {
+public final class VideosFragment extends Fragment implements FeedInfoLoadTask.FeedInfoListener {
 	private ViewGroup rootView;
 	private ViewGroup errorView;
 	
@@ -35,18 +40,18 @@ public final class VideosFragment extends a.a.a.a.KC_e implements FeedInfoLoadTa
 	private FeedInfoLoadTask feedInfoTask;
 	private VideoFeedListener tabHider = null;
 	
-	private static final int tabBarHeight = app.util.KC_a.f("norratiaSubTabbarHeight");
+	private static final int tabBarHeight = CommonUtils.getDimensionResource("norratiaSubTabbarHeight");
 
 	@SuppressLint("ClickableViewAccessibility")
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container,
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		rootView = (ViewGroup) inflater.inflate(app.util.KC_a.a("layout", "z_norratia_fragment_videos"), container, false);
-		this.tabLayout = (SlidingTabLayout) rootView.findViewById(app.util.KC_a.a("id", "videos_fragment_tabs"));
-		this.viewPager = (CustomViewPager) rootView.findViewById(app.util.KC_a.a("id", "videos_fragment_pager"));
-		this.errorView = (ViewGroup) rootView.findViewById(app.util.KC_a.a("id", "feed_list_error"));
+		rootView = (ViewGroup) inflater.inflate(CommonUtils.getResourceId("layout", "z_norratia_fragment_videos"), container, false);
+		this.tabLayout = (SlidingTabLayout) rootView.findViewById(CommonUtils.getResourceId("id", "videos_fragment_tabs"));
+		this.viewPager = (CustomViewPager) rootView.findViewById(CommonUtils.getResourceId("id", "videos_fragment_pager"));
+		this.errorView = (ViewGroup) rootView.findViewById(CommonUtils.getResourceId("id", "feed_list_error"));
 		
-		this.tabLayout.setTabItemTextSize(app.util.KC_a.f("norratiaSubTabItemTextSize"));
+		this.tabLayout.setTabItemTextSize(CommonUtils.getDimensionResource("norratiaSubTabItemTextSize"));
 		
 		if (this.tabHider == null) {
 			this.tabHider = new VideoFeedListener(this.tabLayout, tabBarHeight);
@@ -64,18 +69,18 @@ public final class VideosFragment extends a.a.a.a.KC_e implements FeedInfoLoadTa
 	
 	private void loadFeeds() {
 		this.errorView.setVisibility(View.GONE);
-		ViewUtils.showProgress(rootView);
+		ViewUtils.showLoading(rootView);
 		
 		this.feedInfoTask = new FeedInfoLoadTask(this);
 		this.feedInfoTask.execute();
 	}
 	
 	@Override
-	public final void e() {
-		super.e();
+	public final void onDestroyView() {
+		super.onDestroyView();
 		
 		if (this.feedInfoTask != null) {
-			this.feedInfoTask.detachListener();
+			this.feedInfoTask.clearListener();
 			this.feedInfoTask.cancel(true);
 		}
 	}
@@ -84,13 +89,13 @@ public final class VideosFragment extends a.a.a.a.KC_e implements FeedInfoLoadTa
 	public final void onFeedsLoaded(List<FeedInfoModel> result) {
 		this.feedTabs = new ArrayList<FeedTab>();
 		
-		ViewUtils.hideProgress(rootView);
+		ViewUtils.hideLoading(rootView);
 		
 		for (FeedInfoModel feed : result) {
 			this.feedTabs.add(new FeedTab(FeedCategory.CUSTOM, feed));
 		}
 		
-		this.pagerAdapter = new FeedPagerAdapter(this.k(), this.feedTabs, this.tabHider);
+		this.pagerAdapter = new FeedPagerAdapter(this.getFragmentManager(), this.feedTabs, this.tabHider);
         this.viewPager.setAdapter(this.pagerAdapter);
         this.tabLayout.setViewPager(this.viewPager);
         
@@ -105,11 +110,11 @@ public final class VideosFragment extends a.a.a.a.KC_e implements FeedInfoLoadTa
 			Norratia.NorratiaLog.logVerbose("  reason: " + status.status_reason);
 		}
 		
-		ViewUtils.hideProgress(rootView);
+		ViewUtils.hideLoading(rootView);
 		
-		TextView text = (TextView) this.errorView.findViewById(app.util.KC_a.a("id", "feed_list_error_message"));
-		text.setText(app.util.KC_a.c("norratiaErrorGettingFeeds"));
-		Button btn = (Button) this.errorView.findViewById(app.util.KC_a.a("id", "try_again_button"));
+		TextView text = (TextView) this.errorView.findViewById(CommonUtils.getResourceId("id", "feed_list_error_message"));
+		text.setText(CommonUtils.getStringResource("norratiaErrorGettingFeeds"));
+		Button btn = (Button) this.errorView.findViewById(CommonUtils.getResourceId("id", "try_again_button"));
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -121,7 +126,7 @@ public final class VideosFragment extends a.a.a.a.KC_e implements FeedInfoLoadTa
 	
 	static final class FeedTab {
 		public FeedCategory feedType = FeedCategory.RECENT;
-		public FeedInfoModel feedInfo = new FeedInfoModel(app.util.KC_a.c("norratiaRecent"), null, null);
+		public FeedInfoModel feedInfo = new FeedInfoModel(CommonUtils.getStringResource("norratiaRecent"), null, null);
 		
 		public FeedTab(FeedCategory feedType, FeedInfoModel feedInfo) {
 			this.feedType = feedType;
@@ -129,20 +134,20 @@ public final class VideosFragment extends a.a.a.a.KC_e implements FeedInfoLoadTa
 		}
 	}
 	
-	static final class FeedPagerAdapter extends a.a.a.a.KC_m {
+	static final class FeedPagerAdapter extends FragmentStatePagerAdapter {
     	private ArrayList<FeedTab> tabs;
     	private VideoFeedListener tabHider;
     	
-    	public FeedPagerAdapter(a.a.a.a.KC_h fm, ArrayList<FeedTab> tabs, VideoFeedListener tabHider) {
+    	public FeedPagerAdapter(FragmentManager fm, ArrayList<FeedTab> tabs, VideoFeedListener tabHider) {
     		super(fm);
     		this.tabs = tabs;
     		this.tabHider = tabHider;
     	}
     	
     	@Override
-    	public final a.a.a.a.KC_e a(int position) {
+    	public final Fragment getItem(int position) {
     		FeedTab tab = this.tabs.get(position);
-    		a.a.a.a.KC_e f = null;
+    		Fragment f = null;
     		if (tab.feedInfo.id.equals("my_feed_game_feed")) {
     			f = new VideoFeedFragment(tab.feedInfo);
     			((VideoFeedFragment)f).setFeedListener(this.tabHider);
@@ -158,12 +163,12 @@ public final class VideosFragment extends a.a.a.a.KC_e implements FeedInfoLoadTa
     	}
     	
     	@Override
-    	public final CharSequence b(int position) {
+    	public final CharSequence getPageTitle(int position) {
     		return this.tabs.get(position).feedInfo.name.toUpperCase(Locale.ENGLISH);
     	}
     	
     	@Override
-    	public final int c() {
+    	public final int getCount() {
     		return this.tabs.size();
     	}
     }

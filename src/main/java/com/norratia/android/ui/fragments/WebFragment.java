@@ -2,6 +2,7 @@ package com.norratia.android.ui.fragments;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,31 +10,33 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.norratia.android.ui.dialogs.LoginRequiredDialog;
-import com.norratia.android.ui.utils.ViewUtils;
+import com.norratia.android.ui.util.ViewUtils;
 import com.norratia.android.ui.views.CustomWebView;
 
+import app.util.CommonUtils;
+
 @SuppressLint("ValidFragment")
-public class WebFragment extends a.a.a.a.KC_e {
+public class WebFragment extends Fragment {
 	
 	protected CustomWebView webView;
 	
 	@Override
 	@SuppressLint("SetJavaScriptEnabled")
-	public View a(LayoutInflater inflater, ViewGroup c, Bundle savedInstanceState) {
-		View result = inflater.inflate(app.util.KC_a.a("layout", "z_norratia_fragment_web"), c, false);
+	public View onCreateView(LayoutInflater inflater, ViewGroup c, Bundle savedInstanceState) {
+		View result = inflater.inflate(CommonUtils.getResourceId("layout", "z_norratia_fragment_web"), c, false);
 		
-		this.webView = (CustomWebView) result.findViewById(app.util.KC_a.a("id", "webView"));
+		this.webView = (CustomWebView) result.findViewById(CommonUtils.getResourceId("id", "webView"));
 		this.webView.getSettings().setJavaScriptEnabled(true);
 		this.webView.setWebViewClient(new WebPageClient());
 		
-		this.webView.setBackgroundColor(app.util.KC_a.e("norratiaActivityBackground"));
+		this.webView.setBackgroundColor(CommonUtils.getColorResource("norratiaActivityBackground"));
 		
-		Bundle extras = this.h();
+		Bundle extras = this.getArguments();
 		if (extras != null && extras.containsKey("url")) {
-			if (!app.util.KC_a.a()) {
-				(new LoginRequiredDialog()).show(this.i().getFragmentManager(), null);
+			if (!CommonUtils.isNetworkConnected()) {
+				(new LoginRequiredDialog()).show(this.getActivity().getFragmentManager(), null);
 			} else {
-				ViewUtils.showProgress(this.webView.getWebView());
+				ViewUtils.showLoading(this.webView.getWebView());
 				this.webView.loadUrl(extras.getString("url"));
 			}
 		}
@@ -42,8 +45,8 @@ public class WebFragment extends a.a.a.a.KC_e {
 	}
 	
 	@Override
-	public final void e() {
-		super.e();
+	public final void onDestroyView() {
+		super.onDestroyView();
 		
 		this.webView.destroy();
 	}
@@ -58,7 +61,7 @@ public class WebFragment extends a.a.a.a.KC_e {
 		
 		@Override
 		public final void onPageFinished(WebView view, String url) {
-			ViewUtils.hideProgress(view);
+			ViewUtils.hideLoading(view);
 		}
 		
 	}

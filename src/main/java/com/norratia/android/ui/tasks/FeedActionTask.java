@@ -29,12 +29,12 @@ public final class FeedActionTask extends AsyncTask<String, Void, GenericRespons
             // Only success is reported; failures are not passed to the listener.
             if (resp != null && resp.status != null
                     && resp.status.equals(StatusModel.ERROR_CODE_OK)) {
-                listener.onComplete();
+                listener.onViewCounted();
             }
         }
     }
 
     public static interface ActionListener {
-        public void onComplete();
+        public void onViewCounted();
     }
 }

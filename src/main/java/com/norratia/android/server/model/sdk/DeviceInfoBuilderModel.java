@@ -240,12 +240,12 @@ public class DeviceInfoBuilderModel {
         // offsets exactly as set.
         if (imageBuffer.paddingRule > 0) {
             if (videoCodec.dimensions == null) {
-                Norratia.Log2.logWarn("You must include dimensions when using a codec padding rule! Ignoring padding rule.");
+                Norratia.NorratiaLog.logWarn("You must include dimensions when using a codec padding rule! Ignoring padding rule.");
             } else {
                 // Odd sizes only log a warning. The halving below truncates, so an odd side loses
                 // a pixel in the U/V figures.
                 if (videoCodec.dimensions.height % 2 + videoCodec.dimensions.width % 2 > 0) {
-                    Norratia.Log2.logWarn("Video dimensions should be even! Current dimensions: " +
+                    Norratia.NorratiaLog.logWarn("Video dimensions should be even! Current dimensions: " +
                             videoCodec.dimensions.width + "x" + videoCodec.dimensions.height);
                 }
 
@@ -338,33 +338,36 @@ public class DeviceInfoBuilderModel {
 
         DeviceConfig config = new DeviceConfig();
 
-        String codecName = name;
-        DimensionsModel dimensions = videoCodec.dimensions;
-        String audioEncoderName = audioCodec.name;
-        String videoEncoderName = videoCodec.name;
-        String mimeFormat = videoCodec.mimeFormat;
-        int colorFormat = videoCodec.colorFormat;
-        boolean swapUV = imageBuffer.swapUV;
-        int chromaOffsetPortrait = imageBuffer.chromaOffsetPortrait;
-        int chromaOffsetLandscape = imageBuffer.chromaOffsetLandscape;
-        int planarOffsetPortrait = imageBuffer.planarOffsetPortrait;
-        int planarOffsetLandscape = imageBuffer.planarOffsetLandscape;
-        int strideYPortrait = imageBuffer.strideYPortrait;
-        int strideUVPortrait = imageBuffer.strideUVPortrait;
-        int strideUPortrait = imageBuffer.strideUPortrait;
-        int strideVPortrait = imageBuffer.strideVPortrait;
-        int strideYLandscape = imageBuffer.strideYLandscape;
-        int strideUVLandscape = imageBuffer.strideUVLandscape;
-        int strideULandscape = imageBuffer.strideULandscape;
-        int strideVLandscape = imageBuffer.strideVLandscape;
-        boolean configureAudio = audioCodec.createByName;
-        boolean configureVideo = videoCodec.createByName;
-        boolean hardware2DOK = imageBuffer.useHW2D;
-        int bufferSize = circularBufferSize;
-        double frameTime = targetFrameTime;
+        config.codecName = name;
+        config.dimensions = videoCodec.dimensions;
+        config.audioEncoderName = audioCodec.name;
+        config.videoEncoderName = videoCodec.name;
+        config.mimeFormat = videoCodec.mimeFormat;
+        config.colorFormat = videoCodec.colorFormat;
+        config.swapUV = imageBuffer.swapUV;
+        config.chromaOffsetPortrait = imageBuffer.chromaOffsetPortrait;
+        config.chromaOffsetLandscape = imageBuffer.chromaOffsetLandscape;
+        config.planarOffsetPortrait = imageBuffer.planarOffsetPortrait;
+        config.planarOffsetLandscape = imageBuffer.planarOffsetLandscape;
+        config.strideYPortrait = imageBuffer.strideYPortrait;
+        config.strideUVPortrait = imageBuffer.strideUVPortrait;
+        config.strideUPortrait = imageBuffer.strideUPortrait;
+        config.strideVPortrait = imageBuffer.strideVPortrait;
+        config.strideYLandscape = imageBuffer.strideYLandscape;
+        config.strideUVLandscape = imageBuffer.strideUVLandscape;
+        config.strideULandscape = imageBuffer.strideULandscape;
+        config.strideVLandscape = imageBuffer.strideVLandscape;
+        config.configureAudio = audioCodec.createByName;
+        config.configureVideo = videoCodec.createByName;
+        config.hardware2DOK = imageBuffer.useHW2D;
+        config.bufferSize = circularBufferSize;
+        config.frameTime = targetFrameTime;
 
         config.testConfig = testConfig;
         config.disableDevice = disableDevice;
+        // A configuration that disables the device turns recording off from the start.
+        config.enabled = !disableDevice;
+        config.disabled = disableDevice;
 
         // The array is sized to the list and filled in list order. An empty list yields a
         // zero-length array, not null.

@@ -1,11 +1,11 @@
 package com.norratia.android.server.model.sdk.metadata;
 
-import com.a.a.KC_g;
-import com.a.a.KC_i;
-import com.a.a.KC_l;
-import com.a.a.KC_r;
-import com.a.a.d.KC_a;
-import com.a.a.d.KC_c;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 import com.norratia.android.device.DeviceConfigCache;
 
 import java.io.IOException;
@@ -31,61 +31,61 @@ public class MetadataFacet<T> {
      * Writing and reading both switch on type. A new MetadataType needs a case in every switch
      * here, or its values are dropped.
      */
-    public static KC_r<MetadataFacet> newTypeAdapter() {
-        return new KC_r<MetadataFacet>() {
+    public static TypeAdapter<MetadataFacet> newTypeAdapter() {
+        return new TypeAdapter<MetadataFacet>() {
             @Override
-            public final void write(KC_c out, MetadataFacet value) throws IOException {
+            public final void write(JsonWriter out, MetadataFacet value) throws IOException {
                 // A null facet or a null type is written as JSON null, since the values cannot be
                 // encoded without knowing their type.
                 if (value == null || value.type == null) {
-                    out.f();
+                    out.nullValue();
                     return;
                 }
-                out.d();
-                out.a("type").b(value.type.name());
-                out.a("size").a(value.size);
-                out.a("key").b(value.key);
+                out.beginObject();
+                out.name("type").value(value.type.name());
+                out.name("size").value(value.size);
+                out.name("key").value(value.key);
                 if (value.values != null) {
-                    out.a("values");
-                    out.b();
+                    out.name("values");
+                    out.beginArray();
                     // Each value is cast to the class that type names. A value of another class
                     // throws ClassCastException partway through the output.
                     for (Object item : value.values) {
                         FacetValue<?> f = (FacetValue<?>) item;
-                        out.d();
+                        out.beginObject();
                         switch (value.type) {
                             case STRING:
-                                out.a("value").b((String) f.value);
+                                out.name("value").value((String) f.value);
                                 break;
                             case DOUBLE:
-                                out.a("value").a(((Double) f.value).doubleValue());
+                                out.name("value").value(((Double) f.value).doubleValue());
                                 break;
                             case INTEGER:
-                                out.a("value").a(((Integer) f.value).intValue());
+                                out.name("value").value(((Integer) f.value).intValue());
                                 break;
                         }
-                        out.a("count").a(f.count);
-                        out.e();
+                        out.name("count").value(f.count);
+                        out.endObject();
                     }
-                    out.c();
+                    out.endArray();
                 }
-                out.e();
+                out.endObject();
             }
 
             @Override
-            public final MetadataFacet read(KC_a in) throws IOException {
+            public final MetadataFacet read(JsonReader in) throws IOException {
                 DeviceConfigCache dcc = new DeviceConfigCache();
                 // Stays null, and null is returned, unless the parsed input has a "type" key
                 // naming a known MetadataType.
                 MetadataFacet facet = null;
-                KC_i je = DeviceConfigCache.parseJson(in);
-                if (je.i()) {
-                    KC_l root = je.l();
-                    if (root.a("type")) {
+                JsonElement je = DeviceConfigCache.parseJson(in);
+                if (je.isJsonObject()) {
+                    JsonObject root = je.getAsJsonObject();
+                    if (root.has("type")) {
                         MetadataType type = null;
                         try {
                             // An unknown type name ends the read with null instead of throwing.
-                            type = MetadataType.valueOf(root.c("type").c());
+                            type = MetadataType.valueOf(root.get("type").getAsString());
                         } catch (IllegalArgumentException e) {
                             return null;
                         }
@@ -108,16 +108,16 @@ public class MetadataFacet<T> {
 
                         // size is copied as sent. It is never checked against the number of
                         // entries in "values".
-                        if (root.a("size")) {
-                            facet.size = root.c("size").f();
+                        if (root.has("size")) {
+                            facet.size = root.get("size").getAsInt();
                         }
-                        if (root.a("key")) {
-                            facet.key = root.c("key").c();
+                        if (root.has("key")) {
+                            facet.key = root.get("key").getAsString();
                         }
                         // When the key is absent, values stays null, and write then omits it as
                         // well.
-                        if (root.a("values")) {
-                            KC_g values = root.d("values");
+                        if (root.has("values")) {
+                            JsonArray values = root.getAsJsonArray("values");
 
                             switch (type) {
                                 case STRING:
@@ -131,21 +131,21 @@ public class MetadataFacet<T> {
                                     break;
                             }
 
-                            for (int i = 0; i < values.a(); i++) {
-                                KC_i el = values.a(i);
-                                KC_l value = el.l();
+                            for (int i = 0; i < values.size(); i++) {
+                                JsonElement el = values.get(i);
+                                JsonObject value = el.getAsJsonObject();
                                 // Entries missing either "value" or "count" are skipped silently,
                                 // so the list can be shorter than the JSON array.
-                                if (value.a("value") && value.a("count")) {
+                                if (value.has("value") && value.has("count")) {
                                     switch (type) {
                                         case STRING:
-                                            facet.values.add(new FacetValue(value.b("value").c(), value.b("count").f()));
+                                            facet.values.add(new FacetValue(value.getAsJsonPrimitive("value").getAsString(), value.getAsJsonPrimitive("count").getAsInt()));
                                             break;
                                         case DOUBLE:
-                                            facet.values.add(new FacetValue(value.b("value").d(), value.b("count").f()));
+                                            facet.values.add(new FacetValue(value.getAsJsonPrimitive("value").getAsDouble(), value.getAsJsonPrimitive("count").getAsInt()));
                                             break;
                                         case INTEGER:
-                                            facet.values.add(new FacetValue(value.b("value").f(), value.b("count").f()));
+                                            facet.values.add(new FacetValue(value.getAsJsonPrimitive("value").getAsInt(), value.getAsJsonPrimitive("count").getAsInt()));
                                             break;
                                     }
                                 }

@@ -1,10 +1,10 @@
 package com.norratia.android.server.model.sdk.metadata;
 
-import com.a.a.KC_i;
-import com.a.a.KC_l;
-import com.a.a.KC_r;
-import com.a.a.d.KC_a;
-import com.a.a.d.KC_c;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 import com.norratia.android.device.DeviceConfigCache;
 
 import java.io.IOException;
@@ -23,48 +23,48 @@ public class MetadataFilter<T> {
     public MetadataFilter() {
     }
 
-    public static KC_r<MetadataFilter> newTypeAdapter() {
-        return new KC_r<MetadataFilter>() {
+    public static TypeAdapter<MetadataFilter> newTypeAdapter() {
+        return new TypeAdapter<MetadataFilter>() {
             @Override
-            public final void write(KC_c out, MetadataFilter value) throws IOException {
+            public final void write(JsonWriter out, MetadataFilter value) throws IOException {
                 // A null filter or a null type is written as JSON null.
                 if (value == null || value.type == null) {
-                    out.f();
+                    out.nullValue();
                     return;
                 }
-                out.d();
-                out.a("type").b(value.type.name());
+                out.beginObject();
+                out.name("type").value(value.type.name());
                 // operator must be non-null, because its name is written without a check.
-                out.a("operator").b(value.operator.name());
-                out.a("key").b(value.key);
+                out.name("operator").value(value.operator.name());
+                out.name("key").value(value.key);
                 // For DOUBLE and INTEGER, value must hold the number as a String. It is parsed
                 // here and written as a JSON number, so "2.5" becomes 2.5.
                 switch (value.type) {
                     case STRING:
-                        out.a("value").b((String) value.value);
+                        out.name("value").value((String) value.value);
                         break;
                     case DOUBLE:
-                        out.a("value").a(Double.parseDouble((String) value.value));
+                        out.name("value").value(Double.parseDouble((String) value.value));
                         break;
                     case INTEGER:
-                        out.a("value").a(Integer.parseInt((String) value.value));
+                        out.name("value").value(Integer.parseInt((String) value.value));
                         break;
                 }
 
-                out.e();
+                out.endObject();
             }
 
             @Override
-            public final MetadataFilter read(KC_a in) throws IOException {
+            public final MetadataFilter read(JsonReader in) throws IOException {
                 DeviceConfigCache dcc = new DeviceConfigCache();
                 MetadataFilter filter = null;
-                KC_i je = DeviceConfigCache.parseJson(in);
-                if (je.i()) {
-                    KC_l root = je.l();
-                    if (root.a("type")) {
+                JsonElement je = DeviceConfigCache.parseJson(in);
+                if (je.isJsonObject()) {
+                    JsonObject root = je.getAsJsonObject();
+                    if (root.has("type")) {
                         MetadataType type = null;
                         try {
-                            type = MetadataType.valueOf(root.c("type").c());
+                            type = MetadataType.valueOf(root.get("type").getAsString());
                         } catch (IllegalArgumentException e) {
                             // An unknown type name ends the read with null instead of throwing.
                             return null;
@@ -83,25 +83,25 @@ public class MetadataFilter<T> {
                         }
 
                         filter.type = type;
-                        if (root.a("operator")) {
+                        if (root.has("operator")) {
                             // Unlike type, an unknown operator name is not caught, so
                             // IllegalArgumentException propagates out of read.
-                            filter.operator = MetadataOperator.valueOf(root.c("operator").c());
+                            filter.operator = MetadataOperator.valueOf(root.get("operator").getAsString());
                         }
-                        if (root.a("key")) {
-                            filter.key = root.c("key").c();
+                        if (root.has("key")) {
+                            filter.key = root.get("key").getAsString();
                         }
                         // If "value" is absent, value stays null.
-                        if (root.a("value")) {
+                        if (root.has("value")) {
                             switch (type) {
                                 case STRING:
-                                    filter.value = root.c("value").c();
+                                    filter.value = root.get("value").getAsString();
                                     break;
                                 case DOUBLE:
-                                    filter.value = root.c("value").d();
+                                    filter.value = root.get("value").getAsDouble();
                                     break;
                                 case INTEGER:
-                                    filter.value = root.c("value").f();
+                                    filter.value = root.get("value").getAsInt();
                                     break;
                             }
                         }

@@ -1,0 +1,44 @@
+package com.norratia.android.server.fetch;
+
+import norratia.sdk.core.auth.ShareTargets.OAuthAccount;
+
+/**
+ * Collects what an OAuth 1.0 or 2.0 share target needs and builds its account. The scope is only
+ * used by OAuth 2.0 and may stay null.
+ */
+public class OAuthRequestBuilder {
+    private Class<?> apiClass;
+    private String apiKey;
+    private String apiSecret;
+    private String scope;
+    private String callback;
+
+    public OAuthRequestBuilder setClass(Class<?> apiClass) {
+        this.apiClass = apiClass;
+        return this;
+    }
+
+    public OAuthRequestBuilder setApiKey(String apiKey) {
+        this.apiKey = apiKey;
+        return this;
+    }
+
+    public OAuthRequestBuilder setApiSecret(String apiSecret) {
+        this.apiSecret = apiSecret;
+        return this;
+    }
+
+    public OAuthRequestBuilder setScope(String scope) {
+        this.scope = scope;
+        return this;
+    }
+
+    public OAuthRequestBuilder setCallback(String callback) {
+        this.callback = callback;
+        return this;
+    }
+
+    public OAuthAccount build() {
+        return new OAuthAccount(apiClass, apiKey, apiSecret, scope, callback);
+    }
+}

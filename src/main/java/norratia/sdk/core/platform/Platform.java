@@ -1,0 +1,21 @@
+package norratia.sdk.core.platform;
+
+/**
+ * Share-platform events. ListenerRegistry keeps the listeners.
+ */
+public final class Platform {
+
+    private Platform() {
+    }
+
+    /**
+     * Listener for share-platform login changes.
+     */
+    public interface PlatformListener {
+
+        /**
+         * Reads the platform login state again and updates the listener's views.
+         */
+        void reload();
+    }
+}
