@@ -32,7 +32,7 @@ public final class SaveUsernameTask extends AsyncTask<Void, Void, Boolean> {
             e.printStackTrace();
         }
 
-        if (!response.isSuccessful()) {
+        if (response == null || !response.isSuccessful()) {
             AuthManager authCenter = Norratia.getAuthCenter();
             authCenter.clearCredentials(shareTarget);
             return false;

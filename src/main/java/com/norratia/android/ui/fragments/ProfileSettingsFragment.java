@@ -3,7 +3,7 @@ package com.norratia.android.ui.fragments;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.DialogFragment;
+import android.support.v4.app.DialogFragment;
 import android.content.DialogInterface;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
@@ -269,7 +269,7 @@ public final class ProfileSettingsFragment extends Fragment implements Platform.
 				@Override
 				public void onClick(View v)
 				{
-					new SignOutDialog(platforms.get(index)).show(getActivity().getFragmentManager(), null);
+					new SignOutDialog(platforms.get(index)).show(getFragmentManager(), null);
 				}
 			});
 			updateUsername(index);
