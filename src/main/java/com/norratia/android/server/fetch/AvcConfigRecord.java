@@ -207,6 +207,7 @@ public final class AvcConfigRecord {
             highProfileWriter.writeBits(this.bitDepthLumaMinus8, 3);
             highProfileWriter.writeBits(this.reservedBitDepthBits, 5);
             highProfileWriter.writeBits(this.bitDepthChromaMinus8, 3);
+            com.coremedia.iso.IsoTypeWriter.writeUInt8(byteBuffer, this.extraSequenceParameterSets.size());
             for (final byte[] extraSps : this.extraSequenceParameterSets) {
                 com.coremedia.iso.IsoTypeWriter.writeUInt16(byteBuffer, extraSps.length);
                 byteBuffer.put(extraSps);
