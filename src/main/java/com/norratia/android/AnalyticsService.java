@@ -86,13 +86,14 @@ final class AnalyticsService extends LooperThread {
     }
 
     /**
-     * Posts the stats with the device's guid to the data server; on success AnalyticsManager
-     * resets them and restarts the upload timer.
+     * Posts the stats as stored now (events counted since the upload was queued included, as the
+     * reset clears them too) with the device's guid to the data server; on success
+     * AnalyticsManager resets them and restarts the upload timer.
      */
     private void upload(Bundle b) {
         JsonObject stats = new JsonObject();
         for (String key : b.keySet()) {
-            stats.add(key, JsonParser.parseString(b.getString(key)));
+            stats.add(key, JsonParser.parseString(Norratia.getSharedPreferences().getString(key, b.getString(key))));
         }
         JsonObject body = new JsonObject();
         body.addProperty("guid", AnalyticsManager.getGuid());

@@ -42,11 +42,14 @@ public abstract class LooperThread extends HandlerThread implements Stoppable {
     }
 
     /**
-     * Quits the looper once the messages already queued have been handled.
+     * Quits the looper once the messages already queued have been handled. A thread that has died,
+     * or is dying of an uncaught exception (shut down from its own CrashHandler), has no loop left.
      */
     @Override
     public void shutdown() {
-        postQuit();
+        if (isAlive() && Thread.currentThread() != this) {
+            postQuit();
+        }
     }
 
     /**
