@@ -215,8 +215,8 @@ public final class NotificationListFragment extends Fragment implements ClearBad
 		endReached = false;
 		list.removeFooterView(footerView);
 		list.removeFooterView(errorView);
-		setupList();
 		populateList();
+		setupList();
 	}
 	
 	@Override

@@ -88,6 +88,7 @@ public final class SearchFragment extends BaseFragment implements ViewTreeObserv
      * panel.
      */
     private int lastMeasuredHeight = -1;
+    private View filterSpacer;
 
   	public SearchFragment() { }
 
@@ -209,6 +210,9 @@ public final class SearchFragment extends BaseFragment implements ViewTreeObserv
         	sortSpinner.setSelection(sortModel.ordinal());
 
         	sortSpinner.setOnItemSelectedListener(new SearchSpinnerListener(this));
+        	// The first grid row is a spacer as high as the filter panel lying over it.
+        	filterSpacer = new View(getHostActivity());
+        	resultsGrid.addHeaderView(filterSpacer);
 
         	// Filters from an earlier search are drawn again only while its results are still
         	// held.
@@ -456,6 +460,7 @@ public final class SearchFragment extends BaseFragment implements ViewTreeObserv
 			if (lastMeasuredHeight != newHeight) {
 				filterPanel.setHeaderHeight(newHeight);
 				resultsGrid.setPullBarTopMargin(newHeight);
+				filterSpacer.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, newHeight));
 
 				filterPanel.applyHeight();
 				lastMeasuredHeight = newHeight;

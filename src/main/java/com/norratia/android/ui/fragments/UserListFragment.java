@@ -161,8 +161,8 @@ public final class UserListFragment extends Fragment implements NotificationDeta
 		endReached = false;
 		list.removeFooterView(footerView);
 		list.removeFooterView(errorView);
-		setupList();
 		populateList();
+		setupList();
 	}
 	
 	@Override

@@ -14,8 +14,9 @@ public class SearchVideosRequestEntityModel {
     public String text;
     public String cat;
     public NorratiaSortModel sort;
-    public List<MetadataFacet<?>> facets;
-    public List<MetadataFilter<?>> filters;
+    // Raw lists: Gson writes each element with the adapter registered for its class.
+    public List facets;
+    public List filters;
 
     public SearchVideosRequestEntityModel(String text, String cat, NorratiaSortModel sort,
             List<MetadataFacet<?>> facets, List<MetadataFilter<?>> filters) {
