@@ -103,7 +103,8 @@ public class NorratiaActivity extends FragmentActivity implements VideoFetchTask
                 new VideoFetchTask(getIntent().getStringExtra("videoId"), this).execute();
 			} else if (_mode == METADATA_MODE) {
                 getSupportFragmentManager().beginTransaction().add(CommonUtils.getResourceId("id", "rootViewContainer"), new SearchFragment(_title, _constraints, _sortModel)).commit();
-			} else {
+			} else if (savedState == null) {
+                // A restored activity gets its screens back from the fragment manager.
                 getSupportFragmentManager().beginTransaction().add(CommonUtils.getResourceId("id", "rootViewContainer"), new TabbedFragment()).commit();
 			}
 

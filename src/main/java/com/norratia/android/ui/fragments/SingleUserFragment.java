@@ -204,7 +204,8 @@ public final class SingleUserFragment extends Fragment implements VideoFeedTask.
 			}
 		});
 
-		adapter = new VideoGridAdapter(getActivity(), videos, false, null, null);
+		// All the videos are this player's, so the cells leave the author out.
+		adapter = new VideoGridAdapter(getActivity(), videos, true, null, null);
 		listView.setAdapter(adapter);
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override

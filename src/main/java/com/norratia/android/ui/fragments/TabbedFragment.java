@@ -69,6 +69,8 @@ public final class TabbedFragment extends Fragment implements SlidingTabLayout.O
             this.adapter = new TabPagerAdapter(this.getFragmentManager(), this.mode);
             progress++;
             this.viewPager = (CustomViewPager)this.rootView.findViewById(CommonUtils.getResourceId("id", "pager"));
+            // Restoring the pager's page would add its fragments while this one is being added.
+            this.viewPager.setSaveEnabled(false);
             
             progress++;
             this.viewPager.setOffscreenPageLimit(2);

@@ -156,6 +156,7 @@ public final class VideoDetailFragment extends PlayerFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View view = super.onCreateView(inflater, container, savedInstanceState);
+		commentGrid = intermediateBottom;
 
 		surfaceView = new AspectRatioSurfaceView(getActivity());
 		surfaceView.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));

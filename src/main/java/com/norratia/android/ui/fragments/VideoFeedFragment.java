@@ -123,8 +123,6 @@ public final class VideoFeedFragment extends BaseFragment
         View v = inflater.inflate(CommonUtils.getResourceId("layout",
                 "z_norratia_fragment_video_list"), parent, false);
 
-        ViewUtils.showLoading(v);
-
         // Restores only the list of the mode that was saved, plus paging state and scroll
         // position.
         if (savedInstanceState != null) {

@@ -69,7 +69,6 @@ public final class VideoListFragment extends Fragment implements VideoFeedTask.V
     @SuppressWarnings("serial")
 	public final View onCreateView(LayoutInflater layoutInflater, ViewGroup c, Bundle savedInstanceState) {
     	View result = layoutInflater.inflate(CommonUtils.getResourceId("layout", "z_norratia_fragment_video_list"), c, false);
-    	ViewUtils.showLoading(result);
     	
     	if (savedInstanceState != null) {
     		if (savedInstanceState.containsKey("videoList")) {

@@ -97,6 +97,8 @@ public final class VideosFragment extends Fragment implements FeedInfoLoadTask.F
 		
 		this.pagerAdapter = new FeedPagerAdapter(this.getFragmentManager(), this.feedTabs, this.tabHider);
         this.viewPager.setAdapter(this.pagerAdapter);
+        // Pages the fragment manager restored are already in the pager and need a new layout.
+        this.viewPager.requestLayout();
         this.tabLayout.setViewPager(this.viewPager);
         
         this.tabHider.refresh();
