@@ -175,6 +175,7 @@ public class WatchScreenTest {
         screen.get().onBackPressed();
         advance(100);
         assertTrue(screen.get().getSupportFragmentManager().findFragmentById(container) instanceof TabbedFragment);
+        waitUntil("the feed tabs back", () -> feedTabs().contains("TRENDING"));
 
         root().findViewById(getResourceId("id", "tabbar_back")).performClick();
         assertTrue(screen.get().isFinishing());

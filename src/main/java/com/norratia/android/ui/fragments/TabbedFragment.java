@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -105,7 +106,15 @@ public final class TabbedFragment extends Fragment implements SlidingTabLayout.O
 		
 		Norratia.getAuthCenter().removeListener(this.tabBar);
 		
-		// remove references to fragments created by this tabbedFragment
+		// remove references to fragments created by this tabbedFragment. The pages live in the
+		// same fragment manager, so they leave with this screen and come back in a new pager.
+		if (isRemoving()) {
+			FragmentTransaction transaction = getFragmentManager().beginTransaction();
+			for (int i = 0; i < this.fragments.size(); i++) {
+				transaction.remove(this.fragments.valueAt(i));
+			}
+			transaction.commitAllowingStateLoss();
+		}
 		this.fragments.clear();
 
 		this.tabBar.cleanUp();
