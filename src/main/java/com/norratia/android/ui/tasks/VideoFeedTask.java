@@ -57,7 +57,11 @@ public final class VideoFeedTask extends AsyncTask<Void, Void, GenericResponseMo
                 feedId = "recent";
                 break;
             default:
-                // CUSTOM: feedInfo must be non-null.
+                // CUSTOM: a feed fragment re-created by the system has no feed info; that
+                // page fails like any other.
+                if (feedInfo == null) {
+                    return null;
+                }
                 feedId = feedInfo.id;
                 break;
         }
