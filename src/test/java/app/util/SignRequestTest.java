@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import com.norratia.android.SettingsManager;
 import com.norratia.android.server.request.PostCommentRequest;
 import com.norratia.android.testsupport.StandIn;
-import com.norratia.standin.StandInServer;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -24,18 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class SignRequestTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandIn.stop();
-    }
+public class SignRequestTest extends StandIn.PerClass {
 
     @Before
     @After

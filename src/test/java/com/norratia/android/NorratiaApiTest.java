@@ -21,13 +21,10 @@ import com.norratia.android.testsupport.StandIn;
 import com.norratia.android.ui.NorratiaActivity;
 import com.norratia.android.ui.fragments.TabbedFragment;
 import com.norratia.android.ui.fragments.VideoDetailFragment;
-import com.norratia.standin.StandInServer;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,8 +44,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.norratia.android.sandbox.api")
-public class NorratiaApiTest {
-    private static StandInServer server;
+public class NorratiaApiTest extends StandIn.PerClass {
     private static final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
     private static final NorratiaListener LISTENER = new NorratiaListener() {
         public void NorratiaViewDidAppear() { heard.add("Appear"); }
@@ -57,16 +53,6 @@ public class NorratiaApiTest {
         public void NorratiaIsEnabledChanged(boolean enabled) { heard.add("Enabled " + enabled); }
     };
     private Activity game;
-
-    @BeforeClass
-    public static void startServer() {
-        server = StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandIn.stop();
-    }
 
     @Before
     public void startGame() {
@@ -94,7 +80,7 @@ public class NorratiaApiTest {
         assertTrue(shown(screen.get()) instanceof TabbedFragment);
         SharedPreferences prefs = Norratia.getSharedPreferences();
         waitUntil("the UI-open event", () -> prefs.getString("UI_OPEN_EVENT_V2", "").contains("\"count\":1"));
-        screen.pause().stop().destroy();
+        screen.get().finish(); screen.pause().stop().destroy();
         assertEquals(List.of("Appear", "Disappear"), heard);
     }
 
@@ -107,7 +93,7 @@ public class NorratiaApiTest {
         assertEquals("v2", intent.getStringExtra("videoId"));
         ActivityController<NorratiaActivity> screen = Robolectric.buildActivity(NorratiaActivity.class, intent).setup();
         waitUntil("the fetched video's detail screen", () -> shown(screen.get()) instanceof VideoDetailFragment);
-        screen.pause().stop().destroy();
+        screen.get().finish(); screen.pause().stop().destroy();
     }
 
     @Test

@@ -6,7 +6,6 @@ import app.util.CommonUtils;
 
 import com.norratia.android.server.model.sdk.DeviceInfoBuilderModel;
 import com.norratia.android.testsupport.StandIn;
-import com.norratia.standin.StandInServer;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -23,18 +22,7 @@ import org.robolectric.annotation.Config;
 /** The configurations applied here stay in a sandbox of this class's own. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.norratia.android.sandbox.configcache")
-public class DeviceConfigCacheTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandIn.stop();
-    }
+public class DeviceConfigCacheTest extends StandIn.PerClass {
 
     @Before
     public void setUp() {

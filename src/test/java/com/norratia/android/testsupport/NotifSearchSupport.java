@@ -15,8 +15,12 @@ import android.widget.WrapperListAdapter;
 import com.google.gson.JsonParser;
 import com.norratia.android.server.request.UserVideoGetRequest;
 import com.norratia.android.ui.views.PullToRefreshGridView;
+import com.norratia.standin.StandInServer;
 
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.apache.http.util.EntityUtils;
 
@@ -25,6 +29,26 @@ import app.util.CommonUtils;
 /** Helpers of the notification, user list and search tests: the shown grid, its rows and footer. */
 public final class NotifSearchSupport {
     private NotifSearchSupport() { }
+
+    /**
+     * A base for test classes with a fresh stand-in and SDK set-up for each test. The stand-in is
+     * stopped after the test class's own @After, and then no resource may have been missing.
+     */
+    public abstract static class PerTest {
+        protected StandInServer server;
+
+        @Before
+        public void startServer() {
+            server = StandIn.start();
+            StandIn.initSdk(RuntimeEnvironment.getApplication());
+        }
+
+        @After
+        public void stopServer() {
+            StandIn.stop();
+            assertNoMissingResource();
+        }
+    }
 
     /** The grid (id list) of the fragment on top. */
     public static PullToRefreshGridView list(FragmentActivity a) {

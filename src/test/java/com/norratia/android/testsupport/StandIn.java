@@ -11,16 +11,13 @@ import com.norratia.android.server.model.sdk.GenericResponseModel;
 import com.norratia.android.server.model.sdk.StatusModel;
 import com.norratia.standin.StandInServer;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+
 /**
  * Shared test helper around the test stand-in for the SDK's server (stubs/server; the real server
- * cannot be had). One stand-in per test class:
- *
- * <pre>
- * private static StandInServer server;
- * &#64;BeforeClass public static void startServer() { server = StandIn.start(); }
- * &#64;AfterClass public static void stopServer() { StandIn.stop(); }
- * &#64;Before public void setUp() { StandIn.initSdk(RuntimeEnvironment.getApplication()); }
- * </pre>
+ * cannot be had). One stand-in per test class: the test class extends StandIn.PerClass, and its
+ * &#64;Before calls StandIn.initSdk(RuntimeEnvironment.getApplication()).
  *
  * Seeded sign-ins: player1 / secret123 (token "token-player1"), speedqueen / racer456.
  */
@@ -32,6 +29,21 @@ public final class StandIn {
     private static StandInServer server;
 
     private StandIn() {
+    }
+
+    /** A base for test classes that share one stand-in, started before their tests and stopped after. */
+    public abstract static class PerClass {
+        protected static StandInServer server;
+
+        @BeforeClass
+        public static void startServer() {
+            server = StandIn.start();
+        }
+
+        @AfterClass
+        public static void stopServer() {
+            StandIn.stop();
+        }
     }
 
     /** Starts a fresh stand-in (stopping the previous one) and points the SDK's hosts at it. */

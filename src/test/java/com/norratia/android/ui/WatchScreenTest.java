@@ -28,11 +28,8 @@ import com.norratia.android.ui.views.FollowUnfollowButton;
 import com.norratia.android.ui.views.PullToRefreshGridView;
 import com.norratia.android.ui.views.SlidingTabLayout;
 import com.norratia.android.testsupport.StandIn;
-import com.norratia.standin.StandInServer;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,26 +44,15 @@ import java.util.List;
 /** B1-B4 and the own-profile tab of B6: the tabbed watch screen a game opens with showWatchView. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class WatchScreenTest {
-    static StandInServer server;
+public class WatchScreenTest extends StandIn.PerClass {
     ActivityController<NorratiaActivity> screen;
-
-    @BeforeClass
-    public static void startServer() {
-        server = StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandIn.stop();
-    }
 
     @After
     public void closeScreen() {
         server.useForSdk();
         try {
             if (screen != null) {
-                screen.pause().stop().destroy();
+                screen.get().finish(); screen.pause().stop().destroy();
             }
         } finally {
             Norratia.notifyViewDidDisappear();

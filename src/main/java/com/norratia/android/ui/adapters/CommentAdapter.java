@@ -1,10 +1,8 @@
 package com.norratia.android.ui.adapters;
 
 import android.support.v4.app.FragmentActivity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.norratia.android.login.NativeLoginProvider;
@@ -20,18 +18,15 @@ import java.util.Set;
 
 /**
  * Comment rows: the author's name and the text, plus a delete control on the comments the
- * signed-in user may delete, which runs CommentDeleteTask for the listener. The caller's list is
- * used as is and changed by the caller in place.
+ * signed-in user may delete, which runs CommentDeleteTask for the listener.
  */
-public final class CommentAdapter extends BaseAdapter {
+public final class CommentAdapter extends ListRowAdapter<CommentModel> {
     /**
      * Ids of the comments the signed-in user may delete: those whose author is the stored user,
      * collected whenever the data changes, plus those the screen adds after posting.
      */
     public final Set<String> commentIds = new HashSet<String>();
 
-    private final LayoutInflater inflater;
-    private final List<CommentModel> comments;
     private final CommentDeleteTask.CommentDeleteListener listener;
 
     private final int rowLayout = CommonUtils.getResourceId("layout", "z_norratia_row_comment");
@@ -41,8 +36,7 @@ public final class CommentAdapter extends BaseAdapter {
 
     public CommentAdapter(FragmentActivity activity, List<CommentModel> comments,
             CommentDeleteTask.CommentDeleteListener listener) {
-        this.inflater = LayoutInflater.from(activity);
-        this.comments = comments;
+        super(activity, comments);
         this.listener = listener;
         addOwnCommentIds();
     }
@@ -50,7 +44,7 @@ public final class CommentAdapter extends BaseAdapter {
     private void addOwnCommentIds() {
         UserModel user = NativeLoginProvider.getStoredUser();
         if (user != null && user.id != null) {
-            for (CommentModel comment : comments) {
+            for (CommentModel comment : items) {
                 if (comment.user != null && user.id.equals(comment.user.id)) {
                     commentIds.add(comment.id);
                 }
@@ -66,28 +60,13 @@ public final class CommentAdapter extends BaseAdapter {
 
     /** The comment at position, or null for a position outside the data (such as a footer). */
     public CommentModel getComment(int position) {
-        return (position >= 0 && position < comments.size()) ? comments.get(position) : null;
-    }
-
-    @Override
-    public int getCount() {
-        return comments.size();
-    }
-
-    @Override
-    public CommentModel getItem(int position) {
-        return getComment(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        return getItem(position);
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View row = (convertView != null) ? convertView : inflater.inflate(rowLayout, parent, false);
-        final CommentModel comment = comments.get(position);
+        final CommentModel comment = items.get(position);
 
         ((TextView) row.findViewById(authorId)).setText((comment.user != null) ? comment.user.username : null);
         ((TextView) row.findViewById(textId)).setText(comment.text);

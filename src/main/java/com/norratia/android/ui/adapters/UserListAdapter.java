@@ -1,10 +1,8 @@
 package com.norratia.android.ui.adapters;
 
 import android.support.v4.app.FragmentActivity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.norratia.android.server.model.sdk.UserModel;
@@ -17,11 +15,9 @@ import java.util.List;
 
 /**
  * User rows: the username, the follower count and a follow/unfollow button, whose task reports to
- * the callback set here. The caller's list is used as is and changed by the caller in place.
+ * the callback set here.
  */
-public final class UserListAdapter extends BaseAdapter {
-    private final LayoutInflater inflater;
-    private final List<UserModel> users;
+public final class UserListAdapter extends ListRowAdapter<UserModel> {
     private FollowUnfollowTask.FollowUnfollowCallback followUnfollowCallback = null;
 
     private final int rowLayout = CommonUtils.getResourceId("layout", "z_norratia_row_user");
@@ -30,28 +26,12 @@ public final class UserListAdapter extends BaseAdapter {
     private final int followUnfollowId = CommonUtils.getResourceId("id", "userRowFollowUnfollow");
 
     public UserListAdapter(FragmentActivity activity, List<UserModel> users) {
-        this.inflater = LayoutInflater.from(activity);
-        this.users = users;
+        super(activity, users);
     }
 
     /** Rows bound after this call hand the callback to their follow/unfollow button. */
     public void setFollowUnfollowCallback(FollowUnfollowTask.FollowUnfollowCallback callback) {
         this.followUnfollowCallback = callback;
-    }
-
-    @Override
-    public int getCount() {
-        return users.size();
-    }
-
-    @Override
-    public UserModel getItem(int position) {
-        return (position >= 0 && position < users.size()) ? users.get(position) : null;
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     /**
@@ -61,7 +41,7 @@ public final class UserListAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View row = (convertView != null) ? convertView : inflater.inflate(rowLayout, parent, false);
-        UserModel user = users.get(position);
+        UserModel user = items.get(position);
 
         ((TextView) row.findViewById(nameId)).setText(user.username);
         ((TextView) row.findViewById(followersId)).setText(CommonUtils.getPluralString(

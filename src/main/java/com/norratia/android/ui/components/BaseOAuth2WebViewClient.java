@@ -8,6 +8,7 @@ import android.webkit.WebViewClient;
 import com.norratia.android.Norratia;
 import com.norratia.android.OAuthAccessTask;
 import com.norratia.android.SaveUsernameTask;
+import com.norratia.oauth.Token;
 
 import norratia.sdk.core.auth.ShareTargets.OAuthAccount;
 
@@ -19,11 +20,26 @@ import norratia.sdk.core.auth.ShareTargets.OAuthAccount;
 public class BaseOAuth2WebViewClient extends WebViewClient {
     private String callbackUrl;
     private OAuthAccount account;
+    private Token requestToken;
+    private String grantParam;
+    private String refusalParam;
     protected Activity activity;
 
     public BaseOAuth2WebViewClient(String callbackUrl, OAuthAccount account, Activity activity) {
+        this(callbackUrl, account, null, "code", "error", activity);
+    }
+
+    /**
+     * For OAuth 1.0 (BaseOAuth1WebViewClient): the request token, and the query parameters that
+     * carry the grant and the refusal.
+     */
+    BaseOAuth2WebViewClient(String callbackUrl, OAuthAccount account, Token requestToken,
+            String grantParam, String refusalParam, Activity activity) {
         this.callbackUrl = callbackUrl;
         this.account = account;
+        this.requestToken = requestToken;
+        this.grantParam = grantParam;
+        this.refusalParam = refusalParam;
         this.activity = activity;
     }
 
@@ -36,12 +52,12 @@ public class BaseOAuth2WebViewClient extends WebViewClient {
             return false;
         }
         Uri uri = Uri.parse(url);
-        String code = uri.getQueryParameter("code");
-        if (code != null && uri.getQueryParameter("error") == null) {
-            account.authorize(null, code);
+        String code = uri.getQueryParameter(grantParam);
+        if (code != null && uri.getQueryParameter(refusalParam) == null) {
+            account.authorize(requestToken, code);
             // Both tasks run on AsyncTask's serial executor, so the username is fetched after
             // the access token.
-            new OAuthAccessTask(account, null, null).execute();
+            new OAuthAccessTask(account, null, requestToken).execute();
             new SaveUsernameTask(account.userInfoRequest(), account).execute();
         } else {
             Norratia.getAuthCenter().clearCredentials(account);

@@ -44,10 +44,7 @@ public final class CreateProfileFragment extends Fragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(CommonUtils.getResourceId("layout", "z_norratia_fragment_create_profile"), container, false);
-
-        ViewUtils.setHeaderTitle(rootView, CommonUtils.getStringResource("norratiaCreateProfile"));
-        rootView.findViewById(CommonUtils.getResourceId("id", "header_back")).setOnClickListener(ViewUtils.createBackClickListener());
+        rootView = inflateForm(inflater, container, "z_norratia_fragment_create_profile", "norratiaCreateProfile");
 
         usernameField = (EditText) rootView.findViewById(CommonUtils.getResourceId("id", "username"));
         emailField = (EditText) rootView.findViewById(CommonUtils.getResourceId("id", "email"));
@@ -78,10 +75,69 @@ public final class CreateProfileFragment extends Fragment {
     @Override
     public final void onPause() {
         super.onPause();
-        CommonUtils.hideKeyboard(getActivity(), rootView);
-        if (createTask != null) {
-            createTask.cancel(true);
+        pauseForm(this, rootView, createTask);
+    }
+
+    /**
+     * The form helpers below serve EditProfileFragment too. This one inflates the layout and sets
+     * up its header: the title and the back button.
+     */
+    static View inflateForm(LayoutInflater inflater, ViewGroup container, String layout, String title) {
+        View root = inflater.inflate(CommonUtils.getResourceId("layout", layout), container, false);
+        ViewUtils.setHeaderTitle(root, CommonUtils.getStringResource(title));
+        root.findViewById(CommonUtils.getResourceId("id", "header_back")).setOnClickListener(ViewUtils.createBackClickListener());
+        return root;
+    }
+
+    /**
+     * Hides the keyboard and cancels the running request, if any.
+     */
+    static void pauseForm(Fragment fragment, View rootView, AsyncTask<?, ?, ?> task) {
+        CommonUtils.hideKeyboard(fragment.getActivity(), rootView);
+        if (task != null) {
+            task.cancel(true);
             ViewUtils.hideLoading((ViewGroup) rootView.getParent());
+        }
+    }
+
+    /**
+     * Flags an empty field with the named message. Returns whether the field has text.
+     */
+    static boolean isFilled(EditText field, String emptyMessage) {
+        if (field.getText().length() == 0) {
+            field.setError(CommonUtils.getStringResource(emptyMessage));
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * When offline shows the login-required dialog and returns false; otherwise shows the loading
+     * view and returns true.
+     */
+    static boolean startSending(Fragment fragment, View rootView) {
+        if (!CommonUtils.isNetworkConnected()) {
+            new LoginRequiredDialog().show(fragment.getActivity().getFragmentManager(), null);
+            return false;
+        }
+        ViewUtils.showLoading((ViewGroup) rootView.getParent());
+        return true;
+    }
+
+    /**
+     * Hides the loading view and, while attached, shows the server's reason when it gave one,
+     * otherwise the connection hint, under the named title.
+     */
+    static void showFailure(Fragment fragment, View rootView, StatusModel status, String title) {
+        ViewUtils.hideLoading((ViewGroup) rootView.getParent());
+        FragmentActivity activity = fragment.getActivity();
+        if (activity != null) {
+            String message = (status != null && status.status_reason != null)
+                    ? status.status_reason
+                    : CommonUtils.getStringResource("norratiaCheckInternetConnection");
+            new ErrorDialog().setTitle(CommonUtils.getStringResource(title))
+                    .setMessage(message)
+                    .show(activity.getSupportFragmentManager(), null);
         }
     }
 
@@ -90,37 +146,18 @@ public final class CreateProfileFragment extends Fragment {
      * request is sent.
      */
     private void createProfile() {
-        String username = usernameField.getText().toString();
-        String email = emailField.getText().toString();
-        String password = passwordField.getText().toString();
-
-        boolean validInputs = true;
-        if (username.length() == 0) {
-            usernameField.setError(CommonUtils.getStringResource("norratiaUsernameEnter"));
-            validInputs = false;
-        }
-        if (email.length() == 0) {
-            emailField.setError(CommonUtils.getStringResource("norratiaEmailEnter"));
-            validInputs = false;
-        }
-        if (password.length() == 0) {
-            passwordField.setError(CommonUtils.getStringResource("norratiaPasswordEnter"));
-            validInputs = false;
-        }
-        if (!validInputs) {
+        // Non-short-circuit &, so that every field is checked.
+        boolean validInputs = isFilled(usernameField, "norratiaUsernameEnter")
+                & isFilled(emailField, "norratiaEmailEnter") & isFilled(passwordField, "norratiaPasswordEnter");
+        if (!validInputs || !startSending(this, rootView)) {
             return;
         }
-        if (!CommonUtils.isNetworkConnected()) {
-            new LoginRequiredDialog().show(getActivity().getFragmentManager(), null);
-            return;
-        }
-
-        ViewUtils.showLoading((ViewGroup) rootView.getParent());
         if (createTask != null) {
             createTask.cancel(true);
         }
         createTask = new CreateProfileTask();
-        createTask.execute(username, email, password);
+        createTask.execute(usernameField.getText().toString(), emailField.getText().toString(),
+                passwordField.getText().toString());
     }
 
     private void onProfileCreated(AuthTokenModel model) {
@@ -136,20 +173,6 @@ public final class CreateProfileFragment extends Fragment {
         activity.getSupportFragmentManager().popBackStack();
         if (model.has_unclaimed_videos) {
             new UnclaimedVideosDialog().show(activity.getFragmentManager(), null);
-        }
-    }
-
-    private void onCreateProfileFailed(StatusModel status) {
-        ViewUtils.hideLoading((ViewGroup) rootView.getParent());
-        FragmentActivity activity = getActivity();
-        if (activity != null) {
-            // The server's reason is shown when it gave one, otherwise the connection hint.
-            String message = (status != null && status.status_reason != null)
-                    ? status.status_reason
-                    : CommonUtils.getStringResource("norratiaCheckInternetConnection");
-            new ErrorDialog().setTitle(CommonUtils.getStringResource("norratiaCreateProfileError"))
-                    .setMessage(message)
-                    .show(activity.getSupportFragmentManager(), null);
         }
     }
 
@@ -218,7 +241,8 @@ public final class CreateProfileFragment extends Fragment {
                     && resp.status.equals(StatusModel.ERROR_CODE_OK)) {
                 onProfileCreated(resp.response);
             } else {
-                onCreateProfileFailed(resp != null ? resp.status : null);
+                showFailure(CreateProfileFragment.this, rootView, resp != null ? resp.status : null,
+                        "norratiaCreateProfileError");
             }
         }
     }

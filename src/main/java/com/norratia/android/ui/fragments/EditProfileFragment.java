@@ -3,7 +3,6 @@ package com.norratia.android.ui.fragments;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,8 +13,6 @@ import com.norratia.android.server.fetch.SearchResponseLoader;
 import com.norratia.android.server.model.sdk.GenericResponseModel;
 import com.norratia.android.server.model.sdk.StatusModel;
 import com.norratia.android.server.model.sdk.UserModel;
-import com.norratia.android.ui.dialogs.ErrorDialog;
-import com.norratia.android.ui.dialogs.LoginRequiredDialog;
 import com.norratia.android.ui.util.ViewUtils;
 
 import app.util.CommonUtils;
@@ -35,10 +32,7 @@ public final class EditProfileFragment extends Fragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(CommonUtils.getResourceId("layout", "z_norratia_fragment_edit_profile"), container, false);
-
-        ViewUtils.setHeaderTitle(rootView, CommonUtils.getStringResource("norratiaEditProfile"));
-        rootView.findViewById(CommonUtils.getResourceId("id", "header_back")).setOnClickListener(ViewUtils.createBackClickListener());
+        rootView = CreateProfileFragment.inflateForm(inflater, container, "z_norratia_fragment_edit_profile", "norratiaEditProfile");
 
         emailField = (EditText) rootView.findViewById(CommonUtils.getResourceId("id", "email"));
         passwordField = (EditText) rootView.findViewById(CommonUtils.getResourceId("id", "password"));
@@ -54,40 +48,21 @@ public final class EditProfileFragment extends Fragment {
     @Override
     public final void onPause() {
         super.onPause();
-        CommonUtils.hideKeyboard(getActivity(), rootView);
-        if (changeEmailTask != null) {
-            changeEmailTask.cancel(true);
-            ViewUtils.hideLoading((ViewGroup) rootView.getParent());
-        }
+        CreateProfileFragment.pauseForm(this, rootView, changeEmailTask);
     }
 
     private void changeEmail() {
-        String email = emailField.getText().toString();
-        String password = passwordField.getText().toString();
-
-        boolean validInputs = true;
-        if (email.length() == 0) {
-            emailField.setError(CommonUtils.getStringResource("norratiaEmailEnter"));
-            validInputs = false;
-        }
-        if (password.length() == 0) {
-            passwordField.setError(CommonUtils.getStringResource("norratiaPasswordEnter"));
-            validInputs = false;
-        }
-        if (!validInputs) {
+        // Non-short-circuit &, so that both fields are checked.
+        boolean validInputs = CreateProfileFragment.isFilled(emailField, "norratiaEmailEnter")
+                & CreateProfileFragment.isFilled(passwordField, "norratiaPasswordEnter");
+        if (!validInputs || !CreateProfileFragment.startSending(this, rootView)) {
             return;
         }
-        if (!CommonUtils.isNetworkConnected()) {
-            new LoginRequiredDialog().show(getActivity().getFragmentManager(), null);
-            return;
-        }
-
-        ViewUtils.showLoading((ViewGroup) rootView.getParent());
         if (changeEmailTask != null) {
             changeEmailTask.cancel(true);
         }
         changeEmailTask = new ChangeEmailTask();
-        changeEmailTask.execute(email, password);
+        changeEmailTask.execute(emailField.getText().toString(), passwordField.getText().toString());
     }
 
     private void onEmailChanged(UserModel user) {
@@ -95,20 +70,6 @@ public final class EditProfileFragment extends Fragment {
         NativeLoginProvider.saveUser(user);
         CommonUtils.hideKeyboard(getActivity(), rootView);
         getActivity().getSupportFragmentManager().popBackStack();
-    }
-
-    private void onChangeEmailFailed(StatusModel status) {
-        ViewUtils.hideLoading((ViewGroup) rootView.getParent());
-        FragmentActivity activity = getActivity();
-        if (activity != null) {
-            // The server's reason is shown when it gave one, otherwise the connection hint.
-            String message = (status != null && status.status_reason != null)
-                    ? status.status_reason
-                    : CommonUtils.getStringResource("norratiaCheckInternetConnection");
-            new ErrorDialog().setTitle(CommonUtils.getStringResource("norratiaEditProfileError"))
-                    .setMessage(message)
-                    .show(activity.getSupportFragmentManager(), null);
-        }
     }
 
     private final class ChangeEmailTask extends AsyncTask<String, Void, GenericResponseModel<UserModel>> {
@@ -123,7 +84,8 @@ public final class EditProfileFragment extends Fragment {
                     && resp.status.equals(StatusModel.ERROR_CODE_OK)) {
                 onEmailChanged(resp.response);
             } else {
-                onChangeEmailFailed(resp != null ? resp.status : null);
+                CreateProfileFragment.showFailure(EditProfileFragment.this, rootView,
+                        resp != null ? resp.status : null, "norratiaEditProfileError");
             }
         }
     }

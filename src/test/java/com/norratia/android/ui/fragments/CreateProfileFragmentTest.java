@@ -41,7 +41,7 @@ public class CreateProfileFragmentTest {
     @BeforeClass public static void startServer() { StandIn.start(); }
     @AfterClass public static void stopServer() { StandIn.stop(); }
     @Before public void setUp() { StandIn.initSdk(RuntimeEnvironment.getApplication()); }
-    @After public void close() { if (screen != null) screen.pause().stop().destroy(); }
+    @After public void close() { if (screen != null) { screen.get().finish(); screen.pause().stop().destroy(); } }
 
     /** player1 taps the create-profile notification in the watch screen's notification list. */
     private NorratiaActivity openCreateProfile() {

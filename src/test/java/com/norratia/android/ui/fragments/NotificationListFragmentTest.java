@@ -15,17 +15,15 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.norratia.android.Norratia;
+import com.norratia.android.testsupport.NotifSearchSupport;
 import com.norratia.android.testsupport.StandIn;
 import com.norratia.android.ui.NorratiaActivity;
 import com.norratia.android.ui.views.PullToRefreshGridView;
-import com.norratia.standin.StandInServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -34,24 +32,15 @@ import app.util.CommonUtils;
 /** B12: the notification list opened from the watch screen's notifications button. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class NotificationListFragmentTest {
-    private StandInServer server;
+public class NotificationListFragmentTest extends NotifSearchSupport.PerTest {
     private ActivityController<NorratiaActivity> c;
     private NorratiaActivity a;
-
-    @Before
-    public void setUp() {
-        server = StandIn.start();
-        StandIn.initSdk(RuntimeEnvironment.getApplication());
-    }
 
     @After
     public void tearDown() {
         if (c != null) {
-            c.pause().stop().destroy();
+            c.get().finish(); c.pause().stop().destroy();
         }
-        StandIn.stop();
-        assertNoMissingResource();
     }
 
     /** Signs the user in, opens the watch screen and taps its notifications button. */

@@ -44,7 +44,7 @@ public class ProfileSettingsFragmentTest {
     @BeforeClass public static void startServer() { StandIn.start(); }
     @AfterClass public static void stopServer() { StandIn.stop(); }
     @Before public void setUp() { StandIn.initSdk(RuntimeEnvironment.getApplication()); }
-    @After public void close() { if (screen != null) screen.pause().stop().destroy(); }
+    @After public void close() { if (screen != null) { screen.get().finish(); screen.pause().stop().destroy(); } }
 
     /** The provider row's name, username and button (their ids are cleared when bound). */
     private static TextView rowView(NorratiaActivity a, int part) {

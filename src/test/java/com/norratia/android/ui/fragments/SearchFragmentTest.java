@@ -25,9 +25,9 @@ import com.norratia.android.NorratiaSortModel;
 import com.norratia.android.NorratiaTag;
 import com.norratia.android.server.model.sdk.VideoModel;
 import com.norratia.android.server.request.SdkPostRequest;
+import com.norratia.android.testsupport.NotifSearchSupport;
 import com.norratia.android.testsupport.StandIn;
 import com.norratia.android.ui.NorratiaActivity;
-import com.norratia.standin.StandInServer;
 
 import java.util.Arrays;
 import java.util.List;
@@ -40,7 +40,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -49,17 +48,14 @@ import app.util.CommonUtils;
 /** B14 and A5: the search screen from the watch screen's search, a tag on video detail and the metadata call. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SearchFragmentTest {
+public class SearchFragmentTest extends NotifSearchSupport.PerTest {
     /** The value of setMode for which the screen shows its sort and tag filters. */
     private static final long FILTERS_MODE = 382815495L;
-    private StandInServer server;
     private ActivityController<NorratiaActivity> c;
     private NorratiaActivity a;
 
     @Before
-    public void setUp() {
-        server = StandIn.start();
-        StandIn.initSdk(RuntimeEnvironment.getApplication());
+    public void addVideos() {
         for (int i = 1; i <= 8; i++) {
             addMedia(server.baseUrl() + "/media/v" + i + ".mp4", 5000);
         }
@@ -69,10 +65,8 @@ public class SearchFragmentTest {
     public void tearDown() {
         Norratia.setMode(0);
         if (c != null) {
-            c.pause().stop().destroy();
+            c.get().finish(); c.pause().stop().destroy();
         }
-        StandIn.stop();
-        assertNoMissingResource();
     }
 
     private void show(Activity game, Runnable call) {

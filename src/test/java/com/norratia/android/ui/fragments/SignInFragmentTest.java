@@ -45,7 +45,7 @@ public class SignInFragmentTest {
     @BeforeClass public static void startServer() { server = StandIn.start(); }
     @AfterClass public static void stopServer() { StandIn.stop(); }
     @Before public void setUp() { StandIn.initSdk(RuntimeEnvironment.getApplication()); }
-    @After public void close() { if (screen != null) screen.pause().stop().destroy(); }
+    @After public void close() { if (screen != null) { screen.get().finish(); screen.pause().stop().destroy(); } }
 
     /** The settings' sign-in button opens the sign-in screen. */
     private NorratiaActivity openSignIn() {

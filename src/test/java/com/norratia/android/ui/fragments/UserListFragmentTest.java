@@ -13,17 +13,15 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.norratia.android.Norratia;
+import com.norratia.android.testsupport.NotifSearchSupport;
 import com.norratia.android.testsupport.StandIn;
 import com.norratia.android.ui.NorratiaActivity;
 import com.norratia.android.ui.views.PullToRefreshGridView;
-import com.norratia.standin.StandInServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -32,24 +30,15 @@ import app.util.CommonUtils;
 /** B13: the users of a notification naming several, opened from the notification list. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class UserListFragmentTest {
-    private StandInServer server;
+public class UserListFragmentTest extends NotifSearchSupport.PerTest {
     private ActivityController<NorratiaActivity> c;
     private NorratiaActivity a;
-
-    @Before
-    public void setUp() {
-        server = StandIn.start();
-        StandIn.initSdk(RuntimeEnvironment.getApplication());
-    }
 
     @After
     public void tearDown() {
         if (c != null) {
-            c.pause().stop().destroy();
+            c.get().finish(); c.pause().stop().destroy();
         }
-        StandIn.stop();
-        assertNoMissingResource();
     }
 
     /** player1 opens the notifications and taps "5 players liked your videos". */

@@ -29,12 +29,9 @@ import com.norratia.android.ui.util.ViewUtils;
 import com.norratia.android.ui.utils.FormatUtils;
 import com.norratia.android.ui.views.PullToRefreshGridView;
 import com.norratia.android.testsupport.StandIn;
-import com.norratia.standin.StandInServer;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,20 +50,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = ShadowDisplaySurfaceView.class)
-public class VideoDetailFragmentTest {
-    static StandInServer server;
+public class VideoDetailFragmentTest extends StandIn.PerClass {
     ActivityController<NorratiaActivity> screen;
     final List<ShadowMediaPlayer> players = new ArrayList<>();
-
-    @BeforeClass
-    public static void startServer() {
-        server = StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandIn.stop();
-    }
 
     @Before
     public void media() {
@@ -81,7 +67,7 @@ public class VideoDetailFragmentTest {
         Norratia.setMode(0);
         try {
             if (screen != null) {
-                screen.pause().stop().destroy();
+                screen.get().finish(); screen.pause().stop().destroy();
             }
         } finally {
             Norratia.notifyViewDidDisappear();

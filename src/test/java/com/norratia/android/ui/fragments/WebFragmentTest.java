@@ -65,7 +65,7 @@ public class WebFragmentTest {
     @BeforeClass public static void startServer() { server = StandIn.start(); }
     @AfterClass public static void stopServer() { StandIn.stop(); }
     @Before public void setUp() { StandIn.initSdk(RuntimeEnvironment.getApplication()); }
-    @After public void close() { if (screen != null) screen.pause().stop().destroy(); }
+    @After public void close() { if (screen != null) { screen.get().finish(); screen.pause().stop().destroy(); } }
 
     private static String[] client(Class<?> api) {
         return api == Twitter.class ? new String[] {"1.0", "example-twitter-key", "example-twitter-secret"}
@@ -206,7 +206,7 @@ public class WebFragmentTest {
                 assertEquals(Intent.ACTION_VIEW, view.getAction());
                 assertEquals(outside, view.getDataString());
             }
-            screen.pause().stop().destroy();
+            screen.get().finish(); screen.pause().stop().destroy();
         }
         // The 2.0 client ignores every navigation while its web view is disabled.
         WebView web = showLogin(args(YouTube.class, LOGIN, null), true);
@@ -224,7 +224,7 @@ public class WebFragmentTest {
             AlertDialog d = dialogAfter(() -> web[0] = show(page, args, false));
             assertEquals(CommonUtils.getStringResource("norratiaNoConnection"), title(d));
             assertNull(shadowOf(web[0]).getLastLoadedUrl());
-            screen.pause().stop().destroy();
+            screen.get().finish(); screen.pause().stop().destroy();
             screen = null;
         }
     }
