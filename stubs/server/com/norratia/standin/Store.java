@@ -286,6 +286,7 @@ final class Store {
         o.add("user", userJson(users.get(v.owner), viewer));
         o.addProperty("view_count", v.views);
         o.addProperty("comment_count", commentCount(v.id));
+        o.addProperty("is_user_liking", viewer != null && v.likes.contains(viewer.id));
         return o;
     }
 

@@ -41,13 +41,6 @@ public final class AuthManager {
     }
 
     /**
-     * Called by a login provider once its stored login changed.
-     */
-    public void updateProviderState(String providerName, boolean loggedIn) {
-        notifyAuthChange(providerName, loggedIn);
-    }
-
-    /**
      * Stores the account's access token under "&lt;name&gt;AccessToken" and
      * "&lt;name&gt;AccessTokenSecret", and reports the target as logged in.
      */

@@ -18,7 +18,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         ex.printStackTrace();
         
         // Upload stacktrace if test mode is on
-        if (DeviceConfigurator.getInstance().isTestModeEnabled()) {
+        if (DeviceConfigurator.getStatus().isTestModeEnabled()) {
             // In test mode, the stack trace is stored in the test config before shutdown.
             TestConfigInfo ti = CommonUtils.readTestConfig();
             ti.stackTrace = NorratiaUiThread.formatStackTrace(ex);

@@ -234,6 +234,12 @@ public final class NorratiaUiThread extends LooperThread {
                     Norratia.fatalError("Error while finishing initialization!");
                 }
                 this.initialized = true;
+                // A counted init that succeeded is counted as completed.
+                if (realTestError && initOK) {
+                    TestConfigInfo testConfig = CommonUtils.readTestConfig();
+                    testConfig.initCompleted += 1;
+                    CommonUtils.writeTestConfig(testConfig);
+                }
                 // The trace is stored only for a test run whose init failed after its attempt was
                 // counted.
                 if (realTestError && !initOK) {

@@ -208,7 +208,7 @@ public class NorratiaListsTest {
             }
         });
         Thread other = new Thread(() -> {
-            center.updateProviderState("Norratia", true);
+            center.notifyAuthChange("Norratia", true);
             center.notifyUsernameUpdate("Norratia");
         });
         other.start();

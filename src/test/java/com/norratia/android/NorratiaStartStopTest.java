@@ -131,6 +131,8 @@ public class NorratiaStartStopTest {
         Norratia.initKeyAndSecret(KEY, StandIn.DEVELOPER_SECRET, StandIn.APPLICATION_NAME);
         waitUntil("the launch event", () -> Norratia.getSharedPreferences().getString("APP_LAUNCH_EVENT_V2", "").contains("\"count\":1"));
         assertEquals("a test device counts its init", 1, CommonUtils.readTestConfig().initStarted);
+        waitUntil("the init counted as completed", () -> CommonUtils.readTestConfig().initCompleted == 1);
+        assertTrue(Norratia.isEnabled());
         HandlerThread worker = thread(NorratiaUiThread.class);
         HandlerThread analytics = thread(AnalyticsService.class);
 

@@ -139,10 +139,6 @@ public final class DeviceConfigurator {
         return status;
     }
 
-    public static Status getInstance() {
-        return status;
-    }
-
     public static Device device() {
         return device;
     }

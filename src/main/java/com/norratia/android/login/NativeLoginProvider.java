@@ -137,7 +137,7 @@ public final class NativeLoginProvider extends LoginProvider
     @Override
     protected final void onPostExecute(Void result)
     {
-      Norratia.getAuthCenter().updateProviderState(this.owner.getProviderName(), false);
+      Norratia.getAuthCenter().notifyAuthChange(this.owner.getProviderName(), false);
     }
 
     @Override

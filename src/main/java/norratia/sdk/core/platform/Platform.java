@@ -12,10 +12,5 @@ public final class Platform {
      * Listener for share-platform login changes.
      */
     public interface PlatformListener {
-
-        /**
-         * Reads the platform login state again and updates the listener's views.
-         */
-        void reload();
     }
 }

@@ -1,5 +1,6 @@
 package com.norratia.android.ui;
 
+import static app.util.CommonUtils.getPluralString;
 import static app.util.CommonUtils.getResourceId;
 import static app.util.CommonUtils.getStringResource;
 import static com.norratia.android.testsupport.WatchSupport.*;
@@ -148,6 +149,7 @@ public class WatchScreenTest extends StandIn.PerClass {
         assertNotNull(withText(root(), getStringResource("norratiaSignInToSeeProfile")));
         tap("VIDEOS");
         assertEquals(0, pager.getCurrentItem());
+        tap("PROFILE");
 
         int container = getResourceId("id", "rootViewContainer");
         root().findViewById(getResourceId("id", "tab_search")).performClick();
@@ -161,6 +163,10 @@ public class WatchScreenTest extends StandIn.PerClass {
         screen.get().onBackPressed();
         advance(100);
         assertTrue(screen.get().getSupportFragmentManager().findFragmentById(container) instanceof TabbedFragment);
+        // Back on the page it left.
+        assertEquals(1, ((ViewPager) root().findViewById(getResourceId("id", "pager"))).getCurrentItem());
+        tap("VIDEOS");
+        settle(root());
         waitUntil("the feed tabs back", () -> feedTabs().contains("TRENDING"));
 
         root().findViewById(getResourceId("id", "tabbar_back")).performClick();
@@ -199,9 +205,12 @@ public class WatchScreenTest extends StandIn.PerClass {
         savePng(root(), "watch-my-feed-recommended");
 
         FollowUnfollowButton follow = find(grid(), FollowUnfollowButton.class).get(0);
+        int followers = first.followers_count;
         follow.performClick();
         waitUntil("the follow", () -> server.isFollowing(me, "speedqueen"));
         waitUntil("the button", () -> getStringResource("norratiaUnfollow").contentEquals(follow.getText()));
+        // The row shows the new count.
+        assertNotNull(withText(grid(), getPluralString("norratiaFollowers", followers + 1, followers + 1)));
 
         pullDown(grid());
         waitUntil("the followed player's videos", () -> !titles(grid()).isEmpty());

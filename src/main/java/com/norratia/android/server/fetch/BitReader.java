@@ -120,6 +120,6 @@ public final class BitReader {
     }
 
     public final int bitsRemaining() {
-        return (buffer.limit() << 3) - bitPosition;
+        return ((buffer.limit() - startPosition) << 3) - bitPosition;
     }
 }

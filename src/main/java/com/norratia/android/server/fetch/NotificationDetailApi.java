@@ -2,7 +2,6 @@ package com.norratia.android.server.fetch;
 
 import com.norratia.android.server.model.sdk.GenericResponseModel;
 import com.norratia.android.server.model.sdk.NotificationDetailModel;
-import com.norratia.android.server.request.ClearBadgesRequest;
 import com.norratia.android.server.request.FeedGetRequest;
 import com.norratia.android.server.request.NotificationDetailRequest;
 
@@ -89,14 +88,6 @@ public final class NotificationDetailApi {
         final FeedGetRequest request = new FeedGetRequest(notification_id);
         ServerCall.addPage(request, page);
         return ServerCall.execute(request, new com.google.gson.reflect.TypeToken<GenericResponseModel<NotificationDetailModel>>(){}.getType());
-    }
-
-    /**
-     * Sends a server request to clear the signed-in user's notification badge count.
-     * @return the server's answer; it carries no payload.
-     */
-    public static GenericResponseModel<?> clearBadges() {
-        return ServerCall.execute(new ClearBadgesRequest(), new com.google.gson.reflect.TypeToken<GenericResponseModel<?>>(){}.getType());
     }
 
 }

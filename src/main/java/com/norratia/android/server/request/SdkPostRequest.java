@@ -171,7 +171,7 @@ public final class SdkPostRequest extends HttpPost {
         builder = ServerHosts.data().path("/v1/codecinfo/");
         setURI(URI.create(builder.build().toString()));
         addHeader("Content-Type", "application/json");
-        CodecRequestEntityModel request = new CodecRequestEntityModel(DeviceConfigurator.getInstance().getCodecInfo());
+        CodecRequestEntityModel request = new CodecRequestEntityModel(DeviceConfigurator.getStatus().getCodecInfo());
         Gson gson = new Gson();
         final String requestStr = gson.toJson(request);
         StringEntity entity = null;

@@ -166,7 +166,7 @@ public final class CreateProfileFragment extends Fragment {
                 .putString("NorratiaAuthToken", model.auth_token)
                 .putString("NorratiaUserModel", new Gson().toJson(model.user))
                 .apply();
-        Norratia.getAuthCenter().updateProviderState(ProviderRegistry.getNativeProvider().getProviderName(), true);
+        Norratia.getAuthCenter().notifyAuthChange(ProviderRegistry.getNativeProvider().getProviderName(), true);
 
         FragmentActivity activity = getActivity();
         CommonUtils.hideKeyboard(activity, rootView);

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.norratia.android.Norratia;
 import com.norratia.android.fonts.FontLoader;
+import com.norratia.android.login.ProviderRegistry;
 import com.norratia.android.server.model.sdk.AuthTokenModel;
 import com.norratia.android.server.model.sdk.StatusModel;
 import com.norratia.android.ui.dialogs.ErrorDialog;
@@ -131,6 +132,7 @@ public final class SignInFragment extends BaseFragment implements SignInTask.Sig
                     .putString("NorratiaAuthToken", authToken)
                     .putString("NorratiaUserModel", new Gson().toJson(model.user))
                     .apply();
+        Norratia.getAuthCenter().notifyAuthChange(ProviderRegistry.getNativeProvider().getProviderName(), true);
         CommonUtils.hideKeyboard(getHostActivity(), passwordField);
         // This fragment is popped before any unclaimed-videos dialog is shown.
         getHostActivity().getSupportFragmentManager().popBackStack();

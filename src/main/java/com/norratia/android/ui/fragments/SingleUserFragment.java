@@ -68,10 +68,12 @@ public final class SingleUserFragment extends Fragment implements VideoFeedTask.
 	public SingleUserFragment() { }
 
 	/**
-	 * The user is kept in the arguments so the screen can be rebuilt by the framework; null gives
-	 * the signed-in user's profile tab.
+	 * Works on the given model, so a follow here shows on the screen that opened it; a copy is kept
+	 * in the arguments so the screen can be rebuilt by the framework. Null gives the signed-in
+	 * user's profile tab.
 	 */
 	public SingleUserFragment(UserModel user) {
+		this.user = user;
 		if (user != null) {
 			Bundle args = new Bundle();
 			args.putString("user", new Gson().toJson(user));

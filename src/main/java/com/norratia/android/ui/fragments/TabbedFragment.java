@@ -105,6 +105,8 @@ public final class TabbedFragment extends Fragment implements SlidingTabLayout.O
 		super.onDestroyView();
 		
 		Norratia.getAuthCenter().removeListener(this.tabBar);
+		// the pager comes back on this page with the next view
+		this.tabIndex = this.viewPager.getCurrentItem();
 		
 		// remove references to fragments created by this tabbedFragment. The pages live in the
 		// same fragment manager, so they leave with this screen and come back in a new pager.

@@ -270,6 +270,7 @@ public final class VideoFeedFragment extends BaseFragment
                 feedGrid.setVerticalSpacing(CommonUtils.dpToPx(8, getActivity()));
 
                 userAdapter = new UserListAdapter(getActivity(), recommendedUsers);
+                userAdapter.setFollowUnfollowCallback(this);
                 feedGrid.setAdapter(userAdapter);
 
                 feedGrid.setOnScrollListener(new AbsListView.OnScrollListener() {

@@ -87,6 +87,12 @@ public final class VideosFragment extends Fragment implements FeedInfoLoadTask.F
 	
 	@Override
 	public final void onFeedsLoaded(List<FeedInfoModel> result) {
+		// A screen pushed over the tabs meanwhile is put up first: it takes this page's pager off
+		// the window, where the feed pages would find no container.
+		getFragmentManager().executePendingTransactions();
+		if (rootView.getWindowToken() == null) {
+			return;
+		}
 		this.feedTabs = new ArrayList<FeedTab>();
 		
 		ViewUtils.hideLoading(rootView);

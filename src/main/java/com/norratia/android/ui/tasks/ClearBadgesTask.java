@@ -2,7 +2,7 @@ package com.norratia.android.ui.tasks;
 
 import android.os.AsyncTask;
 
-import com.norratia.android.server.fetch.NotificationDetailApi;
+import com.norratia.android.server.fetch.SearchResponseLoader;
 import com.norratia.android.server.model.sdk.GenericResponseModel;
 import com.norratia.android.server.model.sdk.StatusModel;
 
@@ -19,7 +19,7 @@ public final class ClearBadgesTask extends AsyncTask<Void, Void, GenericResponse
 
     @Override
     protected final GenericResponseModel<?> doInBackground(Void... params) {
-        return NotificationDetailApi.clearBadges();
+        return SearchResponseLoader.fetchGeneric("/sdk/v1/notifications/clearbadges");
     }
 
     @Override

@@ -38,7 +38,7 @@ public final class SearchTask extends AsyncTask<Void, Void, GenericResponseModel
 
     @Override
     protected final GenericResponseModel<SearchResultModel> doInBackground(Void... params) {
-        // The page token goes in the request's first string, its only slot for one.
+        // The page token goes as the request's ?page= parameter.
         return SearchResponseLoader.search(pageToken, query, sortModel, metadata);
     }
 

@@ -12,8 +12,8 @@ import com.norratia.android.ui.tasks.LikeToggleTask.LikeAction;
 import app.util.CommonUtils;
 
 /**
- * Likes or unlikes its video. The video model carries no liked state, so the button starts at
- * "Like" for each new video and flips when a request succeeds.
+ * Likes or unlikes its video. The button starts from whether the viewer likes the video, as the
+ * server's answer says, and flips (with the model) when a request succeeds.
  */
 public class LikeUnlikeButton extends Button {
 
@@ -36,7 +36,7 @@ public class LikeUnlikeButton extends Button {
 		boolean sameVideo = this.video != null && video != null && this.video.video_id != null
 				&& this.video.video_id.equals(video.video_id);
 		if (!sameVideo) {
-			this.liked = false;
+			this.liked = video != null && video.is_user_liking;
 		}
 		this.video = video;
 		this.updateText();
@@ -59,8 +59,9 @@ public class LikeUnlikeButton extends Button {
 			@Override
 			public void onLikeSucceeded() {
 				LikeUnlikeButton.this.setEnabled(true);
+				target.is_user_liking = action == LikeAction.LIKE;
 				if (LikeUnlikeButton.this.video == target) {
-					LikeUnlikeButton.this.liked = action == LikeAction.LIKE;
+					LikeUnlikeButton.this.liked = target.is_user_liking;
 					LikeUnlikeButton.this.updateText();
 				}
 				if (LikeUnlikeButton.this.listener != null) {

@@ -22,5 +22,7 @@ public class BitReaderTest {
         assertEquals(4, buffer.position());
         assertEquals(4, reader.bitsRemaining());
         assertEquals(0xF, reader.readBits(4));
+        buffer.position(1);
+        assertEquals(24, new BitReader(buffer).bitsRemaining());  // counted from the start position
     }
 }

@@ -72,6 +72,7 @@ public class SignInFragmentTest {
         png(a, "b8-sign-in");
         type(a, "username", "blockbuilder");
         type(a, "password", "builder789");
+        Heard heard = new Heard();
         AlertDialog unclaimed = dialogAfter(() -> click(a, "signIn"));
         assertEquals(CommonUtils.getStringResource("norratiaUnclaimedVideosTitle"), title(unclaimed));
         png(unclaimed, "b8-unclaimed-videos-dialog");
@@ -80,6 +81,7 @@ public class SignInFragmentTest {
         assertEquals("blockbuilder", prefs.getString("NorratiaUsername", null));
         assertEquals("u3", NativeLoginProvider.getStoredUser().id);
         assertTrue(prefs.getString("NorratiaAuthToken", "").startsWith("token-"));
+        assertTrue(heard.calls.contains("onAuthChange Norratia true"));
         waitUntil("the settings again", () -> shown(a, "ProfileSettingsFragment"));
         assertEquals(CommonUtils.getStringResource("norratiaSignOut"), ((TextView) signInOutButton(a)).getText().toString());
     }

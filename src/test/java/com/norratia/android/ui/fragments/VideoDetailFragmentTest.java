@@ -20,6 +20,7 @@ import android.widget.WrapperListAdapter;
 
 import com.norratia.android.Norratia;
 import com.norratia.android.server.fetch.CommentApi;
+import com.norratia.android.server.fetch.UserFeedApi;
 import com.norratia.android.server.fetch.VideoResponseLoader;
 import com.norratia.android.server.model.sdk.CommentModel;
 import com.norratia.android.server.model.sdk.VideoModel;
@@ -182,6 +183,7 @@ public class VideoDetailFragmentTest extends StandIn.PerClass {
     public void signedInViewerCommentsLikesAndFollowsOnAVideoTappedInAFeed() {
         Activity game = startGame();
         signIn("player1", "secret123");
+        UserFeedApi.fetchUserFeedAny("v5");  // the viewer already likes the video
         screen = open(game, Norratia::showWatchView);
         waitUntil("the trending feed", () -> find(root(), PullToRefreshGridView.class).size() == 1
                 && find(root(), PullToRefreshGridView.class).get(0).getCount() >= 8);
@@ -215,11 +217,12 @@ public class VideoDetailFragmentTest extends StandIn.PerClass {
         waitUntil("the deletion", () -> server.commentCount("v5") == 0 && comments().isEmpty());
         assertEquals("0", text("comments"));
 
-        // Like and unlike.
-        click("likeUnlike");
-        waitUntil("the like", () -> server.likeCount("v5") == 1 && text("likeUnlike").equals(getStringResource("norratiaUnlike")));
+        // Unlike and like: the button starts from the viewer's like.
+        assertEquals(getStringResource("norratiaUnlike"), text("likeUnlike"));
         click("likeUnlike");
         waitUntil("the unlike", () -> server.likeCount("v5") == 0 && text("likeUnlike").equals(getStringResource("norratiaLike")));
+        click("likeUnlike");
+        waitUntil("the like", () -> server.likeCount("v5") == 1 && text("likeUnlike").equals(getStringResource("norratiaUnlike")));
 
         // Follow the author here and unfollow on the author's profile: the count moves by one each time.
         String followers = text("followersCount");
@@ -233,6 +236,10 @@ public class VideoDetailFragmentTest extends StandIn.PerClass {
         click("followUnfollow");
         waitUntil("the unfollow", () -> !server.isFollowing("player1", "blockbuilder") && text("followersCount").equals(followers));
         assertEquals(getStringResource("norratiaFollow"), text("followUnfollow"));
+        // Back on the video, the author shows the same.
+        screen.get().onBackPressed();
+        waitUntil("the video", () -> "Bridge over lava".equals(text("title")));
+        assertEquals(Arrays.asList(followers, getStringResource("norratiaFollow")), Arrays.asList(text("followersCount"), text("followUnfollow")));
     }
 
     @Test

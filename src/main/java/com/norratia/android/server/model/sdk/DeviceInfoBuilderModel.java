@@ -365,9 +365,6 @@ public class DeviceInfoBuilderModel {
 
         config.testConfig = testConfig;
         config.disableDevice = disableDevice;
-        // A configuration that disables the device turns recording off from the start.
-        config.enabled = !disableDevice;
-        config.disabled = disableDevice;
 
         // The array is sized to the list and filled in list order. An empty list yields a
         // zero-length array, not null.

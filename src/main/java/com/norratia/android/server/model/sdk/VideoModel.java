@@ -12,4 +12,5 @@ public class VideoModel {
     public UserModel user;
     public int view_count;
     public int comment_count;
+    public boolean is_user_liking;
 }

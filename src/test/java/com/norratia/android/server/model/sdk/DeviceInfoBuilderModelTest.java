@@ -47,10 +47,10 @@ public class DeviceInfoBuilderModelTest {
         // The figures the comments give for 1920x1080 with rule 7.
         assertArrayEquals(new int[] {1088, 1088, 544, 544, 15360, 3840, 1920, 1920, 960, 960, 15360, 3840}, figures(c));
         assertEquals(Arrays.asList("Pixel", 1920, 1080, "OMX.aac", "OMX.h264", "video/avc", 21, true, false, false,
-                false, 4, 0.04, true, true, true, false), Arrays.asList(c.codecName, c.dimensions.width,
+                false, 4, 0.04, true, true), Arrays.asList(c.codecName, c.dimensions.width,
                 c.dimensions.height, c.audioEncoderName, c.videoEncoderName, c.mimeFormat, c.colorFormat, c.swapUV,
                 c.configureAudio, c.configureVideo, c.hardware2DOK, c.bufferSize, c.frameTime, c.testConfig,
-                c.disableDevice, c.disabled, c.enabled));
+                c.disableDevice));
         assertEquals(2, c.rendererInfos.length);
         assertEquals(Arrays.asList("Mali-400 MP", "ARM", "OpenGL ES 2.0", "Adreno 305"), Arrays.asList(
                 c.rendererInfos[0].renderer, c.rendererInfos[0].vendor, c.rendererInfos[0].version, c.rendererInfos[1].renderer));
@@ -85,7 +85,7 @@ public class DeviceInfoBuilderModelTest {
 
         DeviceConfig plain = new DeviceInfoBuilderModel().setEncoderDimensions(new DimensionsModel(854, 480))
                 .setStrideULandscape(7).build();
-        assertEquals(Arrays.asList(7, 0, 0, true, false), Arrays.asList(plain.strideULandscape, plain.strideYPortrait,
-                plain.rendererInfos.length, plain.enabled, plain.disabled));
+        assertEquals(Arrays.asList(7, 0, 0), Arrays.asList(plain.strideULandscape, plain.strideYPortrait,
+                plain.rendererInfos.length));
     }
 }
