@@ -25,7 +25,9 @@ import com.norratia.standin.StandInServer.Req;
  * providers of the share targets, under /oauth1/{provider}/ and /oauth2/{provider}/ (the table is
  * in StandInServer). The clients (consumer key and secret) and the provider account each signs in
  * as come from the oauth_clients of standin-data.json; the tokens, verifiers and codes it issues
- * are kept in memory. OAuth 1.0 requests must carry a valid HMAC-SHA1 Authorization header.
+ * are kept in memory. OAuth 1.0 requests must carry a valid HMAC-SHA1 Authorization header; OAuth
+ * 2.0 takes what scribe 1.3.7 sends: the token request as a GET with query parameters, answered
+ * form-encoded, and the access_token as a query parameter of signed requests.
  */
 final class OAuthProvider {
     /** An issued OAuth 1.0 request token, or an access token of either version. */
@@ -55,7 +57,7 @@ final class OAuthProvider {
         if (oauth2) {
             switch (route) {
                 case "GET authorize": return authorize2(r, provider);
-                case "POST token": return token2(r, provider);
+                case "GET token": return token2(r, provider);
                 case "GET user": return user2(r, provider);
             }
         } else {
@@ -202,10 +204,9 @@ final class OAuthProvider {
     }
 
     private Answer token2(Req r, String provider) {
-        Map<String, String> f = StandInServer.form(r.text());
+        Map<String, String> f = r.query;
         Store.OAuthClient client = client(provider, "2.0", f.get("client_id"));
         if (client == null || !client.secret.equals(f.get("client_secret"))) return error2(401, "invalid_client");
-        if (!"authorization_code".equals(f.get("grant_type"))) return error2(400, "unsupported_grant_type");
         Code c = codes.get(f.get("code"));
         if (c == null || c.client != client || !c.redirectUri.equals(f.get("redirect_uri"))) return error2(400, "invalid_grant");
         codes.remove(f.get("code"));
@@ -213,16 +214,11 @@ final class OAuthProvider {
         g.client = client;
         String token = Store.newToken("at-");
         accessTokens.put(token, g);
-        JsonObject o = new JsonObject();
-        o.addProperty("access_token", token);
-        o.addProperty("token_type", "Bearer");
-        o.addProperty("expires_in", 3600);
-        return Answer.json(200, o);
+        return form("access_token", token, "token_type", "Bearer", "expires_in", "3600");
     }
 
     private Answer user2(Req r, String provider) {
-        String header = r.header("Authorization");
-        Grant g = header != null && header.startsWith("Bearer ") ? accessTokens.get(header.substring(7).trim()) : null;
+        Grant g = accessTokens.get(r.query.get("access_token"));
         if (g == null || !g.client.provider.equals(provider) || !g.client.version.equals("2.0")) return error2(401, "invalid_token");
         return userInfo(g.client);
     }

@@ -93,9 +93,9 @@ import javax.crypto.spec.SecretKeySpec;
  * GET     /oauth1/{p}/user              signed with the access token -> {id,username}
  * GET     /oauth2/{p}/authorize?response_type=code&client_id&redirect_uri[&scope][&state]  HTML page; links to
  *                                       redirect_uri with code / error=access_denied
- * POST    /oauth2/{p}/token             form grant_type=authorization_code,code,redirect_uri,client_id,client_secret
- *                                       -> {access_token,token_type,expires_in}
- * GET     /oauth2/{p}/user              Authorization: Bearer -> {id,username}
+ * GET     /oauth2/{p}/token?client_id&client_secret&code&redirect_uri[&scope]
+ *                                       -> access_token&token_type&expires_in (form-encoded)
+ * GET     /oauth2/{p}/user?access_token -> {id,username}
  *
  * GET     /pages/{name}                 a small HTML page (targets of the browser and web view notifications)
  * </pre>

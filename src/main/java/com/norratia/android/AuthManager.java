@@ -3,7 +3,7 @@ package com.norratia.android;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.norratia.oauth.Token;
+import org.scribe.model.Token;
 
 import norratia.sdk.core.auth.ShareTargets.OAuthAccount;
 

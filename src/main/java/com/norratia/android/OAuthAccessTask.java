@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import norratia.sdk.core.auth.ShareTargets.OAuthAccount;
 import com.norratia.android.server.fetch.UserFeedApi;
-import com.norratia.oauth.Token;
+import org.scribe.model.Token;
 
 /**
  * Completes OAuth on a background thread. Credentials are saved only when completeOAuth returns a

@@ -4,8 +4,8 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
 import norratia.sdk.core.auth.ShareTargets.OAuthAccount;
-import com.norratia.oauth.ConnectionResponse;
-import com.norratia.oauth.OAuthRequest;
+import org.scribe.model.OAuthRequest;
+import org.scribe.model.Response;
 
 /**
  * Sends the request in the background. A failed response clears the share target's stored
@@ -14,7 +14,7 @@ import com.norratia.oauth.OAuthRequest;
 public final class SaveUsernameTask extends AsyncTask<Void, Void, Boolean> {
     private OAuthRequest request;
     private OAuthAccount shareTarget;
-    private ConnectionResponse response;
+    private Response response;
 
     public SaveUsernameTask(OAuthRequest request, OAuthAccount shareTarget) {
         this.request = request;

@@ -4,12 +4,18 @@ import android.net.Uri;
 
 import com.google.gson.JsonParser;
 import com.norratia.android.server.request.ServerHosts;
-import com.norratia.oauth.ConnectionResponse;
-import com.norratia.oauth.OAuthRequest;
-import com.norratia.oauth.Token;
 
-import java.io.IOException;
 import java.util.Locale;
+
+import org.scribe.builder.api.DefaultApi10a;
+import org.scribe.builder.api.DefaultApi20;
+import org.scribe.model.OAuthConfig;
+import org.scribe.model.OAuthRequest;
+import org.scribe.model.Response;
+import org.scribe.model.Token;
+import org.scribe.model.Verb;
+import org.scribe.model.Verifier;
+import org.scribe.oauth.OAuthService;
 
 /**
  * The share targets users sign in to with OAuth, and the account object that runs the sign-in.
@@ -20,54 +26,55 @@ public final class ShareTargets {
     }
 
     /**
-     * An OAuth provider. A subclass names the provider and its OAuth version and has a public
-     * no-arg constructor; OAuthAccount creates it from its class. The endpoints live on the SDK
-     * host under /oauth1/&lt;name&gt;/ or /oauth2/&lt;name&gt;/ (name in lower case):
+     * The URL of one endpoint of a share target's provider. The endpoints live on the SDK host
+     * under /oauth1/&lt;name&gt;/ or /oauth2/&lt;name&gt;/ (the api class's name in lower case):
      * request_token, authorize, access_token and user for 1.0; authorize, token and user for 2.0.
      * The user endpoint answers a JSON object with a "username" field.
      */
-    public abstract static class OAuthApi {
-        private final String name;
-        private final boolean oauth2;
-
-        protected OAuthApi(String name, boolean oauth2) {
-            this.name = name;
-            this.oauth2 = oauth2;
-        }
-
-        public final String getName() {
-            return name;
-        }
-
-        public final boolean isOAuth2() {
-            return oauth2;
-        }
-
-        /**
-         * The URL of one endpoint of this provider, for example "authorize".
-         */
-        public final String getEndpoint(String endpoint) {
-            return ServerHosts.sdk()
-                    .path((oauth2 ? "/oauth2/" : "/oauth1/") + name.toLowerCase(Locale.ENGLISH) + "/" + endpoint)
-                    .build().toString();
-        }
+    static Uri.Builder endpoint(Class<?> apiClass, String endpoint) {
+        return ServerHosts.sdk().path((DefaultApi20.class.isAssignableFrom(apiClass) ? "/oauth2/" : "/oauth1/")
+                + apiClass.getSimpleName().toLowerCase(Locale.ENGLISH) + "/" + endpoint);
     }
 
     /**
      * Twitter, signed in with OAuth 1.0.
      */
-    public static final class Twitter extends OAuthApi {
-        public Twitter() {
-            super("Twitter", false);
+    public static final class Twitter extends DefaultApi10a {
+        @Override
+        public String getRequestTokenEndpoint() {
+            return endpoint(Twitter.class, "request_token").build().toString();
+        }
+
+        @Override
+        public String getAccessTokenEndpoint() {
+            return endpoint(Twitter.class, "access_token").build().toString();
+        }
+
+        @Override
+        public String getAuthorizationUrl(Token requestToken) {
+            return endpoint(Twitter.class, "authorize").appendQueryParameter("oauth_token", requestToken.getToken())
+                    .build().toString();
         }
     }
 
     /**
      * YouTube, signed in with OAuth 2.0.
      */
-    public static final class YouTube extends OAuthApi {
-        public YouTube() {
-            super("YouTube", true);
+    public static final class YouTube extends DefaultApi20 {
+        @Override
+        public String getAccessTokenEndpoint() {
+            return endpoint(YouTube.class, "token").build().toString();
+        }
+
+        @Override
+        public String getAuthorizationUrl(OAuthConfig config) {
+            Uri.Builder builder = endpoint(YouTube.class, "authorize").appendQueryParameter("response_type", "code")
+                    .appendQueryParameter("client_id", config.getApiKey())
+                    .appendQueryParameter("redirect_uri", config.getCallback());
+            if (config.hasScope()) {
+                builder.appendQueryParameter("scope", config.getScope());
+            }
+            return builder.build().toString();
         }
     }
 
@@ -76,59 +83,28 @@ public final class ShareTargets {
      * username the sign-in yields.
      */
     public static final class OAuthAccount {
-        private final OAuthApi api;
-        private final String apiKey;
-        private final String apiSecret;
-        private final String scope;
-        private final String callback;
+        private final OAuthService service;
+        private final Class<?> apiClass;
         private Token requestToken;
         private String verifierOrCode;
         private volatile Token accessToken;
         private volatile String username;
 
         /**
-         * apiClass is an OAuthApi subclass. scope is used by OAuth 2.0 only.
+         * service is built from apiClass (Twitter or YouTube) and the developer's key and secret,
+         * see OAuthRequestBuilder.
          */
-        public OAuthAccount(Class<?> apiClass, String apiKey, String apiSecret, String scope, String callback) {
-            try {
-                this.api = (OAuthApi) apiClass.getDeclaredConstructor().newInstance();
-            } catch (Exception e) {
-                throw new IllegalArgumentException("Not an OAuthApi class: " + apiClass, e);
-            }
-            this.apiKey = apiKey;
-            this.apiSecret = apiSecret;
-            this.scope = scope;
-            this.callback = callback;
+        public OAuthAccount(OAuthService service, Class<?> apiClass) {
+            this.service = service;
+            this.apiClass = apiClass;
         }
 
         /**
-         * OAuth 1.0: asks the provider for a request token, to pass to getAuthorizationUrl.
+         * The provider's OAuth service: its request token (1.0) and login page, the loginUrl of
+         * OAuthLoginFragment.
          */
-        public Token getRequestToken() throws IOException {
-            OAuthRequest request = new OAuthRequest("POST", api.getEndpoint("request_token"));
-            request.addOAuthParameter("oauth_callback", callback);
-            request.signOAuth1(apiKey, apiSecret, null);
-            Uri form = checkedForm(request.send());
-            return new Token(form.getQueryParameter("oauth_token"), form.getQueryParameter("oauth_token_secret"));
-        }
-
-        /**
-         * The provider's login page, the loginUrl of OAuthLoginFragment. requestToken is null for
-         * OAuth 2.0.
-         */
-        public String getAuthorizationUrl(Token requestToken) {
-            Uri.Builder builder = Uri.parse(api.getEndpoint("authorize")).buildUpon();
-            if (api.isOAuth2()) {
-                builder.appendQueryParameter("response_type", "code")
-                        .appendQueryParameter("client_id", apiKey)
-                        .appendQueryParameter("redirect_uri", callback);
-                if (scope != null) {
-                    builder.appendQueryParameter("scope", scope);
-                }
-            } else {
-                builder.appendQueryParameter("oauth_token", requestToken.getToken());
-            }
-            return builder.build().toString();
+        public OAuthService getService() {
+            return service;
         }
 
         /**
@@ -147,27 +123,7 @@ public final class ShareTargets {
             if (verifierOrCode == null) {
                 throw new IllegalStateException("authorize was not called");
             }
-            ConnectionResponse response;
-            if (api.isOAuth2()) {
-                OAuthRequest request = new OAuthRequest("POST", api.getEndpoint("token"));
-                request.addBodyParameter("grant_type", "authorization_code");
-                request.addBodyParameter("code", verifierOrCode);
-                request.addBodyParameter("redirect_uri", callback);
-                request.addBodyParameter("client_id", apiKey);
-                request.addBodyParameter("client_secret", apiSecret);
-                response = request.send();
-                if (!response.isSuccessful()) {
-                    throw new IOException("Token request refused: " + response.getBody());
-                }
-                String token = JsonParser.parseString(response.getBody()).getAsJsonObject().get("access_token").getAsString();
-                accessToken = new Token(token, "");
-            } else {
-                OAuthRequest request = new OAuthRequest("POST", api.getEndpoint("access_token"));
-                request.addOAuthParameter("oauth_verifier", verifierOrCode);
-                request.signOAuth1(apiKey, apiSecret, requestToken);
-                Uri form = checkedForm(request.send());
-                accessToken = new Token(form.getQueryParameter("oauth_token"), form.getQueryParameter("oauth_token_secret"));
-            }
+            accessToken = service.getAccessToken(requestToken, new Verifier(verifierOrCode));
             return accessToken;
         }
 
@@ -176,18 +132,14 @@ public final class ShareTargets {
          * sent, and a successful answer sets the username.
          */
         public OAuthRequest userInfoRequest() {
-            return new OAuthRequest("GET", api.getEndpoint("user")) {
+            return new OAuthRequest(Verb.GET, endpoint(apiClass, "user").build().toString()) {
                 @Override
-                public ConnectionResponse send() throws IOException {
+                public Response send() {
                     Token token = accessToken;
                     if (token != null) {
-                        if (api.isOAuth2()) {
-                            signBearer(token);
-                        } else {
-                            signOAuth1(apiKey, apiSecret, token);
-                        }
+                        service.signRequest(token, this);
                     }
-                    ConnectionResponse response = super.send();
+                    Response response = super.send();
                     if (response.isSuccessful()) {
                         username = JsonParser.parseString(response.getBody()).getAsJsonObject().get("username").getAsString();
                     }
@@ -200,7 +152,7 @@ public final class ShareTargets {
          * The share target's name, for example "Twitter".
          */
         public String getName() {
-            return api.getName();
+            return apiClass.getSimpleName();
         }
 
         /**
@@ -215,16 +167,6 @@ public final class ShareTargets {
          */
         public Token getAccessToken() {
             return accessToken;
-        }
-
-        /**
-         * A form-encoded answer (OAuth 1.0 token endpoints) as a Uri to read parameters from.
-         */
-        private static Uri checkedForm(ConnectionResponse response) throws IOException {
-            if (!response.isSuccessful()) {
-                throw new IOException("Token request refused: " + response.getBody());
-            }
-            return new Uri.Builder().encodedQuery(response.getBody()).build();
         }
     }
 }

@@ -2,9 +2,12 @@ package com.norratia.android.server.fetch;
 
 import norratia.sdk.core.auth.ShareTargets.OAuthAccount;
 
+import org.scribe.builder.ServiceBuilder;
+import org.scribe.builder.api.Api;
+
 /**
- * Collects what an OAuth 1.0 or 2.0 share target needs and builds its account. The scope is only
- * used by OAuth 2.0 and may stay null.
+ * Collects what an OAuth 1.0 or 2.0 share target needs and builds its account around the scribe
+ * service. The class is a share target's scribe Api class; the scope may stay null.
  */
 public class OAuthRequestBuilder {
     private Class<?> apiClass;
@@ -39,6 +42,11 @@ public class OAuthRequestBuilder {
     }
 
     public OAuthAccount build() {
-        return new OAuthAccount(apiClass, apiKey, apiSecret, scope, callback);
+        ServiceBuilder builder = new ServiceBuilder().provider(apiClass.asSubclass(Api.class)).apiKey(apiKey)
+                .apiSecret(apiSecret).callback(callback);
+        if (scope != null) {
+            builder.scope(scope);
+        }
+        return new OAuthAccount(builder.build(), apiClass);
     }
 }

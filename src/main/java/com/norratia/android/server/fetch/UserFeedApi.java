@@ -7,7 +7,7 @@ import com.norratia.android.server.request.FeedGetRequest;
 import com.norratia.android.server.request.UserFeedSingleRequest;
 import com.norratia.android.server.request.UserVideoGetRequest;
 import com.norratia.android.server.request.UserVideosRequest;
-import com.norratia.oauth.util.Preconditions;
+import org.scribe.utils.Preconditions;
 
 import java.lang.reflect.Type;
 

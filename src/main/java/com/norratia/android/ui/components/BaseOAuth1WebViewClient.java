@@ -2,7 +2,7 @@ package com.norratia.android.ui.components;
 
 import android.app.Activity;
 
-import com.norratia.oauth.Token;
+import org.scribe.model.Token;
 
 import norratia.sdk.core.auth.ShareTargets.OAuthAccount;
 

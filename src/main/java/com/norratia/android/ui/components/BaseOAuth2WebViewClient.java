@@ -8,7 +8,7 @@ import android.webkit.WebViewClient;
 import com.norratia.android.Norratia;
 import com.norratia.android.OAuthAccessTask;
 import com.norratia.android.SaveUsernameTask;
-import com.norratia.oauth.Token;
+import org.scribe.model.Token;
 
 import norratia.sdk.core.auth.ShareTargets.OAuthAccount;
 

@@ -19,7 +19,7 @@ import com.norratia.android.ui.components.BaseOAuth1WebViewClient;
 import com.norratia.android.ui.components.BaseOAuth2WebViewClient;
 import com.norratia.android.ui.dialogs.LoginRequiredDialog;
 import com.norratia.android.ui.util.ViewUtils;
-import com.norratia.oauth.Token;
+import org.scribe.model.Token;
 import app.util.CommonUtils;
 import norratia.sdk.core.auth.ShareTargets.OAuthAccount;
 

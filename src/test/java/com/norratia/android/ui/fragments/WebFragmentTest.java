@@ -19,8 +19,6 @@ import com.norratia.android.testsupport.StandIn;
 import com.norratia.android.ui.NorratiaActivity;
 import com.norratia.android.ui.util.ViewUtils;
 import com.norratia.android.ui.views.CustomWebView;
-import com.norratia.oauth.OAuthRequest;
-import com.norratia.oauth.Token;
 import com.norratia.standin.StandInServer;
 
 import norratia.sdk.core.auth.ShareTargets.OAuthAccount;
@@ -38,6 +36,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.scribe.model.OAuthRequest;
+import org.scribe.model.Token;
+import org.scribe.oauth.OAuthService;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -142,9 +143,9 @@ public class WebFragmentTest {
 
     /** Signs in at the provider's page and checks what the SDK stores and announces. */
     private void signIn(Class<?> api, String name, String username) throws Exception {
-        OAuthAccount account = account(api);
-        Token requestToken = api == Twitter.class ? account.getRequestToken() : null;
-        String loginUrl = account.getAuthorizationUrl(requestToken);
+        OAuthService service = account(api).getService();
+        Token requestToken = api == Twitter.class ? service.getRequestToken() : null;
+        String loginUrl = service.getAuthorizationUrl(requestToken);
         Heard heard = new Heard();
         WebView web = showLogin(args(api, loginUrl, requestToken), true);
         assertEquals(loginUrl, shadowOf(web).getLastLoadedUrl());
@@ -173,8 +174,7 @@ public class WebFragmentTest {
     public void refusalsClearTheCredentials() throws Exception {
         SharedPreferences prefs = Norratia.getSharedPreferences();
         prefs.edit().putString("YouTubeAccessToken", "old").putString("YouTubeUsername", "old").commit();
-        OAuthAccount account = account(YouTube.class);
-        String loginUrl = account.getAuthorizationUrl(null);
+        String loginUrl = account(YouTube.class).getService().getAuthorizationUrl(null);
         Heard heard = new Heard();
         WebView web = showLogin(args(YouTube.class, loginUrl, null), true);
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link(loginUrl, "deny")));
