@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
-import com.norratia.android.Norratia;
 import com.norratia.android.ui.NorratiaActivity;
 import com.norratia.android.ui.ReplayActivity;
 import com.norratia.standin.StandInServer;
@@ -49,7 +48,8 @@ import java.util.List;
 /**
  * The start command (see README): starts the server stand-in, runs the example game on
  * Robolectric, presses each of its buttons, follows the activity each one starts and saves a PNG
- * of every screen reached under target/screens/. It fails only when a screen cannot be reached.
+ * of every screen reached under target/screens/. It fails when a screen cannot be reached or does
+ * not show the text its step expects.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -155,21 +155,8 @@ public class ExampleRun {
             failed.add(button + " (" + t + ")");
         } finally {
             if (screen != null) {
-                try {
-                    screen.pause().stop().destroy();
-                    settle(200);
-                } catch (Throwable t) {
-                    // A screen that broke cannot close itself: drop what it left queued and tell
-                    // the SDK it is gone, as its onDestroy would, so the next button can open a view.
-                    for (int i = 0; i < 20; i++) {
-                        try {
-                            settle(100);
-                            break;
-                        } catch (Throwable left) {
-                        }
-                    }
-                    Norratia.notifyViewDidDisappear();
-                }
+                screen.pause().stop().destroy();
+                settle(200);
             }
         }
     }
@@ -182,7 +169,7 @@ public class ExampleRun {
         }
         settle(1000);
         if (find(root, text, false) == null) {
-            System.out.println("WARNING: " + name + " does not show \"" + text + "\"");
+            failed.add(name + " does not show \"" + text + "\"");
         }
         save(root, name);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -244,7 +231,6 @@ public class ExampleRun {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        assertTrue(file.isFile());
         System.out.println("Saved " + file);
     }
 

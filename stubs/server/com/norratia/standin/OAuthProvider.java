@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the share targets' OAuth 1.0 and 2.0 sign-in providers (sign-in services that
+ * cannot be had), served by the server stand-in.
+ */
 package com.norratia.standin;
 
 import com.google.gson.JsonObject;
@@ -91,7 +95,7 @@ final class OAuthProvider {
         g.callback = oauth.get("oauth_callback");
         String token = Store.newToken("rt-");
         requestTokens.put(token, g);
-        return form("oauth_token", token, "oauth_token_secret", g.secret, "oauth_callback_confirmed", "true");
+        return form("oauth_token", token, "oauth_token_secret", g.secret);
     }
 
     private Answer authorize1(Req r, String provider) {
@@ -120,8 +124,7 @@ final class OAuthProvider {
         access.secret = Store.newToken("");
         String token = Store.newToken("at-");
         accessTokens.put(token, access);
-        return form("oauth_token", token, "oauth_token_secret", access.secret, "user_id", g.client.user_id,
-                "screen_name", g.client.username);
+        return form("oauth_token", token, "oauth_token_secret", access.secret);
     }
 
     private Answer user1(Req r, String provider) {
@@ -197,10 +200,7 @@ final class OAuthProvider {
         c.redirectUri = redirect;
         String code = Store.newToken("code-");
         codes.put(code, c);
-        String state = r.query.get("state");
-        return page(provider, client,
-                state == null ? withQuery(redirect, "code", code) : withQuery(redirect, "code", code, "state", state),
-                state == null ? withQuery(redirect, "error", "access_denied") : withQuery(redirect, "error", "access_denied", "state", state));
+        return page(provider, client, withQuery(redirect, "code", code), withQuery(redirect, "error", "access_denied"));
     }
 
     private Answer token2(Req r, String provider) {
@@ -214,7 +214,7 @@ final class OAuthProvider {
         g.client = client;
         String token = Store.newToken("at-");
         accessTokens.put(token, g);
-        return form("access_token", token, "token_type", "Bearer", "expires_in", "3600");
+        return form("access_token", token);
     }
 
     private Answer user2(Req r, String provider) {
@@ -233,7 +233,6 @@ final class OAuthProvider {
 
     private Answer userInfo(Store.OAuthClient client) {
         JsonObject o = new JsonObject();
-        o.addProperty("id", client.user_id);
         o.addProperty("username", client.username);
         return Answer.json(200, o);
     }

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the SDK's server (sdk.clipshare.example and data.clipshare.example, which cannot
+ * be had), for tests and the start command: an in-memory replacement on 127.0.0.1.
+ */
 package com.norratia.standin;
 
 import com.google.gson.Gson;
@@ -62,7 +66,7 @@ import javax.crypto.spec.SecretKeySpec;
  * DELETE  /sdk/v1/videos/{id}/like                  user  -                          -
  * PUT     /sdk/v1/videos/{id}/public                user  -                          -  (owner only)
  * PUT     /sdk/v1/videos/{id}/private               user  -                          -  (owner only)
- * GET     /sdk/v1/videos/{id}/metadata/{key}             -                          {api_metadata_model:[{type,operator,key,value}]}
+ * GET     /sdk/v1/videos/{id}/metadata/{key}             -                          {api_metadata_model:[{type,key,value}]}
  * GET     /sdk/v1/videos/{id}/comments[?page]            -                          {comment_list,next_page,total}  (newest first)
  * POST    /sdk/v1/videos/{id}/comments              user  {text}                     CommentModel
  * DELETE  /sdk/v1/comments/{id}                     user  -                          -  (own comments only)
@@ -90,12 +94,12 @@ import javax.crypto.spec.SecretKeySpec;
  * POST    /oauth1/{p}/request_token     signed HMAC-SHA1 with oauth_callback -> oauth_token&oauth_token_secret
  * GET     /oauth1/{p}/authorize?oauth_token  HTML page; its links go to the callback with oauth_verifier / denied
  * POST    /oauth1/{p}/access_token      signed with the request token and oauth_verifier -> oauth_token&oauth_token_secret
- * GET     /oauth1/{p}/user              signed with the access token -> {id,username}
- * GET     /oauth2/{p}/authorize?response_type=code&client_id&redirect_uri[&scope][&state]  HTML page; links to
+ * GET     /oauth1/{p}/user              signed with the access token -> {username}
+ * GET     /oauth2/{p}/authorize?response_type=code&client_id&redirect_uri[&scope]  HTML page; links to
  *                                       redirect_uri with code / error=access_denied
  * GET     /oauth2/{p}/token?client_id&client_secret&code&redirect_uri[&scope]
- *                                       -> access_token&token_type&expires_in (form-encoded)
- * GET     /oauth2/{p}/user?access_token -> {id,username}
+ *                                       -> access_token (form-encoded)
+ * GET     /oauth2/{p}/user?access_token -> {username}
  *
  * GET     /pages/{name}                 a small HTML page (targets of the browser and web view notifications)
  * </pre>
@@ -215,14 +219,6 @@ public final class StandInServer {
         }
     }
 
-    /** The email of a username, or null when there is no such user. */
-    public String emailOf(String username) {
-        synchronized (store) {
-            Store.User u = store.userByLogin(username);
-            return u == null ? null : u.email;
-        }
-    }
-
     private static List<JsonObject> copies(List<JsonObject> list) {
         List<JsonObject> out = new ArrayList<>();
         for (JsonObject o : list) out.add(o.deepCopy());
@@ -279,7 +275,6 @@ public final class StandInServer {
         final int code;
         final String type;
         final String body;
-        final Map<String, String> headers = new LinkedHashMap<>();
 
         Answer(int code, String type, String body) {
             this.code = code;
@@ -319,7 +314,6 @@ public final class StandInServer {
         }
         byte[] bytes = a.body.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", a.type);
-        for (Map.Entry<String, String> h : a.headers.entrySet()) ex.getResponseHeaders().set(h.getKey(), h.getValue());
         ex.sendResponseHeaders(a.code, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
@@ -520,7 +514,6 @@ public final class StandInServer {
                 if (!m.key.equals(r.var(1))) continue;
                 JsonObject o = new JsonObject();
                 o.addProperty("type", m.type);
-                o.addProperty("operator", "EQ");
                 o.addProperty("key", m.key);
                 o.add("value", Store.typed(m.type, m.value));
                 list.add(o);
@@ -789,40 +782,27 @@ public final class StandInServer {
         return true;
     }
 
-    /** Every filter must hold for some metadata value of its key (NE: for none equal). */
+    /** Every filter (the SDK sends EQ only) must equal some metadata value of its key. */
     private static boolean filtersMatch(Store.Video v, JsonArray filters) {
         for (JsonElement e : filters) {
             JsonObject f = e.getAsJsonObject();
-            String op = f.has("operator") ? f.get("operator").getAsString() : "EQ";
             boolean any = false;
             for (Store.Meta m : v.metadata) {
-                if (!m.key.equals(string(f, "key"))) continue;
-                Integer c = compare(m, f);
-                if (c == null) continue;
-                boolean ok;
-                switch (op) {
-                    case "EQ": case "NE": ok = c == 0; break;
-                    case "GT": ok = c > 0; break;
-                    case "GE": ok = c >= 0; break;
-                    case "LT": ok = c < 0; break;
-                    case "LE": ok = c <= 0; break;
-                    default: throw new Store.Bad(400, "Unknown operator " + op);
-                }
-                any |= ok;
+                if (m.key.equals(string(f, "key")) && equal(m, f)) any = true;
             }
-            if (op.equals("NE") ? any : !any) return false;
+            if (!any) return false;
         }
         return true;
     }
 
-    /** The metadata value compared with the filter's value, by the filter's type; null if not comparable. */
-    private static Integer compare(Store.Meta m, JsonObject f) {
+    /** Whether the metadata value equals the filter's value, by the filter's type. */
+    private static boolean equal(Store.Meta m, JsonObject f) {
         String type = f.has("type") ? f.get("type").getAsString() : "STRING";
-        if (type.equals("STRING")) return m.value.compareToIgnoreCase(string(f, "value"));
+        if (type.equals("STRING")) return m.value.equalsIgnoreCase(string(f, "value"));
         try {
-            return Double.compare(Double.parseDouble(m.value), f.get("value").getAsDouble());
+            return Double.parseDouble(m.value) == f.get("value").getAsDouble();
         } catch (RuntimeException e) {
-            return null;
+            return false;
         }
     }
 
@@ -838,8 +818,7 @@ public final class StandInServer {
         List<Map.Entry<String, Integer>> entries = new ArrayList<>(counts.entrySet());
         entries.sort((a, b) -> {
             int c = Integer.compare(b.getValue(), a.getValue());
-            if (c != 0 || type.equals("STRING")) return c != 0 ? c : a.getKey().compareTo(b.getKey());
-            return Double.compare(Double.parseDouble(a.getKey()), Double.parseDouble(b.getKey()));
+            return c != 0 ? c : a.getKey().compareTo(b.getKey());
         });
         JsonArray values = new JsonArray();
         for (Map.Entry<String, Integer> e : entries) {

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the SDK's server: the in-memory state of the server stand-in (StandInServer).
+ */
 package com.norratia.standin;
 
 import com.google.gson.Gson;
@@ -87,7 +90,7 @@ final class Store {
     }
 
     static final class OAuthClient {
-        String provider, version, key, secret, user_id, username;
+        String provider, version, key, secret, username;
     }
 
     static final class Page {
