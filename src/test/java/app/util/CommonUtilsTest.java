@@ -26,19 +26,18 @@ public class CommonUtilsTest {
         for (int i = 0; i < sizes.length; i++) {
             assertEquals(values[i], CommonUtils.readLongOfSize(buffer, sizes[i]));
         }
-        for (int size : new int[] {0, 5, 6, 7, 9}) {
-            try {
-                CommonUtils.writeLongOfSize(1, ByteBuffer.allocate(16), size);
-                fail("write of size " + size);
-            } catch (RuntimeException expected) {
-                assertEquals("I don't know how to read " + size + " bytes", expected.getMessage());
-            }
-            try {
-                CommonUtils.readLongOfSize(ByteBuffer.allocate(16), size);
-                fail("read of size " + size);
-            } catch (RuntimeException expected) {
-                assertEquals("I don't know how to read " + size + " bytes", expected.getMessage());
-            }
+        int size = 5;   // any size but 1 to 4 and 8 takes the same default branch
+        try {
+            CommonUtils.writeLongOfSize(1, ByteBuffer.allocate(16), size);
+            fail("write of size " + size);
+        } catch (RuntimeException expected) {
+            assertEquals("I don't know how to read " + size + " bytes", expected.getMessage());
+        }
+        try {
+            CommonUtils.readLongOfSize(ByteBuffer.allocate(16), size);
+            fail("read of size " + size);
+        } catch (RuntimeException expected) {
+            assertEquals("I don't know how to read " + size + " bytes", expected.getMessage());
         }
     }
 

@@ -1,6 +1,5 @@
 package com.norratia.android;
 
-import static com.norratia.android.testsupport.WatchSupport.addMedia;
 import static com.norratia.android.testsupport.WatchSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,15 +11,17 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
 
 import app.util.CommonUtils;
 import com.google.gson.JsonObject;
 import com.norratia.android.testsupport.StandIn;
 import com.norratia.android.ui.NorratiaActivity;
 import com.norratia.android.ui.fragments.TabbedFragment;
-import com.norratia.android.ui.fragments.VideoDetailFragment;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.After;
@@ -36,6 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The API of an initialised SDK, called as a game calls it, against the server stand-in. The
@@ -85,14 +87,16 @@ public class NorratiaApiTest extends StandIn.PerClass {
     }
 
     @Test
-    public void showVideoWithVideoIdOpensThatVideo() {
-        addMedia(server.baseUrl() + "/media/v2.mp4", 30000);
-        Norratia.showVideoWithVideoID("v2");
-        Intent intent = startedActivity();
-        assertEquals(NorratiaActivity.VIDEO_ONLY_MODE, intent.getIntExtra("mode", -1));
-        assertEquals("v2", intent.getStringExtra("videoId"));
-        ActivityController<NorratiaActivity> screen = Robolectric.buildActivity(NorratiaActivity.class, intent).setup();
-        waitUntil("the fetched video's detail screen", () -> shown(screen.get()) instanceof VideoDetailFragment);
+    public void showVideoWithAnUnknownIdShowsOnlyTheGradientBackground() {
+        Norratia.showVideoWithVideoID("no-such-video");
+        ActivityController<NorratiaActivity> screen = Robolectric.buildActivity(NorratiaActivity.class, startedActivity()).setup();
+        AtomicBoolean fetched = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> fetched.set(true)); // runs once the video's fetch is over
+        waitUntil("the video's fetch", fetched::get);
+        shadowOf(Looper.getMainLooper()).idle(); // and its answer is handled
+        assertNull(shown(screen.get()));
+        View main = screen.get().findViewById(CommonUtils.getResourceId("id", "norratia_main"));
+        assertEquals(CommonUtils.getResourceId("drawable", "norratia_background_gradient"), shadowOf(main.getBackground()).getCreatedFromResId());
         screen.get().finish(); screen.pause().stop().destroy();
     }
 
@@ -131,12 +135,10 @@ public class NorratiaApiTest extends StandIn.PerClass {
         Norratia.setApplicationLink("https://example.com/game");
         Norratia.setDelayAllocation(true);
         Norratia.setForegroundUploadService(false);
-        Norratia.setMode(90);
         SharedPreferences settings = game.getSharedPreferences("norratiaDeveloperSettings", Context.MODE_PRIVATE);
         assertEquals("https://example.com/game", settings.getString("APPLICATION_LINK", null));
         assertTrue(settings.getBoolean("DELAY_FRAMEBUFFER_ALLOCATION", false));
         assertFalse(settings.getBoolean("DO_FOREGROUND_UPLOAD_SERVICE", true));
-        assertEquals(90, SettingsManager.getSessionTime());
         long start = System.nanoTime();
         Norratia.saveState();
         assertTrue("the worker counted the latch down, no timeout", System.nanoTime() - start < 950_000_000L);

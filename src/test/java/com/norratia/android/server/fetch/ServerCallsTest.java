@@ -1,13 +1,12 @@
 package com.norratia.android.server.fetch;
 
+import static com.norratia.android.testsupport.NotifSearchSupport.badgeCount;
 import static com.norratia.android.testsupport.WatchSupport.waitUntil;
 import static org.junit.Assert.*;
 
 import android.media.MediaFormat;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.google.gson.reflect.TypeToken;
 import com.norratia.android.SettingsManager;
 import com.norratia.android.device.DeviceConfigurator;
 import com.norratia.android.server.model.sdk.GenericResponseModel;
@@ -16,7 +15,6 @@ import com.norratia.android.server.model.sdk.UserFeedModel;
 import com.norratia.android.server.model.sdk.UserModel;
 import com.norratia.android.server.model.sdk.VideoModel;
 import com.norratia.android.server.request.SdkPostRequest;
-import com.norratia.android.server.request.UserVideoGetRequest;
 import com.norratia.android.testsupport.StandIn;
 import com.norratia.android.ui.tasks.MetadataActionTask;
 import com.norratia.android.ui.tasks.UserLoadTask;
@@ -31,7 +29,6 @@ import java.util.Map;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.util.EntityUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -76,12 +73,6 @@ public class ServerCallsTest {
         assertEquals("token-player1", answer.get("auth_token"));
         assertEquals("player1", ((Map<?, ?>) answer.get("user")).get("username"));
         assertEquals(StatusModel.ERROR_CODE_INVALID_CREDENTIALS, AvcConfigRecord.fetchVideoFeedAny("no-such-token").status);
-    }
-
-    @Test
-    public void badgeCountRequestCountsUnseenNotifications() throws Exception {
-        StandIn.signIn("player1", "secret123");
-        assertEquals(3, badgeCount());      // n1, n2 and n3 are not yet seen
     }
 
     @Test
@@ -174,12 +165,5 @@ public class ServerCallsTest {
 
     private static HttpResponse send(HttpUriRequest request) throws Exception {
         return new DefaultHttpClient().execute(request);
-    }
-
-    private static int badgeCount() throws Exception {
-        String body = EntityUtils.toString(send(new UserVideoGetRequest()).getEntity(), "UTF-8");
-        GenericResponseModel<JsonObject> resp = new Gson().fromJson(body, new TypeToken<GenericResponseModel<JsonObject>>(){}.getType());
-        assertEquals(StatusModel.ERROR_CODE_OK, resp.status);
-        return resp.response.get("badge_count").getAsInt();
     }
 }

@@ -21,9 +21,7 @@ import com.norratia.android.testsupport.StandIn;
 import com.norratia.android.ui.NorratiaActivity;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,11 +36,9 @@ import app.util.CommonUtils;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class ProfileSettingsFragmentTest {
+public class ProfileSettingsFragmentTest extends StandIn.PerClass {
     private ActivityController<NorratiaActivity> screen;
 
-    @BeforeClass public static void startServer() { StandIn.start(); }
-    @AfterClass public static void stopServer() { StandIn.stop(); }
     @Before public void setUp() { StandIn.initSdk(RuntimeEnvironment.getApplication()); }
     @After public void close() { if (screen != null) { screen.get().finish(); screen.pause().stop().destroy(); } }
 

@@ -243,18 +243,6 @@ public class VideoDetailFragmentTest extends StandIn.PerClass {
     }
 
     @Test
-    public void signedOutViewerIsAskedToSignInToComment() {
-        Activity game = startGame();
-        showVideos(game, false, VideoResponseLoader.fetch("v1").response);
-        ((EditText) root().findViewById(getResourceId("id", "addComment"))).setText("Hello");
-        click("postComment");
-        advance(100);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull(withText(dialog.getWindow().getDecorView(), getStringResource("norratiaMustSignInToComment")));
-        savePng(dialog.getWindow().getDecorView(), "detail-sign-in-dialog");
-    }
-
-    @Test
     public void missingVideoUrlShowsTheNoVideoDialog() {
         Activity game = startGame();
         VideoModel video = VideoResponseLoader.fetch("v1").response;

@@ -19,16 +19,13 @@ import com.norratia.android.testsupport.StandIn;
 import com.norratia.android.ui.NorratiaActivity;
 import com.norratia.android.ui.util.ViewUtils;
 import com.norratia.android.ui.views.CustomWebView;
-import com.norratia.standin.StandInServer;
 
 import norratia.sdk.core.auth.ShareTargets.OAuthAccount;
 import norratia.sdk.core.auth.ShareTargets.Twitter;
 import norratia.sdk.core.auth.ShareTargets.YouTube;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -57,14 +54,11 @@ import app.util.CommonUtils;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class WebFragmentTest {
+public class WebFragmentTest extends StandIn.PerClass {
     private static final String CALLBACK = "https://game.example/oauth/callback";
     private static final String LOGIN = "https://accounts.example.com/oauth/authorize";
-    private static StandInServer server;
     private ActivityController<NorratiaActivity> screen;
 
-    @BeforeClass public static void startServer() { server = StandIn.start(); }
-    @AfterClass public static void stopServer() { StandIn.stop(); }
     @Before public void setUp() { StandIn.initSdk(RuntimeEnvironment.getApplication()); }
     @After public void close() { if (screen != null) { screen.get().finish(); screen.pause().stop().destroy(); } }
 

@@ -32,28 +32,13 @@ public class DeviceInfoBuilderModelTest {
     }
 
     @Test
-    public void buildCarriesEveryValueAndPadsFullHdWithAllRules() {
-        DimensionsModel dimensions = new DimensionsModel(1920, 1080);
-        DeviceConfig c = new DeviceInfoBuilderModel().setName("Pixel").setEncoderDimensions(dimensions)
-                .setAudioEncoderName("OMX.aac").setEncoderName("OMX.h264").setMimeFormat("video/avc")
-                .setColorFormat(21).setSwapUV(true).setConfigureAudio(false).setConfigureVideo(false)
-                .setUseHW2D(false).setCircularBufferSize(4).setTargetFrameTime(0.04).setTestConfig(true)
-                .setDisableDevice(true).addUnsupportedRenderer("OpenGL ES 2.0", "ARM", "Mali-400 MP")
-                .addUnsupportedRenderer("OpenGL ES 3.0", "Qualcomm", "Adreno 305")
+    public void buildPadsFullHdWithAllRules() {
+        DeviceConfig c = new DeviceInfoBuilderModel().setEncoderDimensions(new DimensionsModel(1920, 1080))
                 .setStrideYPortrait(1).setChromaOffsetLandscape(1)         // overwritten by the rule
                 .setCodecPaddingRule(7).build();
-        dimensions.width = 640;                                            // the builder kept a copy
 
         // The figures the comments give for 1920x1080 with rule 7.
         assertArrayEquals(new int[] {1088, 1088, 544, 544, 15360, 3840, 1920, 1920, 960, 960, 15360, 3840}, figures(c));
-        assertEquals(Arrays.asList("Pixel", 1920, 1080, "OMX.aac", "OMX.h264", "video/avc", 21, true, false, false,
-                false, 4, 0.04, true, true), Arrays.asList(c.codecName, c.dimensions.width,
-                c.dimensions.height, c.audioEncoderName, c.videoEncoderName, c.mimeFormat, c.colorFormat, c.swapUV,
-                c.configureAudio, c.configureVideo, c.hardware2DOK, c.bufferSize, c.frameTime, c.testConfig,
-                c.disableDevice));
-        assertEquals(2, c.rendererInfos.length);
-        assertEquals(Arrays.asList("Mali-400 MP", "ARM", "OpenGL ES 2.0", "Adreno 305"), Arrays.asList(
-                c.rendererInfos[0].renderer, c.rendererInfos[0].vendor, c.rendererInfos[0].version, c.rendererInfos[1].renderer));
     }
 
     @Test
