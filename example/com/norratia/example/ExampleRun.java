@@ -111,7 +111,7 @@ public class ExampleRun {
         for (String[] m : UnityPlayer.messages) {
             System.out.println("  " + m[0] + " " + m[1] + " " + m[2]);
         }
-        assertTrue("screens not reached: " + failed, failed.isEmpty());
+        assertTrue("screens that failed: " + failed, failed.isEmpty());
     }
 
     /** The stand-in's video urls, as Robolectric's media player (the device here) knows them. */
@@ -155,6 +155,8 @@ public class ExampleRun {
             failed.add(button + " (" + t + ")");
         } finally {
             if (screen != null) {
+                // Closed as a user leaving it: finished, then destroyed.
+                screen.get().finish();
                 screen.pause().stop().destroy();
                 settle(200);
             }
