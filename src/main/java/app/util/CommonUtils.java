@@ -633,7 +633,8 @@ public final class CommonUtils {
         if (developerKey != null && developerKey.length() > 0) {
             keyName = developerKey + "-" + appId;
         }
-        if (keyName.length() > 127) {
+        // Without a developer key the name stays null.
+        if (keyName != null && keyName.length() > 127) {
             // Names over 127 characters are cut to their first 126.
             keyName = keyName.substring(0, 126);
         }

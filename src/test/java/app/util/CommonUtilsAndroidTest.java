@@ -81,6 +81,8 @@ public class CommonUtilsAndroidTest {
         String longKey = new String(new char[120]).replace('\0', 'k');   // names over 127 are cut to 126
         SettingsManager.setDeveloperKey(longKey);
         assertEquals(storage + "/" + (longKey + "-com.norratia.android").substring(0, 126), CommonUtils.getSessionFilePath());
+        SettingsManager.setDeveloperKey(null);
+        assertTrue(CommonUtils.getSessionFilePath().startsWith(storage + "/"));
         SettingsManager.setDeveloperKey("example-key");
 
         // Only subdirectories older than two days go, with their contents.

@@ -120,8 +120,11 @@ public final class AnalyticsManager {
 			final FileWriter w = 
 					new FileWriter(
 							CommonUtils.getNorratiaDirectory() + "/.guid");
-			w.write(guid);
-			w.close();
+			try {
+				w.write(guid);
+			} finally {
+				w.close();
+			}
 		} catch (final IOException e) {
 			e.printStackTrace();
 		}

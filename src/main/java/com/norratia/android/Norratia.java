@@ -582,8 +582,7 @@ public class Norratia {
 
     @SuppressWarnings("WeakerAccess")
     public static boolean usingUnity() {
-        // Reads unityBridge, which registerUnityListener clears after adding the bridge as a
-        // listener.
+        // unityBridge is set only when the Unity player was found.
         if (unityBridge != null)
             return true;
         return false;
@@ -591,10 +590,8 @@ public class Norratia {
 
     private static void registerUnityListener() {
         if (unityBridge != null) {
-            // The bridge joins the listener set like any app listener. unityBridge is then
-            // cleared, so usingUnity() reads this field after this point.
+            // The bridge joins the listener set like any app listener.
             addListener(unityBridge);
-            unityBridge = null;
         }
     }
 

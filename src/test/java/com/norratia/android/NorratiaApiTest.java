@@ -128,6 +128,7 @@ public class NorratiaApiTest extends StandIn.PerClass {
             unity.add(m[1].replace("_NorratiaViewDid", ""));
         }
         assertEquals(events, unity);
+        assertTrue(Norratia.usingUnity());
     }
 
     @Test

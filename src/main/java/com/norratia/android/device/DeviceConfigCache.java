@@ -40,9 +40,19 @@ public final class DeviceConfigCache
                     DeviceInfoBuilderModel localDeviceInfoBuilderModel = DeviceConfig.fetch();
                     if (localDeviceInfoBuilderModel != null)
                     {
-                        FileWriter localFileWriter = new FileWriter(CommonUtils.getSdkDirectory() + "/.configv2");
-                        localFileWriter.write(new Gson().toJson(localDeviceInfoBuilderModel));
-                        localFileWriter.close();
+                        // Written beside the cache and then renamed over it, so a reader never
+                        // sees a partly written file.
+                        File localFile = new File(CommonUtils.getSdkDirectory() + "/.configv2.tmp");
+                        FileWriter localFileWriter = new FileWriter(localFile);
+                        try
+                        {
+                            localFileWriter.write(new Gson().toJson(localDeviceInfoBuilderModel));
+                        }
+                        finally
+                        {
+                            localFileWriter.close();
+                        }
+                        localFile.renameTo(new File(CommonUtils.getSdkDirectory() + "/.configv2"));
                         Norratia.NorratiaLog.logInfo("Successfully cached device configuration response.");
                         // The latch is released only after the file is written and closed, so a
                         // waiter sees the whole file. If the fetch returns null or throws, the
@@ -103,12 +113,17 @@ public final class DeviceConfigCache
                 BufferedReader localBufferedReader = new BufferedReader(new FileReader(CommonUtils.getSdkDirectory() + "/.configv2"));
                 StringBuilder localStringBuilder = new StringBuilder();
                 String str;
-                while ((str = localBufferedReader.readLine()) != null)
+                try
                 {
-                    localStringBuilder.append(str);
+                    while ((str = localBufferedReader.readLine()) != null)
+                    {
+                        localStringBuilder.append(str);
+                    }
                 }
-
-                localBufferedReader.close();
+                finally
+                {
+                    localBufferedReader.close();
+                }
                 localDeviceInfoBuilderModel = new Gson().fromJson(localStringBuilder.toString(), DeviceInfoBuilderModel.class);
             }
         }

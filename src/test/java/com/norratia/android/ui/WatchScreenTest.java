@@ -197,6 +197,8 @@ public class WatchScreenTest extends StandIn.PerClass {
         String me = signInNewPlayer().user.username;
         screen = open(game, Norratia::showWatchView);
         tap("MY FEED");
+        // Leaving and coming back while the first page loads.
+        screen.pause().resume();
         waitUntil("recommended players", () -> items(grid()) instanceof UserListAdapter && items(grid()).getCount() > 0);
         assertNotNull(withText(root(), getStringResource("norratiaFollowSomePlayers")));
         // The most followed player comes first.
@@ -246,6 +248,20 @@ public class WatchScreenTest extends StandIn.PerClass {
         assertEquals(1, find(root(), SlidingTabLayout.class).size());
         assertEquals(trending, titles(grid()));
         savePng(root(), "watch-recreated");
+
+        // Pages the system re-creates keep their feed: recommended players stay, a refresh asks
+        // the page's own feed.
+        tap("MY FEED");
+        waitUntil("recommended players", () -> items(grid()) instanceof UserListAdapter && items(grid()).getCount() > 0);
+        screen.recreate();
+        waitUntil("the feed tabs", () -> feedTabs().contains("TRENDING"));
+        tap("MY FEED");
+        assertTrue(items(grid()) instanceof UserListAdapter && items(grid()).getCount() > 0);
+        pullDown(grid());
+        waitUntil("recommended players again", () -> items(grid()) instanceof UserListAdapter && items(grid()).getCount() > 0);
+        tap("RECENT");
+        pullDown(grid());
+        waitUntil("the recent feed", () -> titles(grid()).equals(serverFeed("recent")));
     }
 
     @Test

@@ -152,7 +152,8 @@ public final class OAuthLoginFragment extends WebFragment {
             Uri newUri = Uri.parse(url);
 
             String newHost = "";
-            Matcher m = hostPattern.matcher(newUri.getHost());
+            // A link without a host, such as mailto:, matches no host and leaves the login domain.
+            Matcher m = hostPattern.matcher(newUri.getHost() == null ? "" : newUri.getHost());
             if (m.matches()) {
                 newHost = m.group(1);
             }
@@ -204,7 +205,8 @@ public final class OAuthLoginFragment extends WebFragment {
             Uri newUri = Uri.parse(url);
 
             String newHost = "";
-            Matcher m = hostPattern.matcher(newUri.getHost());
+            // A link without a host, such as mailto:, matches no host and leaves the login domain.
+            Matcher m = hostPattern.matcher(newUri.getHost() == null ? "" : newUri.getHost());
             if (m.matches()) {
                 newHost = m.group(1);
             }

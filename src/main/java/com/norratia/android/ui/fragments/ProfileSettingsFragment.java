@@ -183,17 +183,17 @@ public final class ProfileSettingsFragment extends Fragment implements Platform.
 			voiceContainer.setVisibility(View.VISIBLE);
 			if(SettingsManager.isVoiceRecordingOn())
 			{
-				TextView voiceStatusText = (TextView)null;
+				TextView voiceStatusText = (TextView)rootView.findViewById(CommonUtils.getResourceId("id", "voice_status"));
 				voiceStatusText.setText(CommonUtils.getResourceId("string", "norratiaOn"));
-				ToggleButton voiceOverlayButton = (ToggleButton)null;
+				ToggleButton voiceOverlayButton = (ToggleButton)rootView.findViewById(CommonUtils.getResourceId("id", "voice_overlay_button"));
 				voiceOverlayButton.setChecked(false);
 				voiceOverlayButton.setText(CommonUtils.getResourceId("string", "norratiaDisable"));
 			}
 			else
 			{
-				TextView voiceStatusText = (TextView)null;
+				TextView voiceStatusText = (TextView)rootView.findViewById(CommonUtils.getResourceId("id", "voice_status"));
 				voiceStatusText.setText(CommonUtils.getResourceId("string", "norratiaOff"));
-				ToggleButton voiceOverlayButton = (ToggleButton)null;
+				ToggleButton voiceOverlayButton = (ToggleButton)rootView.findViewById(CommonUtils.getResourceId("id", "voice_overlay_button"));
 				if(SettingsManager.isVoiceOverlayEnabled())
 				{
 					voiceOverlayButton.setChecked(true);

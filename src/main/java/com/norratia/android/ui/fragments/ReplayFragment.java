@@ -108,7 +108,8 @@ public final class ReplayFragment extends PlayerFragment implements MediaPlayer.
 				try
 				{
 					// If the surface cannot be set, the video is not shown but audio still plays.
-					frag.mediaPlayer.setSurface(new Surface(frag.videoView.getSurfaceTexture()));
+					frag.surface = new Surface(frag.videoView.getSurfaceTexture());
+					frag.mediaPlayer.setSurface(frag.surface);
 				}
 				catch (Throwable e)
 				{
@@ -143,6 +144,8 @@ public final class ReplayFragment extends PlayerFragment implements MediaPlayer.
 
 	private MediaPlayer mediaPlayer;
 	private MediaPlayer voiceMediaPlayer = null;
+	// The surface given to the player; released with the players.
+	private Surface surface;
 
 	private ReplayVideoPlayerIntentModel replayModel;
 
@@ -281,6 +284,12 @@ public final class ReplayFragment extends PlayerFragment implements MediaPlayer.
 				voiceMediaPlayer.setOnVideoSizeChangedListener(null);
 			}
 			voiceMediaPlayer  = null;
+
+			if (surface != null)
+			{
+				surface.release();
+				surface = null;
+			}
 
 			// This clears prepared so a later surface message cannot start released players.
 			// surfaceAvailable is kept because the texture may outlive the players.

@@ -225,8 +225,10 @@ public final class VideoDetailFragment extends PlayerFragment
 			surfaceView.getHolder().removeCallback(this);
 		}
 
-		// Save un-submitted comment in headerView between detaches
-        pendingComment = ((EditText) headerView.findViewById(CommonUtils.getResourceId("id", "addComment"))).getEditableText().toString();
+		// Save un-submitted comment in headerView between detaches; with no video there is no header.
+		if (headerView != null) {
+			pendingComment = ((EditText) headerView.findViewById(CommonUtils.getResourceId("id", "addComment"))).getEditableText().toString();
+		}
 	}
 
 	// Refresh comments and video details.
@@ -584,6 +586,10 @@ public final class VideoDetailFragment extends PlayerFragment
 	public void onResume()
 	{
 		super.onResume();
+		// With no video only the dialog from onCreateView is shown, and there is nothing to play.
+		if (videoList.isEmpty()) {
+			return;
+		}
 
 		// A new player is built on every resume because onPause releases the previous one.
 		mediaPlayer = new MediaPlayer();

@@ -106,7 +106,8 @@ public final class VideoFeedFragment extends BaseFragment
     private FeedMode mode = FeedMode.VIDEOS;
 
     /**
-     * No-arg form for the system to re-create the fragment. feedInfo is null in that case.
+     * No-arg form for the system to re-create the fragment. feedInfo then comes from the saved
+     * state.
      */
     public VideoFeedFragment() {}
 
@@ -150,6 +151,10 @@ public final class VideoFeedFragment extends BaseFragment
                 }
             }
 
+            if (b.containsKey("feedInfo")) {
+                feedInfo = new Gson().fromJson(b.getString("feedInfo"), FeedInfoModel.class);
+            }
+
             if (b.containsKey("nextPage")) {
                 nextPage = b.getString("nextPage");
             }
@@ -173,7 +178,10 @@ public final class VideoFeedFragment extends BaseFragment
         savedLayout.rightMargin = feedGridLayoutParams.rightMargin;
         savedLayout.verticalSpacing = feedGrid.getVerticalSpacing();
 
-        mode = FeedMode.VIDEOS;
+        // A restored mode stays; a new view starts on the videos.
+        if (savedInstanceState == null) {
+            mode = FeedMode.VIDEOS;
+        }
 
         setupListForMode();
 
@@ -199,6 +207,23 @@ public final class VideoFeedFragment extends BaseFragment
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+
+        // A page fetch that onPause cancelled starts again from the same page.
+        if (loading && !loadedAll && mode == FeedMode.VIDEOS && videoTask != null && videoTask.isCancelled()) {
+            videoTask = new VideoFeedTask(videos, this, VideoFeedTask.FeedType.GAME, null,
+                    feedType, feedInfo, nextPage);
+            videoTask.execute();
+        } else if (loading && !loadedAll && mode == FeedMode.RECOMMENDED && recommendedTask != null
+                && recommendedTask.isCancelled()) {
+            recommendedTask = new RecommendedUsersTask(recommendedUsers, this,
+                    RecommendedUsersTask.UserListType.RECOMMENDED, nextPage);
+            recommendedTask.execute();
+        }
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         // Only the current mode's list is saved. The other list is fetched again.
         outState.putString("mode", mode.name());
@@ -212,9 +237,11 @@ public final class VideoFeedFragment extends BaseFragment
                 break;
         }
 
+        outState.putString("feedInfo", new Gson().toJson(feedInfo));
         outState.putBoolean("loadedAllVideos", loadedAll);
         outState.putString("nextPage", nextPage);
-        outState.putInt("firstVisiblePosition", feedGrid.getFirstVisiblePosition());
+        // Read at the last pause, since the grid may be gone with the view.
+        outState.putInt("firstVisiblePosition", firstVisiblePosition);
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -436,7 +463,10 @@ public final class VideoFeedFragment extends BaseFragment
         // them back, and with both lists empty refreshFooter starts a new fetch.
         videos.clear();
         recommendedUsers.clear();
-        videoAdapter.notifyDataSetChanged();
+        // A page restored with recommended users has no video adapter yet.
+        if (videoAdapter != null) {
+            videoAdapter.notifyDataSetChanged();
+        }
         loadedAll = false;
         feedGrid.removeHeaderView(headerText);
         feedGrid.removeFooterView(footerLoading);
@@ -452,9 +482,13 @@ public final class VideoFeedFragment extends BaseFragment
      */
     @Override
     public void onRefresh(PullToRefreshGridView list) {
-        // Pull to refresh always returns to the video feed.
+        // Pull to refresh always returns to the video feed, and a running recommended-users fetch
+        // is dropped so its page cannot land there.
         mode = FeedMode.VIDEOS;
         feedGrid.setRefreshable(false);
+        if (recommendedTask != null) {
+            recommendedTask.cancel(true);
+        }
 
         reloadFeed();
     }

@@ -75,6 +75,12 @@ public final class VideoListFragment extends Fragment implements VideoFeedTask.V
         		Type type = new TypeToken<List<VideoModel>>() {}.getType();
         		this.videos = new Gson().fromJson(savedInstanceState.getString("videoList"), type);
     		}
+    		// A page the system re-created with the no-arg form gets its feed back from here.
+    		if (savedInstanceState.containsKey("feedType")) {
+    			this.feedType = FeedCategory.valueOf(savedInstanceState.getString("feedType"));
+    			this.feedInfo = new Gson().fromJson(savedInstanceState.getString("feedInfo"), FeedInfoModel.class);
+    			this.showEmptyMessage = savedInstanceState.getBoolean("showEmptyMessage");
+    		}
     		if (savedInstanceState.containsKey("nextPage")) {
     			this.nextPage = savedInstanceState.getString("nextPage");
     		}
@@ -107,6 +113,9 @@ public final class VideoListFragment extends Fragment implements VideoFeedTask.V
     public final void onSaveInstanceState(Bundle outState) {
     	String json = new Gson().toJson(this.videos);
     	outState.putString("videoList", json);
+    	outState.putString("feedType", this.feedType.name());
+    	outState.putString("feedInfo", new Gson().toJson(this.feedInfo));
+    	outState.putBoolean("showEmptyMessage", this.showEmptyMessage);
     	outState.putString("nextPage", this.nextPage);
     	outState.putBoolean("loadedAllVideos", this.loadedAllVideos);
     	outState.putInt("firstVisiblePosition", this.listView.getFirstVisiblePosition());

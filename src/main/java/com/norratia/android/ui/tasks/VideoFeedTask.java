@@ -57,8 +57,7 @@ public final class VideoFeedTask extends AsyncTask<Void, Void, GenericResponseMo
                 feedId = "recent";
                 break;
             default:
-                // CUSTOM: a feed fragment re-created by the system has no feed info; that
-                // page fails like any other.
+                // CUSTOM: without feed info the page fails like any other.
                 if (feedInfo == null) {
                     return null;
                 }

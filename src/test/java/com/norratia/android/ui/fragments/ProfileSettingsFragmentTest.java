@@ -6,7 +6,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +16,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.norratia.android.Norratia;
+import com.norratia.android.SettingsManager;
 import com.norratia.android.login.NativeLoginProvider;
 import com.norratia.android.server.fetch.BitReader;
 import com.norratia.android.server.model.sdk.StatusModel;
@@ -117,6 +120,28 @@ public class ProfileSettingsFragmentTest extends StandIn.PerClass {
         png(d, "b7-no-connection-dialog");
         assertNull(shadowOf(a).getNextStartedActivity());
         assertTrue(shown(a, "ProfileSettingsFragment"));
+    }
+
+    @Test
+    public void reloadShowsTheStoredVoiceOverlaySettings() {
+        screen = openSettings();
+        NorratiaActivity a = screen.get();
+        SharedPreferences prefs = a.getSharedPreferences("norratiaDeveloperSettings", Context.MODE_PRIVATE);
+        try {
+            for (boolean recording : new boolean[] {true, false}) {
+                prefs.edit().putBoolean("VOICE_OVERLAY_ENABLED", true).putBoolean("VOICE_RECORDING_ON", recording).commit();
+                SettingsManager.restore();
+                ((ProfileSettingsFragment) current(a)).reload();
+                ToggleButton button = view(a, "voice_overlay_button");
+                assertEquals(View.VISIBLE, view(a, "voice_overlay_container").getVisibility());
+                assertEquals(CommonUtils.getStringResource(recording ? "norratiaOn" : "norratiaOff"), ((TextView) view(a, "voice_status")).getText().toString());
+                assertEquals(CommonUtils.getStringResource(recording ? "norratiaDisable" : "norratiaEnable"), button.getText().toString());
+                assertEquals(!recording, button.isChecked());
+            }
+        } finally {
+            prefs.edit().putBoolean("VOICE_OVERLAY_ENABLED", false).putBoolean("VOICE_RECORDING_ON", false).commit();
+            SettingsManager.restore();
+        }
     }
 
     private NorratiaActivity openEditProfile() {

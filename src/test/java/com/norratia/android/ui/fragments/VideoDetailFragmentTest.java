@@ -251,6 +251,14 @@ public class VideoDetailFragmentTest extends StandIn.PerClass {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(withText(dialog.getWindow().getDecorView(), getStringResource("norratiaNoVideoAvailable")));
         assertEquals(video.title, text("title"));
+
+        // With no video at all the dialog shows; the screen resumes and closes without a crash.
+        ViewUtils.showFragment(screen.get(), new VideoDetailFragment(new ArrayList<>(), false));
+        advance(100);
+        assertTrue(detail().isResumed());
+        screen.get().onBackPressed();
+        advance(100);
+        assertEquals(video.title, text("title"));
     }
 
     @Test

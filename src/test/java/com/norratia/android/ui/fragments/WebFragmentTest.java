@@ -194,7 +194,7 @@ public class WebFragmentTest extends StandIn.PerClass {
             assertFalse(client.shouldOverrideUrlLoading(web, "https://help.example.com/page"));
             assertFalse(client.shouldOverrideUrlLoading(web, "https://login.other.org/oauth/approve"));
             assertNull(shadowOf(a).getNextStartedActivity());
-            for (String outside : new String[] {"https://other.org/page", "market://details?id=com.example.game"}) {
+            for (String outside : new String[] {"https://other.org/page", "market://details?id=com.example.game", "mailto:help@example.com"}) {
                 assertTrue(client.shouldOverrideUrlLoading(web, outside));
                 Intent view = shadowOf(a).getNextStartedActivity();
                 assertEquals(Intent.ACTION_VIEW, view.getAction());
