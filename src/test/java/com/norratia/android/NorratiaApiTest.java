@@ -37,6 +37,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -146,7 +148,7 @@ public class NorratiaApiTest extends StandIn.PerClass {
     }
 
     @Test
-    public void statsUploadOnceTheLastUploadIsOver12HoursOldThenReset() {
+    public void statsUploadOnceTheLastUploadIsOver12HoursOldThenReset() throws InterruptedException {
         SharedPreferences prefs = Norratia.getSharedPreferences();
         int uploads = server.analyticsUploads().size();
         long now = System.currentTimeMillis() / 1000;
@@ -155,6 +157,7 @@ public class NorratiaApiTest extends StandIn.PerClass {
         Norratia.saveState(); // the pause uploads only when due
         AnalyticsManager.recordEvent(4); // counted after the pause was handled
         waitUntil("the view event", () -> prefs.getString("VIDEO_VIEW_EVENT_V2", "").contains("\"count\":1"));
+        analyticsIdle(); // its own write of lastDataUpload comes before the one below
         assertEquals(uploads, server.analyticsUploads().size());
         assertTrue(prefs.getString("REPLAY_EVENT_V2", "").matches("\\{\"name\":\"REPLAY_COUNT\",\"bins\":\\[\\{\"day\":\\d+,\"count\":1}]}"));
 
@@ -167,6 +170,14 @@ public class NorratiaApiTest extends StandIn.PerClass {
         assertEquals(1, count(stats, "VIDEO_VIEW_EVENT_V2"));
         waitUntil("the reset", () -> prefs.getString("REPLAY_EVENT_V2", "").contains("\"bins\":[]")
                 && prefs.getLong("lastDataUpload", 0) >= now);
+    }
+
+    /** Waits until the analytics worker has handled all that was sent to it. */
+    private static void analyticsIdle() throws InterruptedException {
+        CountDownLatch idle = new CountDownLatch(1);
+        LooperThread worker = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(AnalyticsManager.class, "instance"), "worker");
+        worker.handler.post(idle::countDown);
+        assertTrue(idle.await(5, TimeUnit.SECONDS));
     }
 
     private static int count(JsonObject stats, String key) {
