@@ -27,7 +27,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.ArrayList;
 import java.util.List;
 
-/** B15: a game's replay (its video and the player's voice track) played by ReplayActivity, started by the game. */
+/** A game's replay (its video and the player's voice track) played by ReplayActivity, started by the game. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReplayActivityTest {

@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** B1-B4 and the own-profile tab of B6: the tabbed watch screen a game opens with showWatchView. */
+/** The tabbed watch screen a game opens with showWatchView. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WatchScreenTest extends StandIn.PerClass {

@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
-/** The public server calls that no screen makes (JOBS C8), against a fresh stand-in each. */
+/** The public server calls that no screen makes against a fresh stand-in each. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerCallsTest {
     private StandInServer server;

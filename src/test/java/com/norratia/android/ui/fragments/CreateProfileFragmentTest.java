@@ -29,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import app.util.CommonUtils;
 
-/** B10: creating a profile, opened from a notification of that type. */
+/** Creating a profile, opened from a notification of that type. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

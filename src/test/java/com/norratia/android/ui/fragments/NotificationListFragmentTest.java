@@ -29,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import app.util.CommonUtils;
 
-/** B12: the notification list opened from the watch screen's notifications button. */
+/** The notification list opened from the watch screen's notifications button. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NotificationListFragmentTest extends NotifSearchSupport.PerTest {

@@ -35,7 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import app.util.CommonUtils;
 
-/** B7: the settings of the own profile, reached from the watch screen's profile tab; B11 edit profile. */
+/** The settings of the own profile, reached from the watch screen's profile tab, and edit profile. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

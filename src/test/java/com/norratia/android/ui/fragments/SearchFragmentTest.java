@@ -45,7 +45,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import app.util.CommonUtils;
 
-/** B14 and A5: the search screen from the watch screen's search, a tag on video detail and the metadata call. */
+/** The search screen from the watch screen's search, a tag on video detail and the metadata call. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SearchFragmentTest extends NotifSearchSupport.PerTest {

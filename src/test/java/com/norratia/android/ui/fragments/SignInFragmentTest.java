@@ -31,7 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import app.util.CommonUtils;
 
-/** B8 sign in, from the settings and from a must-sign-in dialog; B9 its forgot-password link. */
+/** Sign in, from the settings and from a must-sign-in dialog, and its forgot-password link. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -27,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import app.util.CommonUtils;
 
-/** B13: the users of a notification naming several, opened from the notification list. */
+/** The users of a notification naming several, opened from the notification list. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UserListFragmentTest extends NotifSearchSupport.PerTest {

@@ -47,7 +47,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** B5, and B6 reached from a video's author: a video's screen, opened as a game or a viewer opens it. */
+/** A video's screen, and the profile reached from its author: opened as a game or a viewer opens it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = ShadowDisplaySurfaceView.class)

@@ -47,7 +47,7 @@ import java.util.regex.Pattern;
 import app.util.CommonUtils;
 
 /**
- * B16: a web page, and OAuth 1.0 and 2.0 sign-in in the login web view against the stand-in's
+ * A web page, and OAuth 1.0 and 2.0 sign-in in the login web view against the stand-in's
  * providers. A WebView loads nothing under Robolectric, so the provider's page is fetched here and
  * its links are handed to the fragment's web view client, as the WebView would hand them on.
  */
