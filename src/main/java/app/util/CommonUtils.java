@@ -90,10 +90,10 @@ public final class CommonUtils {
     else {
       simpleName = target.getClass().getSimpleName();
       // Anonymous classes have an empty simple name. The fallback takes the text after the last
-      // '.' (char 46), so "app.util.Foo$1" becomes "Foo$1".
+      // '.', so "app.util.Foo$1" becomes "Foo$1".
       if ((simpleName == null) || (simpleName.length() <= 0)) {
         String name = target.getClass().getName();
-        int i = name.lastIndexOf(46);
+        int i = name.lastIndexOf('.');
         if (i > 0)
           simpleName = name.substring(i + 1);
         else
@@ -139,7 +139,7 @@ public final class CommonUtils {
 
   public static int longToIntExact(long l) {
     // This accepts exactly the int range, so the cast below never wraps.
-    if ((l > 2147483647L) || (l < -2147483648L))
+    if ((l > Integer.MAX_VALUE) || (l < Integer.MIN_VALUE))
       throw new RuntimeException("A cast to int has gone wrong. Please contact the mp4parser discussion group (" + l + ")");
     return (int)l;
   }
@@ -162,14 +162,14 @@ public final class CommonUtils {
     byte[] bytes = new byte[16];
     int i = 0;
     while (i < 8) {
-      bytes[i] = (byte)(int)(high >>> 8 * (7 - i));
+      bytes[i] = (byte)(high >>> 8 * (7 - i));
       i++;
     }
     for (i=8; i<16; i++) {
         // Java masks a long shift count to its low 6 bits, so for i = 8..15 the negative count 8 *
         // (7 - i) acts as 56 down to 0. The low half therefore also comes out most significant
         // byte first, matching the big-endian read in bytesToUuid.
-        bytes[i] = (byte)(int)(low >>> 8 * (7 - i));
+        bytes[i] = (byte)(low >>> 8 * (7 - i));
     }
 
     return bytes;
@@ -181,8 +181,7 @@ public final class CommonUtils {
     buffer.order(ByteOrder.BIG_ENDIAN);
     // The input must hold at least 16 bytes, or getLong throws BufferUnderflowException. Bytes
     // past 16 are ignored.
-    UUID uuid = new UUID(buffer.getLong(), buffer.getLong());
-    return uuid;
+    return new UUID(buffer.getLong(), buffer.getLong());
   }
 
   /**
@@ -193,13 +192,13 @@ public final class CommonUtils {
     long value = 0;
     switch (size) {
       case 1:
-        value = (long)IsoTypeReader.readUInt8(data);
+        value = IsoTypeReader.readUInt8(data);
         break;
       case 2:
-        value = (long)IsoTypeReader.readUInt16(data);
+        value = IsoTypeReader.readUInt16(data);
         break;
       case 3:
-        value = (long)IsoTypeReader.readUInt24(data);
+        value = IsoTypeReader.readUInt24(data);
         break;
       case 4:
         value = IsoTypeReader.readUInt32(data);
@@ -249,7 +248,7 @@ public final class CommonUtils {
       if (SettingsManager.getContext() == null) {
           activeNetwork = null;
       } else {
-          activeNetwork = ((ConnectivityManager) SettingsManager.getContext().getSystemService("connectivity")).getActiveNetworkInfo();
+          activeNetwork = ((ConnectivityManager) SettingsManager.getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
       }
       return activeNetwork != null && activeNetwork.isConnected();
   }
@@ -368,9 +367,7 @@ public final class CommonUtils {
       step6.put(step5);
 
       // (7) apply H to the stream generated in step (6) and output the result
-      byte[] step7 = FeedApi.hash(step6.array());
-
-      return step7;
+      return FeedApi.hash(step6.array());
   }
 
   /** Converts the given density-independent pixels to pixels, based on the screen's
@@ -655,9 +652,9 @@ public final class CommonUtils {
                     if (file.isDirectory()) {
                         // 1000 * 60 * 60 * 48 = 172800000 fits in int. Age is judged by each
                         // subdirectory's own lastModified, not by its contents.
-                        long DAY_IN_MS = 1000 * 60 * 60 * 48; // 2 days
+                        long TWO_DAYS_IN_MS = 1000 * 60 * 60 * 48; // 2 days
                         long lastModified = file.lastModified();
-                        if (System.currentTimeMillis() - lastModified > DAY_IN_MS) {
+                        if (System.currentTimeMillis() - lastModified > TWO_DAYS_IN_MS) {
                             deleteRecursively(file);
                         }
                     }
@@ -714,14 +711,14 @@ public final class CommonUtils {
             if(file.exists()){
                 BufferedReader br = new BufferedReader(new FileReader(file));
                 StringBuilder jsonInput = new StringBuilder();
-                String str;
-                while((str = br.readLine())!=null){
-                    jsonInput.append(str);
+                String line;
+                while((line = br.readLine())!=null){
+                    jsonInput.append(line);
                 }
                 br.close();
-                Gson p = new Gson();
+                Gson gson = new Gson();
                 // Lines are joined without newlines before parsing.
-                tcinfo = p.fromJson(jsonInput.toString(), TestConfigInfo.class);
+                tcinfo = gson.fromJson(jsonInput.toString(), TestConfigInfo.class);
             }
         } catch (Exception e){
             e.printStackTrace();
@@ -741,8 +738,8 @@ public final class CommonUtils {
             // FileWriter truncates, so the whole file is replaced on each write. A failure after
             // this point can leave it partly written.
             FileWriter fw = new FileWriter(file);
-            Gson p = new Gson();
-            fw.write(p.toJson(tcinfo));
+            Gson gson = new Gson();
+            fw.write(gson.toJson(tcinfo));
             fw.close();
         } catch (Exception e){
             e.printStackTrace();

@@ -28,7 +28,7 @@ public final class ActivityLifecycleTracker implements
     public final void onActivityStarted(Activity activity) {
         // Re-registers on every start, so a recreated instance of the same class replaces the weak
         // reference.
-        if (isSettingsActivity(activity)) {
+        if (isRegisteredActivity(activity)) {
             SettingsManager.setActivity(activity);
         }
     }
@@ -36,7 +36,7 @@ public final class ActivityLifecycleTracker implements
     /**
      * Returns true if the class of the activity is the class registered with the SettingsManager.
      */
-    private final static boolean isSettingsActivity(Activity activity) {
+    private final static boolean isRegisteredActivity(Activity activity) {
         // Exact class match: subclasses do not count. While no class is recorded, this is never
         // true.
         return activity.getClass().equals(SettingsManager.getActivityClass());
@@ -50,7 +50,7 @@ public final class ActivityLifecycleTracker implements
      */
     @Override
 	public final void onActivityPaused(Activity activity) {
-        if (isSettingsActivity(activity)) {
+        if (isRegisteredActivity(activity)) {
             // Pause saves Norratia state, then settings; resume undoes this in reverse order.
             Norratia.saveState();
             SettingsManager.save();
@@ -67,7 +67,7 @@ public final class ActivityLifecycleTracker implements
      */
     @Override
 	public final void onActivityResumed(Activity activity) {
-        if (isSettingsActivity(activity)) {
+        if (isRegisteredActivity(activity)) {
             // Settings are current in memory before Norratia state is restored.
             SettingsManager.restore();
             Norratia.restoreState();

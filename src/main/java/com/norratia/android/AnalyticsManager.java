@@ -154,9 +154,9 @@ public final class AnalyticsManager {
 	
 	private void saveStats() {
 		final SharedPreferences.Editor editor = Norratia.getSharedPreferences().edit();
-		for (AnalyticsEvent e2 : events) {
+		for (AnalyticsEvent e : events) {
 			// Needs an entry for every event id, which loadStats() provides; call it first.
-			editor.putString(e2.key, stats.get(e2.id).toString());
+			editor.putString(e.key, stats.get(e.id).toString());
 		}
 		editor.putLong("lastDataUpload", lastUploadTime);
 		editor.commit();

@@ -312,7 +312,7 @@ public class Norratia {
         if (isEnabled()) {
             CountDownLatch downLatch = new CountDownLatch(1);
             getInstance();
-            getWorker().postObject(downLatch);
+            getWorker().postSave(downLatch);
             try {
                 // The worker is expected to count the latch down once saved. The wait is capped at
                 // one second and returns after the timeout either way.
@@ -326,7 +326,7 @@ public class Norratia {
     public static void restoreState() {
         if (isEnabled()) {
             getInstance();
-            getWorker().initHandler();
+            getWorker().postRestore();
         }
     }
 
@@ -345,10 +345,10 @@ public class Norratia {
             synchronized (lock) {
                 // Only one view may be up at a time, guarded by lock. A call from any other state
                 // is rejected without resetting it. Only notifyViewDidDisappear or a failure with
-                // kiPopupFailed returns the state to IDLE.
+                // popupFailed returns the state to IDLE.
                 if (state.equals(ViewState.IDLE)) {
                     getInstance();
-                    getWorker().postHide();
+                    getWorker().postShowWatchView();
                     state = ViewState.VIEW_UP;
                 } else {
                     NorratiaLog.logVerbose("showWatchView called with state:" + state);
@@ -367,7 +367,7 @@ public class Norratia {
             synchronized (lock) {
                 if (state.equals(ViewState.IDLE)) {
                     getInstance();
-                    getWorker().postText(videoID);
+                    getWorker().postShowVideo(videoID);
                     state = ViewState.VIEW_UP;
                 } else {
                     NorratiaLog.logVerbose("showVideoWithVideoID called with state:" + state);
@@ -559,10 +559,10 @@ public class Norratia {
         }
     }
 
-    public static void notifyViewDidNotAppear(boolean kiPopupFailed) {
+    public static void notifyViewDidNotAppear(boolean popupFailed) {
         // true means the view could not be shown at all, so the state goes back to IDLE. With
         // false the state is left for the view already up.
-        if (kiPopupFailed) {
+        if (popupFailed) {
             resetState();
         }
         if(Norratia.isEnabled()){

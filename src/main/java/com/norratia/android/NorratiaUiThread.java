@@ -42,17 +42,17 @@ public final class NorratiaUiThread extends LooperThread {
     /**
      * Codes 10, 11, 6, 7, 12 and 9 are read by WorkerHandler. Change them there and here together.
      */
-    public final void postObject(final Object obj) {
+    public final void postSave(final Object latch) {
         final Message message = Message.obtain(handler, 10);
-        message.obj = obj;
+        message.obj = latch;
         handler.sendMessage(message);
     }
 
-    public final void initHandler() {
+    public final void postRestore() {
         handler.sendMessage(Message.obtain(handler, 11));
     }
 
-    public final void postHide() {
+    public final void postShowWatchView() {
         handler.sendMessage(Message.obtain(handler, 6));
     }
 
@@ -70,9 +70,9 @@ public final class NorratiaUiThread extends LooperThread {
         handler.sendMessage(message);
     }
 
-    public final void postText(final String text) {
+    public final void postShowVideo(final String videoId) {
         final Message message = Message.obtain(handler, 12);
-        message.obj = text;
+        message.obj = videoId;
         handler.sendMessage(message);
     }
 
@@ -89,7 +89,7 @@ public final class NorratiaUiThread extends LooperThread {
      * enabled, while watch-only and metadata modes need watch-view support. Every refused call
      * reports notifyViewDidNotAppear(true).
      */
-    static void showActivity(final int uiMode, final String shareTargetId, final String title, final int sortModel) {
+    static void showActivity(final int uiMode, final String constraints, final String title, final int sortModel) {
         if (Norratia.fatalError() && uiMode != NorratiaActivity.WATCH_ONLY_MODE) {
             Norratia.NorratiaLog.logVerbose("Not showing UI because of fatal error.");
             Norratia.notifyViewDidNotAppear(true);
@@ -119,12 +119,12 @@ public final class NorratiaUiThread extends LooperThread {
                     intent.putExtra("mode", NorratiaActivity.WATCH_ONLY_MODE);
                     activity.startActivity(intent);
                     break;
-                // Only METADATA_MODE passes shareTargetId, title and sortModel on. The other modes
+                // Only METADATA_MODE passes constraints, title and sortModel on. The other modes
                 // ignore them.
                 case NorratiaActivity.METADATA_MODE:
                     intent = new Intent(activity, NorratiaActivity.class);
                     intent.putExtra("mode", NorratiaActivity.METADATA_MODE);
-                    intent.putExtra("constraints", shareTargetId);
+                    intent.putExtra("constraints", constraints);
                     intent.putExtra("title", title);
                     intent.putExtra("sort_model", sortModel);
                     activity.startActivity(intent);
@@ -138,7 +138,8 @@ public final class NorratiaUiThread extends LooperThread {
     }
 
     /**
-     * Mode 3 with a video id. This path checks only watch-view support, not the fatal-error flag.
+     * VIDEO_ONLY_MODE with a video id. This path checks only watch-view support, not the
+     * fatal-error flag.
      */
     public static void showVideo(final String videoId) {
         Norratia.NorratiaLog.logVerbose("received show message for specific video ID...");
@@ -147,7 +148,7 @@ public final class NorratiaUiThread extends LooperThread {
             Activity activity = SettingsManager.getActivity();
             final Intent intent;
             intent = new Intent(activity, NorratiaActivity.class);
-            intent.putExtra("mode", 3);
+            intent.putExtra("mode", NorratiaActivity.VIDEO_ONLY_MODE);
             intent.putExtra("videoId", videoId);
             activity.startActivity(intent);
         } else {

@@ -11,25 +11,25 @@ import org.scribe.model.Token;
  * token. An exception is printed and handled like a null token.
  */
 public final class OAuthAccessTask extends AsyncTask<Void, Void, Void> {
-    private OAuthAccount request;
+    private OAuthAccount account;
     private Token credentials;
     private Token accessToken;
     private UserFeedApi serverClient;
 
-    public OAuthAccessTask(OAuthAccount request, UserFeedApi serverClient, Token credentials) {
-        this.request = request;
+    public OAuthAccessTask(OAuthAccount account, UserFeedApi serverClient, Token credentials) {
+        this.account = account;
         this.serverClient = serverClient;
         this.credentials = credentials;
     }
 
     private Void completeAccess() {
         try {
-            accessToken = request.completeOAuth();
+            accessToken = account.completeOAuth();
         } catch (Exception e) {
             e.printStackTrace();
         }
         if (accessToken != null) {
-            Norratia.getAuthCenter().saveCredentials(request);
+            Norratia.getAuthCenter().saveCredentials(account);
         } else {
             Norratia.NorratiaLog.logWarn("Unable to complete OAuthAccessTask. Please make sure your developer key and developer secret are set correctly for each share target.");
         }

@@ -39,15 +39,15 @@ public final class SaveUsernameTask extends AsyncTask<Void, Void, Boolean> {
         }
         // The key is the target name plus "Username", e.g. "abc" gives "abcUsername". It is never
         // null after concatenation, so only a null username makes this return false.
-        String identity_token = shareTarget.getName() + "Username";
+        String prefsKey = shareTarget.getName() + "Username";
         String value = shareTarget.getUsername();
 
-        if (identity_token != null && value != null) {
-            Norratia.NorratiaLog.logVerbose("Setting " + identity_token + " to " + value + " in shared preferences.");
-            SharedPreferences.Editor settings = Norratia.getSharedPreferences().edit();
-            settings.putString(identity_token, value);
+        if (prefsKey != null && value != null) {
+            Norratia.NorratiaLog.logVerbose("Setting " + prefsKey + " to " + value + " in shared preferences.");
+            SharedPreferences.Editor editor = Norratia.getSharedPreferences().edit();
+            editor.putString(prefsKey, value);
             // apply() writes to disk asynchronously. The in-memory preferences update at once.
-            settings.apply();
+            editor.apply();
             return true;
         }
         return false;

@@ -227,19 +227,19 @@ public final class SettingsManager {
     }
 
     public static void setDeveloperKey(String value) {
-        SettingsManager.putString2(StringSetting.DEVELOPER_KEY, value);
+        SettingsManager.putString(StringSetting.DEVELOPER_KEY, value);
     }
 
     public static void setDeveloperSecret(String value) {
-        SettingsManager.putString2(StringSetting.DEVELOPER_SECRET, value);
+        SettingsManager.putString(StringSetting.DEVELOPER_SECRET, value);
     }
 
     public static void setApplicationName(String value) {
-        SettingsManager.putString2(StringSetting.APPLICATION_NAME, value);
+        SettingsManager.putString(StringSetting.APPLICATION_NAME, value);
     }
 
     public static void setApplicationLink(String value) {
-        SettingsManager.putString2(StringSetting.APPLICATION_LINK, value);
+        SettingsManager.putString(StringSetting.APPLICATION_LINK, value);
     }
 
     public static boolean isVoiceOverlayEnabled() {
@@ -251,18 +251,18 @@ public final class SettingsManager {
     }
 
     public static void setDelayFramebufferAllocation(boolean delayFramebufferAllocation) {
-        SettingsManager.putBoolean2(BooleanSetting.DELAY_FRAMEBUFFER_ALLOCATION, delayFramebufferAllocation);
+        SettingsManager.putBoolean(BooleanSetting.DELAY_FRAMEBUFFER_ALLOCATION, delayFramebufferAllocation);
     }
 
     public static void setDoForegroundUploadService(boolean doForegroundUploadService) {
-        SettingsManager.putBoolean2(BooleanSetting.DO_FOREGROUND_UPLOAD_SERVICE, doForegroundUploadService);
+        SettingsManager.putBoolean(BooleanSetting.DO_FOREGROUND_UPLOAD_SERVICE, doForegroundUploadService);
     }
 
     /**
      * Writes through at once when a context is known. Otherwise it marks the key so the next
      * restore() does not overwrite it.
      */
-    private static void putString2(StringSetting key, String val) {
+    private static void putString(StringSetting key, String val) {
         stringValues.put(key, val);
 
         if (appContext != null) {
@@ -276,7 +276,7 @@ public final class SettingsManager {
         return stringValues.get(key);
     }
 
-    private static void putBoolean2(BooleanSetting key, boolean val) {
+    private static void putBoolean(BooleanSetting key, boolean val) {
         booleanValues.put(key, val);
 
         if (appContext != null) {

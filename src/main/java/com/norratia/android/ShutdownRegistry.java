@@ -15,8 +15,6 @@ public final class ShutdownRegistry
 
     static {
         hooks = new HashSet<Stoppable>();
-        @SuppressWarnings("unused")
-        HashSet<Stoppable> hashset = new HashSet<Stoppable>();
     }
 
     public static synchronized void register(Stoppable stoppable)

@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
 
+import com.norratia.android.ui.NorratiaActivity;
+
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -14,8 +16,8 @@ final class WorkerHandler extends WorkerMessageHandler {
 
     private final NorratiaUiThread owner;
 
-    WorkerHandler(Looper l, NorratiaUiThread owner) {
-        super(l);
+    WorkerHandler(Looper looper, NorratiaUiThread owner) {
+        super(looper);
         this.owner = owner;
     }
 
@@ -26,25 +28,25 @@ final class WorkerHandler extends WorkerMessageHandler {
     public final void handleFallbackMessage(Message msg) {
         // Codes: 5 and 6 show the UI with 0 or 1, 7 shows the activity screen, 8 is fatal, 9
         // initializes, 10 saves, 11 restores, 12 plays a video. Other codes are ignored.
-        Bundle b = null;
+        Bundle data = null;
 
         switch (msg.what) {
         case 5:
-            owner.showUi(0);
+            owner.showUi(NorratiaActivity.DEFAULT_MODE);
             break;
         case 6:
-            owner.showUi(1);
+            owner.showUi(NorratiaActivity.WATCH_ONLY_MODE);
             break;
         case 7:
-            b = msg.getData();
+            data = msg.getData();
             // With no data, the message is dropped. A missing "sort_model" reads as 0 and missing
             // strings as null.
-            if (b != null) {
+            if (data != null) {
                 owner.showActivity(
-                        2,
-                        b.getString("constraints"),
-                        b.getString("title"),
-                        b.getInt("sort_model"));
+                        NorratiaActivity.METADATA_MODE,
+                        data.getString("constraints"),
+                        data.getString("title"),
+                        data.getInt("sort_model"));
             }
             break;
         case 8:
