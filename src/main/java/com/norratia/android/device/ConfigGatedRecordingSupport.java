@@ -16,9 +16,9 @@ final class ConfigGatedRecordingSupport extends WhitelistedRecordingSupport
   private volatile boolean checkPending = true;
   private DeviceConfig config;
 
-  ConfigGatedRecordingSupport(DeviceConfig paramDeviceConfig)
+  ConfigGatedRecordingSupport(DeviceConfig config)
   {
-    this.config = paramDeviceConfig;
+    this.config = config;
   }
 
   @Override
@@ -32,8 +32,8 @@ final class ConfigGatedRecordingSupport extends WhitelistedRecordingSupport
     // config.disabled.
     if ((this.config.enabled) && (this.checkPending)) {
       this.checkPending = false;
-      TestConfigInfo localTestConfigInfo = CommonUtils.readTestConfig();
-      if ((localTestConfigInfo.initStarted != localTestConfigInfo.initCompleted) || (localTestConfigInfo.recordingStarted != localTestConfigInfo.recordingCompleted))
+      TestConfigInfo testConfigInfo = CommonUtils.readTestConfig();
+      if ((testConfigInfo.initStarted != testConfigInfo.initCompleted) || (testConfigInfo.recordingStarted != testConfigInfo.recordingCompleted))
       {
         AnalyticsManager.resetStats();
         this.config.disabled = true;

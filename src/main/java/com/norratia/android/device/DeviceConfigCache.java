@@ -37,22 +37,22 @@ public final class DeviceConfigCache
             {
                 try
                 {
-                    DeviceInfoBuilderModel localDeviceInfoBuilderModel = DeviceConfig.fetch();
-                    if (localDeviceInfoBuilderModel != null)
+                    DeviceInfoBuilderModel model = DeviceConfig.fetch();
+                    if (model != null)
                     {
                         // Written beside the cache and then renamed over it, so a reader never
                         // sees a partly written file.
-                        File localFile = new File(CommonUtils.getSdkDirectory() + "/.configv2.tmp");
-                        FileWriter localFileWriter = new FileWriter(localFile);
+                        File tmpFile = new File(CommonUtils.getSdkDirectory() + "/.configv2.tmp");
+                        FileWriter writer = new FileWriter(tmpFile);
                         try
                         {
-                            localFileWriter.write(new Gson().toJson(localDeviceInfoBuilderModel));
+                            writer.write(new Gson().toJson(model));
                         }
                         finally
                         {
-                            localFileWriter.close();
+                            writer.close();
                         }
-                        localFile.renameTo(new File(CommonUtils.getSdkDirectory() + "/.configv2"));
+                        tmpFile.renameTo(new File(CommonUtils.getSdkDirectory() + "/.configv2"));
                         Norratia.NorratiaLog.logInfo("Successfully cached device configuration response.");
                         // The latch is released only after the file is written and closed, so a
                         // waiter sees the whole file. If the fetch returns null or throws, the
@@ -60,9 +60,9 @@ public final class DeviceConfigCache
                         latch.countDown();
                     }
                 }
-                catch (Exception localException2)
+                catch (Exception e)
                 {
-                    localException2.printStackTrace();
+                    e.printStackTrace();
                 }
             }
         }).start();
@@ -76,17 +76,17 @@ public final class DeviceConfigCache
                 // arrived. A fetch that finishes after 5 s still writes the file for later loads.
                 latch.await(5000L, TimeUnit.MILLISECONDS);
             }
-            catch (InterruptedException localInterruptedException)
+            catch (InterruptedException e)
             {
-                localInterruptedException.printStackTrace();
+                e.printStackTrace();
             }
         }
-        DeviceInfoBuilderModel localDeviceInfoBuilderModel = readCachedConfig();
-        if (localDeviceInfoBuilderModel != null)
+        DeviceInfoBuilderModel model = readCachedConfig();
+        if (model != null)
         {
-            DeviceConfig localDeviceConfig = localDeviceInfoBuilderModel.build();
+            DeviceConfig config = model.build();
             Norratia.NorratiaLog.logInfo("Device configured!");
-            DeviceConfigurator.applyConfig(localDeviceConfig);
+            DeviceConfigurator.applyConfig(config);
         }
         else
         {
@@ -105,33 +105,33 @@ public final class DeviceConfigCache
      */
     public static DeviceInfoBuilderModel readCachedConfig()
     {
-        DeviceInfoBuilderModel localDeviceInfoBuilderModel = null;
+        DeviceInfoBuilderModel model = null;
         try
         {
             if (hasCachedConfig())
             {
-                BufferedReader localBufferedReader = new BufferedReader(new FileReader(CommonUtils.getSdkDirectory() + "/.configv2"));
-                StringBuilder localStringBuilder = new StringBuilder();
-                String str;
+                BufferedReader reader = new BufferedReader(new FileReader(CommonUtils.getSdkDirectory() + "/.configv2"));
+                StringBuilder json = new StringBuilder();
+                String line;
                 try
                 {
-                    while ((str = localBufferedReader.readLine()) != null)
+                    while ((line = reader.readLine()) != null)
                     {
-                        localStringBuilder.append(str);
+                        json.append(line);
                     }
                 }
                 finally
                 {
-                    localBufferedReader.close();
+                    reader.close();
                 }
-                localDeviceInfoBuilderModel = new Gson().fromJson(localStringBuilder.toString(), DeviceInfoBuilderModel.class);
+                model = new Gson().fromJson(json.toString(), DeviceInfoBuilderModel.class);
             }
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-            localException.printStackTrace();
+            e.printStackTrace();
         }
-        return localDeviceInfoBuilderModel;
+        return model;
     }
 
     // Parses the reader leniently, restoring its previous leniency afterwards

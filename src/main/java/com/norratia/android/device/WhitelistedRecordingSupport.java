@@ -21,12 +21,12 @@ class WhitelistedRecordingSupport extends RecordingSupport
 
   private static boolean isAndroidVersionSupported()
   {
-    return Build.VERSION.SDK_INT >= 16;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
   }
 
-  private void disable(String paramString)
+  private void disable(String reason)
   {
-    this.disabledReason = paramString;
+    this.disabledReason = reason;
     this.enabled = false;
   }
 
@@ -81,13 +81,13 @@ class WhitelistedRecordingSupport extends RecordingSupport
   public final boolean isSdkSupported()
   {
     // A lower floor (11) than the recording check (16), and independent of isEnabled.
-    return Build.VERSION.SDK_INT >= 11;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
   }
 
   @Override
   public final JSONArray getCodecInfo()
   {
-    JSONArray localJSONArray = new JSONArray();
+    JSONArray codecs = new JSONArray();
     try {
       // Lists encoders only, each with its MIME types and color formats. Any exception ends the
       // walk and returns the entries gathered so far.
@@ -95,36 +95,36 @@ class WhitelistedRecordingSupport extends RecordingSupport
       for (int i = 0; i < codecCount; i++) {
         MediaCodecInfo codecInfo = MediaCodecList.getCodecInfoAt(i);
         if (codecInfo.isEncoder()) {
-          JSONObject localJSONObject2 = new JSONObject();
-          localJSONObject2.put("name", codecInfo.getName());
+          JSONObject encoderJson = new JSONObject();
+          encoderJson.put("name", codecInfo.getName());
 
-          String[] codecsForMimeType = codecInfo.getSupportedTypes();
-          JSONArray codecsForMimeTypeJson = new JSONArray();
-          for (String codecType : codecsForMimeType) {
-            JSONObject codecJsonObject = new JSONObject();
-            codecJsonObject.put("type", codecType);
+          String[] supportedTypes = codecInfo.getSupportedTypes();
+          JSONArray typesJson = new JSONArray();
+          for (String codecType : supportedTypes) {
+            JSONObject typeJson = new JSONObject();
+            typeJson.put("type", codecType);
 
             MediaCodecInfo.CodecCapabilities codecCapabilities = codecInfo.getCapabilitiesForType(codecType);
 
             JSONArray codecColorFormats = new JSONArray();
-            for (int cCount= 0; cCount < codecCapabilities.colorFormats.length; cCount++) {
+            for (int formatIndex= 0; formatIndex < codecCapabilities.colorFormats.length; formatIndex++) {
               // Raw integer constants as reported in CodecCapabilities, not names.
-              int colorFormat = codecCapabilities.colorFormats[cCount];
+              int colorFormat = codecCapabilities.colorFormats[formatIndex];
               codecColorFormats.put(colorFormat);
             }
-            codecJsonObject.put("colorFormats", codecColorFormats);
+            typeJson.put("colorFormats", codecColorFormats);
 
-            codecsForMimeTypeJson.put(codecJsonObject);
+            typesJson.put(typeJson);
           }
 
-          localJSONObject2.put("types", codecsForMimeTypeJson);
-          localJSONArray.put(localJSONObject2);
+          encoderJson.put("types", typesJson);
+          codecs.put(encoderJson);
         }
       }
     } catch (Exception exc) {
       Norratia.NorratiaLog.logError("Error creating codec info");
     }
-    Norratia.NorratiaLog.logVerbose(localJSONArray.toString());
-    return localJSONArray;
+    Norratia.NorratiaLog.logVerbose(codecs.toString());
+    return codecs;
   }
 }

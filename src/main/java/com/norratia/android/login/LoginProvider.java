@@ -8,7 +8,7 @@ import java.util.Locale;
 
 public abstract class LoginProvider
 {
-  public abstract void showLoginDialog(Context paramContext);
+  public abstract void showLoginDialog(Context context);
 
   public abstract void logout();
 
@@ -29,9 +29,9 @@ public abstract class LoginProvider
     return CommonUtils.getResourceId("drawable", "norratia_" + getProviderName().toLowerCase(Locale.ENGLISH));
   }
 
-  public int getIconResIdForState(boolean paramBoolean)
+  public int getIconResIdForState(boolean loggedIn)
   {
-    if (paramBoolean)
+    if (loggedIn)
       return getIconResId();
     return CommonUtils.getResourceId("drawable", "norratia_" + getProviderName().toLowerCase(Locale.ENGLISH) + "_gray");
   }

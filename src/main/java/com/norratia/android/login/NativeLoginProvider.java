@@ -36,12 +36,12 @@ public final class NativeLoginProvider extends LoginProvider
   private NativeLoginProvider() {}
 
   @Override
-  public final void showLoginDialog(Context paramContext)
+  public final void showLoginDialog(Context context)
   {
     // Contexts that are not a FragmentActivity get nothing shown.
-    if ((paramContext instanceof FragmentActivity)) {
-      SignInFragment localSignInFragment = new SignInFragment();
-      ViewUtils.showFragment((FragmentActivity) paramContext, localSignInFragment);
+    if ((context instanceof FragmentActivity)) {
+      SignInFragment fragment = new SignInFragment();
+      ViewUtils.showFragment((FragmentActivity) context, fragment);
     }
   }
 
@@ -56,10 +56,10 @@ public final class NativeLoginProvider extends LoginProvider
   @Override
   public final boolean isLoggedIn()
   {
-    SharedPreferences localSharedPreferences = Norratia.getSharedPreferences();
+    SharedPreferences prefs = Norratia.getSharedPreferences();
     // All three keys must exist, and any one missing counts as logged out. Only presence is
     // checked, not the values.
-    return (localSharedPreferences.contains("NorratiaUsername")) && (localSharedPreferences.contains("NorratiaUserModel")) && (localSharedPreferences.contains("NorratiaAuthToken"));
+    return (prefs.contains("NorratiaUsername")) && (prefs.contains("NorratiaUserModel")) && (prefs.contains("NorratiaAuthToken"));
   }
 
   @Override
@@ -81,7 +81,7 @@ public final class NativeLoginProvider extends LoginProvider
   }
 
   @Override
-  public final int getIconResIdForState(boolean paramBoolean)
+  public final int getIconResIdForState(boolean loggedIn)
   {
     // Ignores the state and returns the same icon for both, unlike the base, which uses a "_gray"
     // variant.
@@ -93,7 +93,7 @@ public final class NativeLoginProvider extends LoginProvider
     try {
       // Any failure, including preferences being unavailable, yields null instead of throwing.
       authKey = Norratia.getSharedPreferences().getString("NorratiaAuthToken", null);
-    } catch (Throwable localThrowable) {
+    } catch (Throwable t) {
       authKey = null;
     }
     return authKey;
@@ -101,27 +101,27 @@ public final class NativeLoginProvider extends LoginProvider
 
   public static UserModel getStoredUser()
   {
-    UserModel localUserModel = null;
+    UserModel storedUser = null;
     try
     {
       // A missing key or any failure while converting returns null.
-      localUserModel = new Gson().fromJson(Norratia.getSharedPreferences().getString("NorratiaUserModel", null), UserModel.class);
-    } catch (Throwable localThrowable) {
-      localUserModel = null;
+      storedUser = new Gson().fromJson(Norratia.getSharedPreferences().getString("NorratiaUserModel", null), UserModel.class);
+    } catch (Throwable t) {
+      storedUser = null;
     }
-    return localUserModel;
+    return storedUser;
   }
 
-  public static void saveUser(UserModel paramUserModel)
+  public static void saveUser(UserModel user)
   {
-    Norratia.getSharedPreferences().edit().putString("NorratiaUserModel", new Gson().toJson(paramUserModel)).apply();
+    Norratia.getSharedPreferences().edit().putString("NorratiaUserModel", new Gson().toJson(user)).apply();
   }
 
-  public static boolean isSameUser(UserModel paramUserModel)
+  public static boolean isSameUser(UserModel user)
   {
-    UserModel localUserModel = getStoredUser();
+    UserModel storedUser = getStoredUser();
     // False if either user or either id is null; users are compared by id only.
-    return (paramUserModel != null) && (paramUserModel.id != null) && (localUserModel != null) && (paramUserModel.id.equals(localUserModel.id));
+    return (user != null) && (user.id != null) && (storedUser != null) && (user.id.equals(storedUser.id));
   }
 
   final class LogoutTask extends AsyncTask<Void, Void, Void>

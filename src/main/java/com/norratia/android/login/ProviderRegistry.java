@@ -2,6 +2,8 @@ package com.norratia.android.login;
 
 import android.util.SparseArray;
 
+import com.norratia.android.Norratia;
+
 import java.util.HashMap;
 
 public final class ProviderRegistry {
@@ -21,20 +23,20 @@ public final class ProviderRegistry {
    */
   static
   {
-    typesById.put(-1, ServiceType.EMPTY);
-    typesById.put(3, ServiceType.EMAIL);
-    typesById.put(0, ServiceType.FACEBOOK);
-    typesById.put(5, ServiceType.LINE);
-    typesById.put(6, ServiceType.NICONICO);
-    typesById.put(1, ServiceType.TWITTER);
-    typesById.put(2, ServiceType.YOUTUBE);
-    typesById.put(7, ServiceType.KAKAOTALK);
+    typesById.put(Norratia.ShareTarget.BLANK, ServiceType.EMPTY);
+    typesById.put(Norratia.ShareTarget.EMAIL, ServiceType.EMAIL);
+    typesById.put(Norratia.ShareTarget.FACEBOOK, ServiceType.FACEBOOK);
+    typesById.put(Norratia.ShareTarget.LINE, ServiceType.LINE);
+    typesById.put(Norratia.ShareTarget.NICONICO, ServiceType.NICONICO);
+    typesById.put(Norratia.ShareTarget.TWITTER, ServiceType.TWITTER);
+    typesById.put(Norratia.ShareTarget.YOUTUBE, ServiceType.YOUTUBE);
+    typesById.put(Norratia.ShareTarget.KAKAOTALK, ServiceType.KAKAOTALK);
     providers.put(ServiceType.NORRATIA, NativeLoginProvider.getInstance());
   }
 
-  public static LoginProvider getProvider(ServiceType paramServiceType)
+  public static LoginProvider getProvider(ServiceType type)
   {
-    return providers.get(paramServiceType);
+    return providers.get(type);
   }
 
   public static NativeLoginProvider getNativeProvider()

@@ -62,13 +62,13 @@ public final class AvcConfigRecord {
 
     /**
      * Sends a server request to fetch the video feed.
-     * @param user_id id of user
+     * @param feedId id of the feed
      * @return feed of videos
      */
-    public static GenericResponseModel<VideoFeedModel> fetchVideoFeed(String user_id, String auth_token) {
+    public static GenericResponseModel<VideoFeedModel> fetchVideoFeed(String feedId, String page) {
         // This has the same contract as the other fetch methods: null on any non-200 status or any
         // exception.
-        final FeedGetRequest request = new FeedGetRequest(user_id, auth_token);
+        final FeedGetRequest request = new FeedGetRequest(feedId, page);
         final DefaultHttpClient httpClient = new DefaultHttpClient();
         GenericResponseModel<VideoFeedModel> result;
         HttpResponse response = null;
@@ -226,17 +226,17 @@ public final class AvcConfigRecord {
         }
         // The extra 1 is for the PPS count.
         long sizeWithPps = size + 1L;
-        final Iterator<byte[]> iterator2 = this.pictureParameterSets.iterator();
-        while (iterator2.hasNext()) {
-            sizeWithPps = sizeWithPps + 2L + iterator2.next().length;
+        final Iterator<byte[]> ppsIterator = this.pictureParameterSets.iterator();
+        while (ppsIterator.hasNext()) {
+            sizeWithPps = sizeWithPps + 2L + ppsIterator.next().length;
         }
         if (this.hasHighProfileFields && (this.profileIndication == 100 || this.profileIndication == 110 || this.profileIndication == 122 || this.profileIndication == 144)) {
             // The extra 4 covers three bytes of chroma and bit-depth fields plus the extra SPS
             // count.
             long totalSize = sizeWithPps + 4L;
-            final Iterator<byte[]> iterator3 = this.extraSequenceParameterSets.iterator();
-            while (iterator3.hasNext()) {
-                totalSize = totalSize + 2L + iterator3.next().length;
+            final Iterator<byte[]> extraSpsIterator = this.extraSequenceParameterSets.iterator();
+            while (extraSpsIterator.hasNext()) {
+                totalSize = totalSize + 2L + extraSpsIterator.next().length;
             }
             return totalSize;
         }

@@ -53,12 +53,12 @@ public final class BitReader {
 
     /**
      * Sends a server request to fetch notifications for the user.
-     * @param user_id id of user
+     * @param page next_page of the previous page, or null for the first page
      * @return notification list response
      */
-    public static GenericResponseModel<NotificationListModel> fetchNotificationList(String user_id) {
+    public static GenericResponseModel<NotificationListModel> fetchNotificationList(String page) {
         // Returns null on any non-200 status or any exception.
-        final NotificationListRequest request = new NotificationListRequest(user_id);
+        final NotificationListRequest request = new NotificationListRequest(page);
         final DefaultHttpClient httpClient = new DefaultHttpClient();
         GenericResponseModel<NotificationListModel> result;
         HttpResponse response = null;
@@ -110,9 +110,8 @@ public final class BitReader {
             // A field that crosses a byte boundary is read in two parts: the bits left in this
             // byte, then the rest, which may span further bytes. For example, bitPosition 6 with
             // bitCount 5 reads 2 bits, then 3, and joins them as (first << 3) + second.
-            int totalBits = bitCount;
-            int remainingBits = totalBits - bitsLeftInByte;
-            result = (this.readBits(totalBits - remainingBits) << remainingBits) + this.readBits(remainingBits);
+            int remainingBits = bitCount - bitsLeftInByte;
+            result = (this.readBits(bitCount - remainingBits) << remainingBits) + this.readBits(remainingBits);
         }
         // Rounding up counts a partly read byte as consumed.
         buffer.position(startPosition + (int)Math.ceil(bitPosition / 8.0));

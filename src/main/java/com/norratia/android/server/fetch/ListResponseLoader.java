@@ -8,6 +8,7 @@ import com.norratia.android.server.model.sdk.GenericResponseModel;
 import java.lang.reflect.Type;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.protocol.HTTP;
@@ -29,11 +30,11 @@ public final class ListResponseLoader {
         // execute request and gson'ify result
         try {
             response = client.execute(request);
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 Gson gson = new Gson();
-                String temp = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
+                String text = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
                 Type responseType = new TypeToken<GenericResponseModel<?>>() {}.getType();
-                responseObj = gson.fromJson(temp, responseType);
+                responseObj = gson.fromJson(text, responseType);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -21,6 +21,7 @@ import java.lang.reflect.Type;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.protocol.HTTP;
@@ -38,16 +39,16 @@ public final class SearchResponseLoader {
         HttpResponse response = null;
         try {
             response = client.execute(request);
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 // Same adapter registrations as the search body in SdkPostRequest, so response
                 // filters and facets are read with them.
                 Gson gson = new GsonBuilder().registerTypeAdapter(MetadataFilter.class, MetadataFilter.newTypeAdapter().nullSafe()).registerTypeAdapter(MetadataFacet.class, MetadataFacet.newTypeAdapter().nullSafe()).create();
-                String temp = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
+                String text = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
                 // An anonymous subclass keeps the full generic type at runtime, which a class
                 // literal loses to erasure.
                 Type responseType = new TypeToken<GenericResponseModel<VideoMetadataFilterListModel> >() {
 						}.getType();
-                responseObj = gson.fromJson(temp, responseType);
+                responseObj = gson.fromJson(text, responseType);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -66,11 +67,11 @@ public final class SearchResponseLoader {
     		HttpResponse response = null;
     		try {
     			response = client.execute(request);
-    			if (response.getStatusLine().getStatusCode() == 200) {
+    			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
     				Gson gson = new Gson();
-    				final String temp = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
+    				final String text = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
     				Type responseType = new TypeToken<GenericResponseModel<?>>() {}.getType();
-    				responseObj = gson.fromJson(temp, responseType);
+    				responseObj = gson.fromJson(text, responseType);
     			}
     		} catch (Exception e) {
     			e.printStackTrace();

@@ -32,10 +32,10 @@ public final class UserFeedApi {
      * @param user_id id of user
      * @return a wrapper POJO around all the user feed information returned by the server.
      */
-    public static GenericResponseModel<UserFeedModel> fetchUserFeed(String user_id, String auth_token) {
+    public static GenericResponseModel<UserFeedModel> fetchUserFeed(String user_id, String page) {
         // A new client is built on each call, so no connection or cookie state carries over
         // between requests.
-        final UserVideoGetRequest request = new UserVideoGetRequest(user_id, auth_token);
+        final UserVideoGetRequest request = new UserVideoGetRequest(user_id, page);
         final DefaultHttpClient httpClient = new DefaultHttpClient();
         GenericResponseModel<UserFeedModel> result;
         HttpResponse response = null;
@@ -67,8 +67,8 @@ public final class UserFeedApi {
      * a Java object that can be easily manipulated.
      * @return a wrapper POJO around all the user feed information returned by the server.
      */
-    public static GenericResponseModel<?> fetchUserFeedAny(String auth_token) {
-        final UserFeedSingleRequest request = new UserFeedSingleRequest(auth_token);
+    public static GenericResponseModel<?> fetchUserFeedAny(String videoID) {
+        final UserFeedSingleRequest request = new UserFeedSingleRequest(videoID);
         final DefaultHttpClient httpClient = new DefaultHttpClient();
         GenericResponseModel<?> result;
         HttpResponse response = null;

@@ -9,6 +9,7 @@ import com.norratia.android.server.model.sdk.UserModel;
 import java.lang.reflect.Type;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.protocol.HTTP;
@@ -28,12 +29,12 @@ public final class UserResponseLoader {
         // execute request and gson'ify result
         try {
             response = client.execute(request);
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 Gson gson = new Gson();
-                String temp = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
+                String text = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
                 // The type argument names UserModel as the payload to parse into.
                 Type responseType = new TypeToken<GenericResponseModel<UserModel>>() {}.getType();
-                responseObj = gson.fromJson(temp, responseType);
+                responseObj = gson.fromJson(text, responseType);
             }
         } catch (Exception e) {
             e.printStackTrace();

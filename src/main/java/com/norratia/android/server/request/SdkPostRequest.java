@@ -74,10 +74,10 @@ public final class SdkPostRequest extends HttpPost {
         // Keep these two registrations matching SearchResponseLoader.fetchFilters, which reads the
         // same classes.
         Gson gson = new GsonBuilder().registerTypeAdapter(MetadataFilter.class, MetadataFilter.newTypeAdapter().nullSafe()).registerTypeAdapter(MetadataFacet.class, MetadataFacet.newTypeAdapter().nullSafe()).create();
-        String model = gson.toJson(new SearchVideosRequestEntityModel(text, cat, sortModel, facets, mFilters));
+        String json = gson.toJson(new SearchVideosRequestEntityModel(text, cat, sortModel, facets, mFilters));
         // UTF-8 is supported on every Java platform, so this catch never fires.
         try {
-            setEntity(new StringEntity(model, HTTP.UTF_8));
+            setEntity(new StringEntity(json, HTTP.UTF_8));
         } catch (UnsupportedCharsetException e) {
         }
         RequestHeaders.addDefaultHeaders(this);

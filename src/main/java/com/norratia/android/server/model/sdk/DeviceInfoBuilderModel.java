@@ -217,8 +217,8 @@ public class DeviceInfoBuilderModel {
         return this;
     }
 
-    public DeviceInfoBuilderModel setDisableDevice(boolean setDisableDevice) {
-        this.disableDevice = setDisableDevice;
+    public DeviceInfoBuilderModel setDisableDevice(boolean disableDevice) {
+        this.disableDevice = disableDevice;
         return this;
     }
 
@@ -371,8 +371,8 @@ public class DeviceInfoBuilderModel {
         config.rendererInfos = new RendererInfo[unsupportedRenderers.size()];
 
         for (int i = 0; i < unsupportedRenderers.size(); i++) {
-            UnsupportedRenderer r = unsupportedRenderers.get(i);
-            RendererInfo info = new RendererInfo(r.renderer, r.vendor, r.version);
+            UnsupportedRenderer unsupportedRenderer = unsupportedRenderers.get(i);
+            RendererInfo info = new RendererInfo(unsupportedRenderer.renderer, unsupportedRenderer.vendor, unsupportedRenderer.version);
             config.rendererInfos[i] = info;
         }
 

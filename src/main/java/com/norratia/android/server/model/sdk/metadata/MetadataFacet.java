@@ -51,20 +51,20 @@ public class MetadataFacet<T> {
                     // Each value is cast to the class that type names. A value of another class
                     // throws ClassCastException partway through the output.
                     for (Object item : value.values) {
-                        FacetValue<?> f = (FacetValue<?>) item;
+                        FacetValue<?> facetValue = (FacetValue<?>) item;
                         out.beginObject();
                         switch (value.type) {
                             case STRING:
-                                out.name("value").value((String) f.value);
+                                out.name("value").value((String) facetValue.value);
                                 break;
                             case DOUBLE:
-                                out.name("value").value(((Double) f.value).doubleValue());
+                                out.name("value").value(((Double) facetValue.value).doubleValue());
                                 break;
                             case INTEGER:
-                                out.name("value").value(((Integer) f.value).intValue());
+                                out.name("value").value(((Integer) facetValue.value).intValue());
                                 break;
                         }
-                        out.name("count").value(f.count);
+                        out.name("count").value(facetValue.count);
                         out.endObject();
                     }
                     out.endArray();
