@@ -54,21 +54,19 @@ public class NorratiaActivity extends FragmentActivity implements VideoFetchTask
 			_progress = 0;
 			super.onCreate(savedInstanceState);
 
-			Bundle savedState = savedInstanceState;
-
 			// When the activity is rebuilt from saved state, the context and the developer key,
 			// secret and app name saved in onSaveInstanceState are restored before anything uses
 			// them.
-			if (savedState != null) {
+			if (savedInstanceState != null) {
 				SettingsManager.setContext(this);
 
-				Norratia.initKeyAndSecret(savedState.getString("dev_key"), savedState.getString("dev_secret"), savedState.getString("app_name"));
+				Norratia.initKeyAndSecret(savedInstanceState.getString("dev_key"), savedInstanceState.getString("dev_secret"), savedInstanceState.getString("app_name"));
 
-				_orientation = savedState.getInt("orientation", 0);
+				_orientation = savedInstanceState.getInt("orientation", 0);
 
-				_title = savedState.getString("title", "");
-				_constraints = savedState.getString("constraints", "");
-				_sortModel = savedState.getInt("sort_model");
+				_title = savedInstanceState.getString("title", "");
+				_constraints = savedInstanceState.getString("constraints", "");
+				_sortModel = savedInstanceState.getInt("sort_model");
 			} else {
 				_orientation = Norratia.getActivityOrientation();
 				// A launch intent without extras throws here. The catch below then logs the error
@@ -94,7 +92,7 @@ public class NorratiaActivity extends FragmentActivity implements VideoFetchTask
 			_progress++;
 			setContentView(CommonUtils.getResourceId("layout", "z_norratia_activity"));
 
-			View baseView = (View) findViewById(CommonUtils.getResourceId("id", "norratia_main"));
+			View baseView = findViewById(CommonUtils.getResourceId("id", "norratia_main"));
 
 			if (_mode == VIDEO_ONLY_MODE) {
                 baseView.setBackgroundResource(CommonUtils.getResourceId("drawable", "norratia_background_gradient"));
@@ -103,7 +101,7 @@ public class NorratiaActivity extends FragmentActivity implements VideoFetchTask
                 new VideoFetchTask(getIntent().getStringExtra("videoId"), this).execute();
 			} else if (_mode == METADATA_MODE) {
                 getSupportFragmentManager().beginTransaction().add(CommonUtils.getResourceId("id", "rootViewContainer"), new SearchFragment(_title, _constraints, _sortModel)).commit();
-			} else if (savedState == null) {
+			} else if (savedInstanceState == null) {
                 // A restored activity gets its screens back from the fragment manager.
                 getSupportFragmentManager().beginTransaction().add(CommonUtils.getResourceId("id", "rootViewContainer"), new TabbedFragment()).commit();
 			}

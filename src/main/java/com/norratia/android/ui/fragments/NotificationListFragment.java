@@ -113,9 +113,8 @@ public final class NotificationListFragment extends Fragment implements ClearBad
 			}
 		});
 		
-		PullToRefreshGridView pullListView = list;
-		pullListView.setPullToRefreshListener(this);
-		pullListView.setMaxPullDistance(CommonUtils.getDimensionResource("norratiaRefreshMaxOverscroll"));
+		list.setPullToRefreshListener(this);
+		list.setMaxPullDistance(CommonUtils.getDimensionResource("norratiaRefreshMaxOverscroll"));
 	}
 	
 	private void populateList() {
@@ -123,7 +122,7 @@ public final class NotificationListFragment extends Fragment implements ClearBad
 		// so the footer returns.
 		if (!endReached) {
 			footerView = new FrameLayout(getActivity());
-			footerView.setLayoutParams(new AbsListView.LayoutParams(-1, -2, 17));
+			footerView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 			footerView.setPadding(0, CommonUtils.dpToPx(16, getActivity()), 0, CommonUtils.dpToPx(16, getActivity()));
 			ViewUtils.showLoading(footerView);
 			list.addFooterView(footerView);
@@ -166,7 +165,7 @@ public final class NotificationListFragment extends Fragment implements ClearBad
 				list.removeFooterView(errorView);
 				
 				errorView = new TextView(getActivity());
-				errorView.setLayoutParams(new AbsListView.LayoutParams(-1, -2, 17));
+				errorView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 				errorView.setPadding(CommonUtils.getDimensionResource("norratiaWatchPadding"), CommonUtils.getDimensionResource("norratiaWatchPadding"), CommonUtils.getDimensionResource("norratiaWatchPadding"), CommonUtils.getDimensionResource("norratiaWatchPadding"));
 				errorView.setGravity(Gravity.CENTER);
 				errorView.setText(CommonUtils.getStringResource("norratiaNoNotifications"));
@@ -193,7 +192,7 @@ public final class NotificationListFragment extends Fragment implements ClearBad
 		list.removeFooterView(errorView);
 		list.setRefreshable(true);
 		errorView = new TextView(getActivity());
-		errorView.setLayoutParams(new AbsListView.LayoutParams(-1, -2, 17));
+		errorView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 		errorView.setPadding(CommonUtils.getDimensionResource("norratiaWatchPadding"), CommonUtils.getDimensionResource("norratiaWatchPadding"), CommonUtils.getDimensionResource("norratiaWatchPadding"), CommonUtils.getDimensionResource("norratiaWatchPadding"));
 		errorView.setGravity(Gravity.CENTER);
 		errorView.setText(CommonUtils.getStringResource("norratiaErrorRetrievingNotificationList"));
@@ -260,11 +259,11 @@ public final class NotificationListFragment extends Fragment implements ClearBad
 					Norratia.NorratiaLog.logWarn("Unable to find an activity to view " + notification.action.url + "!");
 				}
 			} else if (notification.action.action_type == NotificationModel.Action.Type.SDK_OPEN_WEBVIEW) {
-				WebFragment fragment2 = new WebFragment();
+				WebFragment fragment = new WebFragment();
 				Bundle data = new Bundle();
 				data.putString("url", notification.action.url);
-				fragment2.setArguments(data);
-				ViewUtils.showFragment(activity, fragment2);
+				fragment.setArguments(data);
+				ViewUtils.showFragment(activity, fragment);
 			} else if (notification.action.action_type == NotificationModel.Action.Type.SDK_OPEN_PLAYSTORE) {
 				String url = "market://details?id=" + notification.action.url;
 				try {

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -53,7 +54,7 @@ public final class OAuthLoginFragment extends WebFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         View v = super.onCreateView(inflater, parent, savedInstanceState);
 
-        webView.setBackgroundColor(0xffffffff);
+        webView.setBackgroundColor(Color.WHITE);
 
         Bundle args = getArguments();
 
@@ -165,9 +166,9 @@ public final class OAuthLoginFragment extends WebFragment {
                     || (!newHost.equals(outerFragment.loginHost) && !newUri.toString().contains(
                             "oauth"))) {
                 try {
-                    Intent i = new Intent("android.intent.action.VIEW");
-                    i.setData(newUri);
-                    activity.startActivity(i);
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setData(newUri);
+                    activity.startActivity(intent);
                     return true;
                 } catch (ActivityNotFoundException ae) {
                     Norratia.NorratiaLog.logError("Could not load activity with uri: " + newUri);
@@ -215,9 +216,9 @@ public final class OAuthLoginFragment extends WebFragment {
                     || (!newHost.equals(outerFragment.loginHost) && !newUri.toString().contains(
                             "oauth"))) {
                 try {
-                    Intent i = new Intent("android.intent.action.VIEW");
-                    i.setData(newUri);
-                    activity.startActivity(i);
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setData(newUri);
+                    activity.startActivity(intent);
                     return true;
                 } catch (ActivityNotFoundException ae) {
                     Norratia.NorratiaLog.logError("Could not load activity with uri: " + newUri);

@@ -27,9 +27,9 @@ public abstract class PlayerFragment extends Fragment {
 	
 	@Override
 	@SuppressLint("SetJavaScriptEnabled")
-	public View onCreateView(LayoutInflater inflater, ViewGroup c, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// initialize the root view
-		this.rootView = inflater.inflate(CommonUtils.getResourceId("layout", "z_norratia_fragment_player"), c, false);
+		this.rootView = inflater.inflate(CommonUtils.getResourceId("layout", "z_norratia_fragment_player"), container, false);
 		
 		this.videoContainer = (FrameLayout) this.rootView.findViewById(CommonUtils.getResourceId("id", "videoSurfaceContainer"));
 		this.intermediateBottom = (PullToRefreshGridView) this.rootView.findViewById(CommonUtils.getResourceId("id", "intermediateBottom"));

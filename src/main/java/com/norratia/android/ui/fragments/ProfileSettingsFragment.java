@@ -77,10 +77,10 @@ public final class ProfileSettingsFragment extends Fragment implements Platform.
 			ToggleButton signOut = (ToggleButton)root.findViewById(CommonUtils.getResourceId("id", "sign_out"));
 			// Clearing the ids after lookup means the next row's search skips this row's views and
 			// reaches its own. Without this, every row would bind to the first row's views.
-			icon.setId(-1);
-			name.setId(-1);
-			username.setId(-1);
-			signOut.setId(-1);
+			icon.setId(View.NO_ID);
+			name.setId(View.NO_ID);
+			username.setId(View.NO_ID);
+			signOut.setId(View.NO_ID);
 
 			this.icons.add(icon);
 			this.names.add(name);

@@ -110,8 +110,8 @@ public final class SearchFragment extends BaseFragment implements ViewTreeObserv
   		headerTitle = title;
   		showHeader = true;
 
-  		Type sampleClassType = new MetadataTypeToken().getType();
-  		metadata = (List<NorratiaMetadata>) new Gson().fromJson(metadataJson, sampleClassType);
+  		Type metadataListType = new MetadataTypeToken().getType();
+  		metadata = new Gson().fromJson(metadataJson, metadataListType);
 
   		sortModel = NorratiaSortModel.values()[sort];
   	}

@@ -155,7 +155,7 @@ public final class SignInFragment extends BaseFragment implements SignInTask.Sig
                 .setMessage(CommonUtils.getStringResource("norratiaCheckInternetConnection"));
             // The internet-connection hint is used only when no status came back.
             if (statusModel != null) {
-                errorDialog.setMessage((String) null);
+                errorDialog.setMessage(null);
                 if (StatusModel.ERROR_CODE_INVALID_CREDENTIALS.equals(statusModel)) {
                     errorDialog.setMessage(CommonUtils.getStringResource("norratiaInvalidUsernameOrPassword"));
                 }

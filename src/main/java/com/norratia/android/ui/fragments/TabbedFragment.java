@@ -40,12 +40,12 @@ public final class TabbedFragment extends Fragment implements SlidingTabLayout.O
 	private static SparseArray<Fragment> fragments = new SparseArray<Fragment>();
 	
 	@Override
-	public final View onCreateView(LayoutInflater layoutInflater, ViewGroup c, Bundle savedInstanceState) {
+	public final View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
 		
         try {
         	progress = 0;
         	
-            super.onCreateView(layoutInflater, c, savedInstanceState);
+            super.onCreateView(layoutInflater, container, savedInstanceState);
             
             if (savedInstanceState != null) {
             	this.mode = savedInstanceState.getInt("mode", 0);
@@ -57,7 +57,7 @@ public final class TabbedFragment extends Fragment implements SlidingTabLayout.O
             progress++;
             int layoutId = CommonUtils.getResourceId("layout", "z_norratia_fragment_tab");
             progress++;
-            this.rootView = layoutInflater.inflate(layoutId, c, false);
+            this.rootView = layoutInflater.inflate(layoutId, container, false);
             progress++;
             this.tabBar = new NorratiaTabBar(this, this.rootView, this.mode, tabIndex);
             this.rootView.findViewById(CommonUtils.getResourceId("id", "tabbar_back")).setOnClickListener(new View.OnClickListener() {
@@ -83,7 +83,7 @@ public final class TabbedFragment extends Fragment implements SlidingTabLayout.O
             this.tabBar.setOnTabSelectedListener(this);
             this.viewPager.setCurrentItem(this.tabIndex);
             
-            if (this.layoutListener == null && Build.VERSION.SDK_INT >= 11) {
+            if (this.layoutListener == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             	this.layoutListener = new RootLayoutListener(this.rootView);
             	this.rootView.getViewTreeObserver().addOnGlobalLayoutListener(this.layoutListener);
             }
@@ -139,13 +139,13 @@ public final class TabbedFragment extends Fragment implements SlidingTabLayout.O
 	public void onTabSelected(int position) {
 		// hitting the tab button of the current tab scrolls to the top
 		if (position == this.viewPager.getCurrentItem()) {
-			Fragment f = this.fragments.get(position);
-			if (f instanceof VideoListFragment)  {
-				PullToRefreshGridView listView = ((VideoListFragment)f).listView;
+			Fragment fragment = this.fragments.get(position);
+			if (fragment instanceof VideoListFragment)  {
+				PullToRefreshGridView listView = ((VideoListFragment)fragment).listView;
 				if (listView != null)
 					listView.setSelection(0);
-			} else if (f instanceof SingleUserFragment) {
-				PullToRefreshGridView listView = ((SingleUserFragment)f).listView;
+			} else if (fragment instanceof SingleUserFragment) {
+				PullToRefreshGridView listView = ((SingleUserFragment)fragment).listView;
 				if (listView != null)
 					listView.setSelection(0);
 			}
@@ -189,19 +189,19 @@ public final class TabbedFragment extends Fragment implements SlidingTabLayout.O
 		@Override
 		public final Fragment getItem(int position) {
 			
-			Fragment f = null;
+			Fragment fragment = null;
 			
 			switch (position) {
 			case 0:
-				f = new VideosFragment(); break;
+				fragment = new VideosFragment(); break;
 			case 1:
-				f = new SingleUserFragment(null); break;
+				fragment = new SingleUserFragment(null); break;
 			}
 			
 			// store all the fragments
-			fragments.put(position, f);
+			fragments.put(position, fragment);
 			
-			return f;
+			return fragment;
 		}
 		
 		@Override

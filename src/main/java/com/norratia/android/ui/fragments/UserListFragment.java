@@ -99,10 +99,9 @@ public final class UserListFragment extends Fragment implements NotificationDeta
 			}
 		});
 		
-		PullToRefreshGridView pullListView = list;
-		pullListView.setPullToRefreshListener(this);
-		pullListView.setRefreshable(false);
-		pullListView.setMaxPullDistance(CommonUtils.getDimensionResource("norratiaRefreshMaxOverscroll"));
+		list.setPullToRefreshListener(this);
+		list.setRefreshable(false);
+		list.setMaxPullDistance(CommonUtils.getDimensionResource("norratiaRefreshMaxOverscroll"));
 	}
 	
 	private void populateList() {
@@ -113,9 +112,7 @@ public final class UserListFragment extends Fragment implements NotificationDeta
 			
 			if (model.next_page != null) {
 				footerView = new FrameLayout(getActivity());
-				// Width MATCH_PARENT (-1), height WRAP_CONTENT (-2); the third argument is the
-				// list view type.
-				footerView.setLayoutParams(new AbsListView.LayoutParams(-1, -2, 17));
+				footerView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 				footerView.setPadding(0, CommonUtils.getDimensionResource("norratiaFollowListPadding"), 0, CommonUtils.getDimensionResource("norratiaFollowListPadding"));
 				ViewUtils.showLoading(footerView);
 				list.addFooterView(footerView);
@@ -140,7 +137,7 @@ public final class UserListFragment extends Fragment implements NotificationDeta
 			// expected.
 			if (nextPage != null) {
 				footerView = new FrameLayout(getActivity());
-				footerView.setLayoutParams(new AbsListView.LayoutParams(-1, -2, 17));
+				footerView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 				footerView.setPadding(0, CommonUtils.getDimensionResource("norratiaFollowListPadding"), 0, CommonUtils.getDimensionResource("norratiaFollowListPadding"));
 				ViewUtils.showLoading(footerView);
 				list.addFooterView(footerView);
@@ -190,19 +187,18 @@ public final class UserListFragment extends Fragment implements NotificationDeta
 			}
 			
 			// update the view
-			PullToRefreshGridView gridView = list;
 			// Only visible rows are rebound. getChildAt counts from the first visible row: with
 			// start 5, position 7 is child 2.
-			int start = gridView.getFirstVisiblePosition();
-			int end = gridView.getLastVisiblePosition();
+			int start = list.getFirstVisiblePosition();
+			int end = list.getLastVisiblePosition();
 			View itemView;
 			for (int index = start; index <= end; index++) {
 				// Rows match only the same UserModel instance returned by task.getUser().
-				if (user == gridView.getItemAtPosition(index)) {
-					itemView = gridView.getChildAt(index - start);
+				if (user == list.getItemAtPosition(index)) {
+					itemView = list.getChildAt(index - start);
 					// The returned view is discarded, so the row updates only if the adapter binds
 					// into the view passed in.
-					gridView.getAdapter().getView(index, itemView, gridView);
+					list.getAdapter().getView(index, itemView, list);
 				}
 			}
 		}
@@ -246,7 +242,7 @@ public final class UserListFragment extends Fragment implements NotificationDeta
 		list.removeFooterView(errorView);
 		list.setRefreshable(true);
 		errorView = new TextView(getActivity());
-		errorView.setLayoutParams(new AbsListView.LayoutParams(-1, -2, 17));
+		errorView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 		errorView.setPadding(CommonUtils.getDimensionResource("norratiaWatchPadding"), CommonUtils.getDimensionResource("norratiaWatchPadding"), CommonUtils.getDimensionResource("norratiaWatchPadding"), CommonUtils.getDimensionResource("norratiaWatchPadding"));
 		errorView.setGravity(Gravity.CENTER);
 		errorView.setText(CommonUtils.getStringResource("norratiaErrorRetrievingUserList"));

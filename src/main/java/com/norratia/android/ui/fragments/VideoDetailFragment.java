@@ -328,8 +328,8 @@ public final class VideoDetailFragment extends PlayerFragment
 				  if (videoPlayer.canPause()) {
 				        videoPlayer.pause();
 				    }
-					SingleUserFragment user = new SingleUserFragment(model.user);
-					ViewUtils.showFragment(getActivity(), user);
+					SingleUserFragment userFragment = new SingleUserFragment(model.user);
+					ViewUtils.showFragment(getActivity(), userFragment);
 				}
 			});
 			infoContainer.setOnTouchListener(new HighlightTouchListener(Color.parseColor("#ffffff"), Color.parseColor("#eeeeee")));
@@ -344,9 +344,9 @@ public final class VideoDetailFragment extends PlayerFragment
 		final EditText text = (EditText) headerView.findViewById(CommonUtils.getResourceId("id", "addComment"));
 		final Button button = (Button) headerView.findViewById(CommonUtils.getResourceId("id", "postComment"));
 		text.addTextChangedListener(new TextWatcher() {
-			public void afterTextChanged(Editable arg0) {}
-			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {}
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+			public void afterTextChanged(Editable s) {}
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// The post button is visible only while the box holds text.
 				if (text.getEditableText().toString().length() > 0) {
 					button.setVisibility(View.VISIBLE);
@@ -867,7 +867,7 @@ public final class VideoDetailFragment extends PlayerFragment
 	 * both. The fragment is held weakly so queued messages do not keep it alive.
 	 */
 	static final class PlaybackHandler extends Handler {
-		private final WeakReference<VideoDetailFragment> activityRef;
+		private final WeakReference<VideoDetailFragment> fragmentRef;
 
 		private boolean prepared = false;
 		private boolean surfaceReady = false;
@@ -878,8 +878,8 @@ public final class VideoDetailFragment extends PlayerFragment
 		static final int SURFACE_DESTROYED = 3;
 		static final int DETACH_ANDROID_SURFACE = 4;
 
-		PlaybackHandler(VideoDetailFragment activity) {
-			this.activityRef = new WeakReference<VideoDetailFragment>(activity);
+		PlaybackHandler(VideoDetailFragment fragment) {
+			this.fragmentRef = new WeakReference<VideoDetailFragment>(fragment);
 		}
 
 		@Override
@@ -909,7 +909,7 @@ public final class VideoDetailFragment extends PlayerFragment
 		}
 
 		private void startPlaybackIfReady() {
-			VideoDetailFragment videoDetailFragment = activityRef.get();
+			VideoDetailFragment videoDetailFragment = fragmentRef.get();
 	        // Runs each time both flags become true, including when the surface is recreated while
 	        // prepared is still set, so each such pass repeats the seek, view request and
 	        // analytics event.

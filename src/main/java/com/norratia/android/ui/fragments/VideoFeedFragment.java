@@ -1,6 +1,7 @@
 package com.norratia.android.ui.fragments;
 
 import android.annotation.SuppressLint;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -127,44 +128,42 @@ public final class VideoFeedFragment extends BaseFragment
         // Restores only the list of the mode that was saved, plus paging state and scroll
         // position.
         if (savedInstanceState != null) {
-            Bundle b = savedInstanceState;
-
-            if (b.containsKey("mode")) {
-                mode = FeedMode.valueOf(b.getString("mode"));
+            if (savedInstanceState.containsKey("mode")) {
+                mode = FeedMode.valueOf(savedInstanceState.getString("mode"));
 
                 switch (mode) {
                     case VIDEOS:
-                        if (b.containsKey("videoList")) {
+                        if (savedInstanceState.containsKey("videoList")) {
                             Type listType = new TypeToken<List<VideoModel>>() {
                             }.getType();
-                            videos = (List) new Gson().fromJson(b.getString("videoList"), listType);
+                            videos = new Gson().fromJson(savedInstanceState.getString("videoList"), listType);
                         }
                         break;
                     case RECOMMENDED:
-                        if (b.containsKey("recommendedList")) {
+                        if (savedInstanceState.containsKey("recommendedList")) {
                             Type listType = new TypeToken<List<UserModel>>() {
                             }.getType();
-                            recommendedUsers = (List) new Gson().fromJson(
-                                    b.getString("recommendedList"), listType);
+                            recommendedUsers = new Gson().fromJson(
+                                    savedInstanceState.getString("recommendedList"), listType);
                         }
                         break;
                 }
             }
 
-            if (b.containsKey("feedInfo")) {
-                feedInfo = new Gson().fromJson(b.getString("feedInfo"), FeedInfoModel.class);
+            if (savedInstanceState.containsKey("feedInfo")) {
+                feedInfo = new Gson().fromJson(savedInstanceState.getString("feedInfo"), FeedInfoModel.class);
             }
 
-            if (b.containsKey("nextPage")) {
-                nextPage = b.getString("nextPage");
+            if (savedInstanceState.containsKey("nextPage")) {
+                nextPage = savedInstanceState.getString("nextPage");
             }
 
-            if (b.containsKey("firstVisiblePosition")) {
-                firstVisiblePosition = b.getInt("firstVisiblePosition");
+            if (savedInstanceState.containsKey("firstVisiblePosition")) {
+                firstVisiblePosition = savedInstanceState.getInt("firstVisiblePosition");
             }
 
-            if (b.containsKey("loadedAllVideos")) {
-                loadedAll = b.getBoolean("loadedAllVideos");
+            if (savedInstanceState.containsKey("loadedAllVideos")) {
+                loadedAll = savedInstanceState.getBoolean("loadedAllVideos");
             }
         }
 
@@ -321,7 +320,7 @@ public final class VideoFeedFragment extends BaseFragment
                 feedGrid.removeHeaderView(headerText);
 
                 headerText = new TextView(getActivity());
-                headerText.setTextColor(0xff000000);
+                headerText.setTextColor(Color.BLACK);
                 headerText.setText(CommonUtils.getStringResource("norratiaFollowSomePlayers"));
                 headerText.setGravity(Gravity.CENTER);
                 headerText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
@@ -556,7 +555,7 @@ public final class VideoFeedFragment extends BaseFragment
                     CommonUtils.getDimensionResource("norratiaWatchPadding"));
             footerError.setGravity(Gravity.CENTER);
             footerError.setText(CommonUtils.getStringResource("norratiaErrorRetrievingFeed"));
-            footerError.setTextColor(0xff000000);
+            footerError.setTextColor(Color.BLACK);
 
             feedGrid.addFooterView(footerError);
         }
@@ -611,7 +610,7 @@ public final class VideoFeedFragment extends BaseFragment
                 CommonUtils.getDimensionResource("norratiaWatchPadding"));
         footerError.setGravity(Gravity.CENTER);
         footerError.setText(CommonUtils.getStringResource("norratiaErrorRetrievingUserList"));
-        footerError.setTextColor(0xff000000);
+        footerError.setTextColor(Color.BLACK);
 
         feedGrid.addFooterView(footerError);
     }

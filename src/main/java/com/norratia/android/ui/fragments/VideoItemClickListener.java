@@ -12,8 +12,8 @@ import java.util.List;
 final class VideoItemClickListener implements AdapterView.OnItemClickListener {
     private VideoFeedFragment fragment;
 
-    VideoItemClickListener(VideoFeedFragment _fragment) {
-        fragment = _fragment;
+    VideoItemClickListener(VideoFeedFragment fragment) {
+        this.fragment = fragment;
     }
 
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -25,8 +25,8 @@ final class VideoItemClickListener implements AdapterView.OnItemClickListener {
             List<VideoModel> videos = new ArrayList<VideoModel>();
             videos.add(clickedVideo);
             // The detail view is given only the clicked video.
-            VideoDetailFragment fragment = new VideoDetailFragment(videos, false);
-            ViewUtils.showFragment(this.fragment.getActivity(), fragment);
+            VideoDetailFragment detailFragment = new VideoDetailFragment(videos, false);
+            ViewUtils.showFragment(fragment.getActivity(), detailFragment);
         }
     }
 }

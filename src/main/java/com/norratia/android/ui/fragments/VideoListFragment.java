@@ -67,8 +67,8 @@ public final class VideoListFragment extends Fragment implements VideoFeedTask.V
     
     @Override
     @SuppressWarnings("serial")
-	public final View onCreateView(LayoutInflater layoutInflater, ViewGroup c, Bundle savedInstanceState) {
-    	View result = layoutInflater.inflate(CommonUtils.getResourceId("layout", "z_norratia_fragment_video_list"), c, false);
+	public final View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
+    	View result = layoutInflater.inflate(CommonUtils.getResourceId("layout", "z_norratia_fragment_video_list"), container, false);
     	
     	if (savedInstanceState != null) {
     		if (savedInstanceState.containsKey("videoList")) {
@@ -222,7 +222,7 @@ public final class VideoListFragment extends Fragment implements VideoFeedTask.V
 	}
 	
 	@Override
-	public final void onVideoPageLoaded(VideoFeedTask task, String nextPage, int nextPageNumber) {
+	public final void onVideoPageLoaded(VideoFeedTask task, String nextPage, int total) {
 		this.adapter.notifyDataSetChanged();
 		this.listView.setRefreshable(true);
 		this.loadingNextPage = false;

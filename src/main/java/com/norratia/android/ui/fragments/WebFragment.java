@@ -22,8 +22,8 @@ public class WebFragment extends Fragment {
 	
 	@Override
 	@SuppressLint("SetJavaScriptEnabled")
-	public View onCreateView(LayoutInflater inflater, ViewGroup c, Bundle savedInstanceState) {
-		View result = inflater.inflate(CommonUtils.getResourceId("layout", "z_norratia_fragment_web"), c, false);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View result = inflater.inflate(CommonUtils.getResourceId("layout", "z_norratia_fragment_web"), container, false);
 		
 		this.webView = (CustomWebView) result.findViewById(CommonUtils.getResourceId("id", "webView"));
 		this.webView.getSettings().setJavaScriptEnabled(true);

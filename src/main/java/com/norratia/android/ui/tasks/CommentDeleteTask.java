@@ -12,18 +12,18 @@ import com.norratia.android.server.model.sdk.StatusModel;
  * remove.
  */
 public final class CommentDeleteTask extends AsyncTask<Void, Void, GenericResponseModel<?>> {
-    private CommentModel cm;
+    private CommentModel comment;
     private CommentDeleteListener listener;
 
-    public CommentDeleteTask(CommentDeleteListener listener, CommentModel cm) {
+    public CommentDeleteTask(CommentDeleteListener listener, CommentModel comment) {
         this.listener = listener;
-        this.cm = cm;
+        this.comment = comment;
     }
 
     @Override
     protected final GenericResponseModel<?> doInBackground(Void... params) {
-        // cm must be non-null; its id is read on the background thread.
-        return CommentApi.deleteComment(cm.id);
+        // comment must be non-null; its id is read on the background thread.
+        return CommentApi.deleteComment(comment.id);
     }
 
     @Override
@@ -33,7 +33,7 @@ public final class CommentDeleteTask extends AsyncTask<Void, Void, GenericRespon
             // status.
             if (resp != null && resp.status != null
                     && resp.status.equals(StatusModel.ERROR_CODE_OK)) {
-                listener.onCommentDeleted(cm);
+                listener.onCommentDeleted(comment);
             } else if (resp != null) {
                 listener.onDeleteFailed();
             } else {
@@ -43,7 +43,7 @@ public final class CommentDeleteTask extends AsyncTask<Void, Void, GenericRespon
     }
 
     public static interface CommentDeleteListener {
-        public void onCommentDeleted(CommentModel cm);
+        public void onCommentDeleted(CommentModel comment);
 
         public void onDeleteFailed();
     }

@@ -42,17 +42,17 @@ public final class CommentFeedLoadTask extends
         // onLoadFailed.
         if (resp != null && resp.status != null && resp.response != null
                 && resp.status.equals(StatusModel.ERROR_CODE_OK)) {
-            String next_page = resp.response.next_page;
+            String nextPage = resp.response.next_page;
             int total = resp.response.total;
             // A null comment list adds nothing but still reports success, passing on the page
             // token and total.
             if (resp.response.comment_list != null) {
-                for (CommentModel cm : resp.response.comment_list) {
-                    comments.add(cm);
+                for (CommentModel comment : resp.response.comment_list) {
+                    comments.add(comment);
                 }
             }
             if (listener != null) {
-                listener.onCommentsLoaded(next_page, total);
+                listener.onCommentsLoaded(nextPage, total);
             }
         } else if (resp != null && resp.status != null) {
             if (listener != null) {
@@ -66,7 +66,7 @@ public final class CommentFeedLoadTask extends
     }
 
     public static interface CommentFeedListener {
-        public void onCommentsLoaded(String next_page, int total);
+        public void onCommentsLoaded(String nextPage, int total);
 
         public void onLoadFailed();
     }

@@ -62,7 +62,7 @@ public final class VideoActionTask extends AsyncTask<Void, Void, GenericResponse
     }
 
     public static interface VideoActionListener {
-        public void onActionComplete(VideoActionTask task, VideoModel vm);
+        public void onActionComplete(VideoActionTask task, VideoModel video);
 
         public void onActionFailed(VideoActionTask task);
     }

@@ -41,7 +41,7 @@ public final class VideoFetchTask extends
     }
 
     public static interface VideoFetchListener {
-        public void onVideoComplete(VideoFetchTask task, VideoModel vm);
+        public void onVideoComplete(VideoFetchTask task, VideoModel video);
 
         public void onVideoError(VideoFetchTask task, StatusModel status);
     }
