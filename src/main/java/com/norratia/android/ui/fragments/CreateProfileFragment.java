@@ -21,7 +21,7 @@ import com.norratia.android.server.model.sdk.GenericResponseModel;
 import com.norratia.android.server.model.sdk.StatusModel;
 import com.norratia.android.server.request.ValidationType;
 import com.norratia.android.ui.dialogs.ErrorDialog;
-import com.norratia.android.ui.dialogs.LoginRequiredDialog;
+import com.norratia.android.ui.dialogs.NoConnectionDialog;
 import com.norratia.android.ui.dialogs.UnclaimedVideosDialog;
 import com.norratia.android.ui.util.ViewUtils;
 
@@ -112,12 +112,12 @@ public final class CreateProfileFragment extends Fragment {
     }
 
     /**
-     * When offline shows the login-required dialog and returns false; otherwise shows the loading
+     * When offline shows the no-connection dialog and returns false; otherwise shows the loading
      * view and returns true.
      */
     static boolean startSending(Fragment fragment, View rootView) {
         if (!CommonUtils.isNetworkConnected()) {
-            new LoginRequiredDialog().show(fragment.getActivity().getFragmentManager(), null);
+            new NoConnectionDialog().show(fragment.getActivity().getFragmentManager(), null);
             return false;
         }
         ViewUtils.showLoading((ViewGroup) rootView.getParent());
@@ -142,7 +142,7 @@ public final class CreateProfileFragment extends Fragment {
     }
 
     /**
-     * Every empty field is flagged at once. When offline the login-required dialog appears and no
+     * Every empty field is flagged at once. When offline the no-connection dialog appears and no
      * request is sent.
      */
     private void createProfile() {

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.norratia.android.Norratia;
-import com.norratia.android.ui.dialogs.LoginRequiredDialog;
+import com.norratia.android.ui.dialogs.NoConnectionDialog;
 import com.norratia.android.ui.util.ViewUtils;
 
 import app.util.CommonUtils;
@@ -31,7 +31,7 @@ public final class ForgotPasswordFragment extends Fragment {
                 if (CommonUtils.isNetworkConnected()) {
                     ViewUtils.openUrl(getActivity(), Norratia.norratiaBaseUrl + "password/reset");
                 } else {
-                    new LoginRequiredDialog().show(getActivity().getFragmentManager(), null);
+                    new NoConnectionDialog().show(getActivity().getFragmentManager(), null);
                 }
             }
         });

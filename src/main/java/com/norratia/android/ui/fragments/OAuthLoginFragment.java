@@ -18,7 +18,7 @@ import com.norratia.android.Norratia;
 import com.norratia.android.server.fetch.OAuthRequestBuilder;
 import com.norratia.android.ui.components.BaseOAuth1WebViewClient;
 import com.norratia.android.ui.components.BaseOAuth2WebViewClient;
-import com.norratia.android.ui.dialogs.LoginRequiredDialog;
+import com.norratia.android.ui.dialogs.NoConnectionDialog;
 import com.norratia.android.ui.util.ViewUtils;
 import org.scribe.model.Token;
 import app.util.CommonUtils;
@@ -102,7 +102,7 @@ public final class OAuthLoginFragment extends WebFragment {
 
                 webView.loadUrl(args.getString("loginUrl"));
             } else {
-                new LoginRequiredDialog().show(getActivity().getFragmentManager(), null);
+                new NoConnectionDialog().show(getActivity().getFragmentManager(), null);
                 resetOAuth();
             }
         }

@@ -22,8 +22,8 @@ import com.norratia.android.ListenerRegistry;
 import com.norratia.android.SettingsManager;
 import com.norratia.android.login.LoginProvider;
 import com.norratia.android.login.ProviderRegistry;
-import com.norratia.android.ui.components.TouchConsumer;
-import com.norratia.android.ui.dialogs.LoginRequiredDialog;
+import com.norratia.android.ui.components.DimTouchListener;
+import com.norratia.android.ui.dialogs.NoConnectionDialog;
 import com.norratia.android.ui.util.ViewUtils;
 
 import norratia.sdk.core.platform.Platform;
@@ -107,7 +107,7 @@ public final class ProfileSettingsFragment extends Fragment implements Platform.
 				ViewUtils.showFragment(getActivity(), frag);
 			}
 		});
-		button.setOnTouchListener(new TouchConsumer());
+		button.setOnTouchListener(new DimTouchListener());
 
 		LinearLayout termsButton = (LinearLayout)rootView.findViewById(CommonUtils.getResourceId("id", "termsOfServiceLayout"));
 		termsButton.setOnClickListener(new View.OnClickListener()
@@ -121,13 +121,13 @@ public final class ProfileSettingsFragment extends Fragment implements Platform.
 				}
 				else
 				{
-					LoginRequiredDialog frag = new LoginRequiredDialog();
+					NoConnectionDialog frag = new NoConnectionDialog();
 					frag.show(getActivity().getFragmentManager(), null);
 				}
 			}
 		});
 
-		termsButton.setOnTouchListener(new TouchConsumer());
+		termsButton.setOnTouchListener(new DimTouchListener());
 
 		LinearLayout privacyButton = (LinearLayout)rootView.findViewById(CommonUtils.getResourceId("id", "privacyPolicyLayout"));
 		privacyButton.setOnClickListener(new View.OnClickListener()
@@ -141,12 +141,12 @@ public final class ProfileSettingsFragment extends Fragment implements Platform.
 				}
 				else
 				{
-					LoginRequiredDialog frag = new LoginRequiredDialog();
+					NoConnectionDialog frag = new NoConnectionDialog();
 					frag.show(getActivity().getFragmentManager(), null);
 				}
 			}
 		});
-		privacyButton.setOnTouchListener(new TouchConsumer());
+		privacyButton.setOnTouchListener(new DimTouchListener());
 
 		return rootView;
 	}
@@ -247,7 +247,7 @@ public final class ProfileSettingsFragment extends Fragment implements Platform.
 				{
 					if(!CommonUtils.isNetworkConnected())
 					{
-						LoginRequiredDialog frag = new LoginRequiredDialog();
+						NoConnectionDialog frag = new NoConnectionDialog();
 						frag.show(getActivity().getFragmentManager(), null);
 					}
 					else

@@ -19,7 +19,7 @@ import com.norratia.android.login.ProviderRegistry;
 import com.norratia.android.server.model.sdk.AuthTokenModel;
 import com.norratia.android.server.model.sdk.StatusModel;
 import com.norratia.android.ui.dialogs.ErrorDialog;
-import com.norratia.android.ui.dialogs.LoginRequiredDialog;
+import com.norratia.android.ui.dialogs.NoConnectionDialog;
 import com.norratia.android.ui.dialogs.UnclaimedVideosDialog;
 import com.norratia.android.ui.tasks.SignInTask;
 import app.util.CommonUtils;
@@ -87,7 +87,7 @@ public final class SignInFragment extends BaseFragment implements SignInTask.Sig
 
     /**
      * Both empty fields are flagged before returning, so every missing field shows an error at
-     * once. When offline, the login-required dialog appears and no task starts. A running sign-in
+     * once. When offline, the no-connection dialog appears and no task starts. A running sign-in
      * is cancelled before a new one is created.
      */
     public final void signIn(String username, String password) {
@@ -103,7 +103,7 @@ public final class SignInFragment extends BaseFragment implements SignInTask.Sig
         }
         if (validInputs) {
             if (!CommonUtils.isNetworkConnected()) {
-                (new LoginRequiredDialog()).show(getHostActivity().getFragmentManager(), null);
+                (new NoConnectionDialog()).show(getHostActivity().getFragmentManager(), null);
                 return;
             }
 

@@ -24,7 +24,7 @@ import com.norratia.android.server.model.sdk.UserModel;
 import com.norratia.android.server.model.sdk.VideoModel;
 import com.norratia.android.ui.adapters.VideoGridAdapter;
 import com.norratia.android.ui.dialogs.ErrorDialog;
-import com.norratia.android.ui.dialogs.LoginRequiredDialog;
+import com.norratia.android.ui.dialogs.NoConnectionDialog;
 import com.norratia.android.ui.tasks.FollowUnfollowTask;
 import com.norratia.android.ui.tasks.VideoFeedTask;
 import com.norratia.android.ui.util.ViewUtils;
@@ -157,7 +157,7 @@ public final class SingleUserFragment extends Fragment implements VideoFeedTask.
 			signIn.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					if (!CommonUtils.isNetworkConnected()) {
-						new LoginRequiredDialog().show(getActivity().getFragmentManager(), null);
+						new NoConnectionDialog().show(getActivity().getFragmentManager(), null);
 					} else {
 						ProviderRegistry.getNativeProvider().showLoginDialog(getActivity());
 					}

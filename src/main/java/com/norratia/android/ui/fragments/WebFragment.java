@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.norratia.android.ui.dialogs.LoginRequiredDialog;
+import com.norratia.android.ui.dialogs.NoConnectionDialog;
 import com.norratia.android.ui.util.ViewUtils;
 import com.norratia.android.ui.views.CustomWebView;
 
@@ -34,7 +34,7 @@ public class WebFragment extends Fragment {
 		Bundle extras = this.getArguments();
 		if (extras != null && extras.containsKey("url")) {
 			if (!CommonUtils.isNetworkConnected()) {
-				(new LoginRequiredDialog()).show(this.getActivity().getFragmentManager(), null);
+				(new NoConnectionDialog()).show(this.getActivity().getFragmentManager(), null);
 			} else {
 				ViewUtils.showLoading(this.webView.getWebView());
 				this.webView.loadUrl(extras.getString("url"));

@@ -11,9 +11,9 @@ import app.util.CommonUtils;
  * Shown when a screen needs the network and the device has no connection. It asks the user to
  * connect and try again.
  */
-public final class LoginRequiredDialog extends DialogFragment {
+public final class NoConnectionDialog extends DialogFragment {
 
-    public LoginRequiredDialog() { }
+    public NoConnectionDialog() { }
 
     @Override
     public final Dialog onCreateDialog(Bundle savedInstanceState) {

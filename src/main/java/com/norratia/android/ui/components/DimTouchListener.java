@@ -7,7 +7,7 @@ import android.view.View;
  * Dims a row while it is touched. The event is never consumed, so the row's click listener still
  * gets the tap.
  */
-public final class TouchConsumer implements View.OnTouchListener {
+public final class DimTouchListener implements View.OnTouchListener {
     @Override
     public final boolean onTouch(View v, MotionEvent event) {
         switch (event.getActionMasked()) {
