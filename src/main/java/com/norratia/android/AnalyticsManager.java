@@ -256,7 +256,7 @@ public final class AnalyticsManager {
 	private synchronized void resetStat(int statId) {
 		final Stats s = stats.get(statId);
 		if (s != null) {
-			s.update();
+			s.clear();
 		}
 		saveStats();
 	}

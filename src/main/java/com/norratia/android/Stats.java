@@ -48,9 +48,9 @@ final class Stats {
     }
 
     /**
-     * Clears every bin; the name stays.
+     * Clears every bin.
      */
-    void update() {
+    void clear() {
         bins.clear();
     }
 

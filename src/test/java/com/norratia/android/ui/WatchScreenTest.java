@@ -232,7 +232,7 @@ public class WatchScreenTest extends StandIn.PerClass {
         advance(1000);
         int before = ((VideoModel) items(grid).getItem(0)).view_count;
         // Someone watches the first video meanwhile.
-        FeedApi.fetchGeneric(((VideoModel) items(grid).getItem(0)).video_id);
+        FeedApi.recordVideoView(((VideoModel) items(grid).getItem(0)).video_id);
         pullDown(grid);
         // The list is emptied at once and filled again from the server.
         assertTrue(titles(grid).isEmpty());

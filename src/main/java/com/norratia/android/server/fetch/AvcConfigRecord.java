@@ -90,10 +90,10 @@ public final class AvcConfigRecord {
     }
 
     /**
-     * Sends a server request to fetch the video feed.
-     * @return a wrapper POJO the video feed information returned by the server.
+     * Sends a server request to validate an auth token.
+     * @return the server's answer to the token.
      */
-    public static GenericResponseModel<?> fetchVideoFeedAny(String auth_token) {
+    public static GenericResponseModel<?> validateAuthToken(String auth_token) {
         // The payload type is a wildcard, so the caller gets the wrapper without a typed model.
         final AuthTokenRequest request = new AuthTokenRequest(auth_token);
         final DefaultHttpClient httpClient = new DefaultHttpClient();

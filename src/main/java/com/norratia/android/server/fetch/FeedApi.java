@@ -33,7 +33,7 @@ public final class FeedApi {
      * @param videoId id of the video being watched
      * @return the server's answer; it carries no payload.
      */
-    public static GenericResponseModel<?> fetchGeneric(String videoId) {
+    public static GenericResponseModel<?> recordVideoView(String videoId) {
         return ServerCall.execute(new RecordVideoViewPut(videoId),
                 new TypeToken<GenericResponseModel<?>>(){}.getType());
     }

@@ -2,7 +2,7 @@ package com.norratia.android.server.fetch;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.norratia.android.server.http.request.GenericGetRequest;
+import com.norratia.android.server.http.request.UnlikeVideoRequest;
 import com.norratia.android.server.model.sdk.GenericResponseModel;
 
 import java.lang.reflect.Type;
@@ -19,8 +19,8 @@ public final class GenericResponseLoader {
      * Only a 200 body is parsed; any other status gives null, and so does any exception, after its
      * stack trace is printed.
      */
-    public static GenericResponseModel<?> fetch(String path) {
-        GenericGetRequest request = new GenericGetRequest(path);
+    public static GenericResponseModel<?> unlikeVideo(String videoID) {
+        UnlikeVideoRequest request = new UnlikeVideoRequest(videoID);
         // A new client is made on every call, so no connection or cookie state carries between
         // fetches.
         HttpClient client = new DefaultHttpClient();

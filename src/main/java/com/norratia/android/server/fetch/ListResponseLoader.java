@@ -2,7 +2,7 @@ package com.norratia.android.server.fetch;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.norratia.android.server.request.ListGetRequest;
+import com.norratia.android.server.request.MakeVideoPublicRequest;
 import com.norratia.android.server.model.sdk.GenericResponseModel;
 
 import java.lang.reflect.Type;
@@ -19,10 +19,9 @@ public final class ListResponseLoader {
      * Null is returned both for a non-200 status and after any exception, with no way to tell
      * which.
      */
-    public static GenericResponseModel<?> fetch(String listID) {
-        ListGetRequest request = new ListGetRequest(listID);
-        // Every call builds a separate client, so no state carries from one list fetch to the
-        // next.
+    public static GenericResponseModel<?> makeVideoPublic(String videoID) {
+        MakeVideoPublicRequest request = new MakeVideoPublicRequest(videoID);
+        // Every call builds a separate client, so no state carries from one call to the next.
         HttpClient client = new DefaultHttpClient();
         HttpResponse response = null;
         GenericResponseModel<?> responseObj = null;

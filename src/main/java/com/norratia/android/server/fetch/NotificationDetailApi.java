@@ -3,7 +3,7 @@ package com.norratia.android.server.fetch;
 import com.norratia.android.server.model.sdk.GenericResponseModel;
 import com.norratia.android.server.model.sdk.NotificationDetailModel;
 import com.norratia.android.server.request.FeedGetRequest;
-import com.norratia.android.server.request.NotificationDetailRequest;
+import com.norratia.android.server.request.MarkNotificationReadRequest;
 
 import java.lang.reflect.Type;
 
@@ -52,12 +52,12 @@ public final class NotificationDetailApi {
     }
 
     /**
-     * Sends a server request to fetch a notification.
+     * Sends a server request to mark a notification read.
      * @param notification_id id of a notification
-     * @return a wrapper POJO around notification detail returned by the server.
+     * @return the server's answer; it carries no payload.
      */
-    public static GenericResponseModel<?> fetchNotificationDetailAny(String notification_id) {
-        final NotificationDetailRequest request = new NotificationDetailRequest(notification_id);
+    public static GenericResponseModel<?> markNotificationRead(String notification_id) {
+        final MarkNotificationReadRequest request = new MarkNotificationReadRequest(notification_id);
         final DefaultHttpClient httpClient = new DefaultHttpClient();
         GenericResponseModel<?> result;
         HttpResponse response = null;

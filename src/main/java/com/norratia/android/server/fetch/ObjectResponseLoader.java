@@ -2,7 +2,7 @@ package com.norratia.android.server.fetch;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.norratia.android.server.request.ObjectGetRequest;
+import com.norratia.android.server.request.MakeVideoPrivateRequest;
 import com.norratia.android.server.model.sdk.GenericResponseModel;
 
 import java.lang.reflect.Type;
@@ -18,9 +18,9 @@ public final class ObjectResponseLoader {
     /**
      * Returns the parsed body only for status 200; any other status or any exception gives null.
      */
-    public static GenericResponseModel<?> fetch(String objectID) {
-        ObjectGetRequest request = new ObjectGetRequest(objectID);
-        // A fresh client per call, so no cookies or connections are shared with earlier fetches.
+    public static GenericResponseModel<?> makeVideoPrivate(String videoID) {
+        MakeVideoPrivateRequest request = new MakeVideoPrivateRequest(videoID);
+        // A fresh client per call, so no cookies or connections are shared with earlier calls.
         HttpClient client = new DefaultHttpClient();
         HttpResponse response = null;
         GenericResponseModel<?> responseObj = null;

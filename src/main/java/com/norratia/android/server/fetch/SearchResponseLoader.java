@@ -7,7 +7,7 @@ import com.norratia.android.NorratiaMetadata;
 import com.norratia.android.NorratiaSortModel;
 import com.norratia.android.server.http.request.GenericPostRequest;
 import com.norratia.android.server.request.SdkPostRequest;
-import com.norratia.android.server.request.SearchGetRequest;
+import com.norratia.android.server.request.VideoMetadataRequest;
 import com.norratia.android.server.request.ValidationType;
 import com.norratia.android.server.model.sdk.AuthTokenModel;
 import com.norratia.android.server.model.sdk.GenericResponseModel;
@@ -34,7 +34,7 @@ public final class SearchResponseLoader {
     public static GenericResponseModel<VideoMetadataFilterListModel> fetchFilters(String cat, String keyword)
     {
         GenericResponseModel<VideoMetadataFilterListModel> responseObj = null;
-        SearchGetRequest request = new SearchGetRequest(cat, keyword);
+        VideoMetadataRequest request = new VideoMetadataRequest(cat, keyword);
         HttpClient client = new DefaultHttpClient();
         HttpResponse response = null;
         try {

@@ -4,7 +4,7 @@ import com.norratia.android.server.model.sdk.GenericResponseModel;
 import com.norratia.android.server.model.sdk.UserFeedModel;
 import com.norratia.android.server.model.sdk.VideoFeedModel;
 import com.norratia.android.server.request.FeedGetRequest;
-import com.norratia.android.server.request.UserFeedSingleRequest;
+import com.norratia.android.server.request.LikeVideoRequest;
 import com.norratia.android.server.request.UserVideoGetRequest;
 import com.norratia.android.server.request.UserVideosRequest;
 import org.scribe.utils.Preconditions;
@@ -63,12 +63,12 @@ public final class UserFeedApi {
     }
 
     /**
-     * Send a fetch user feed request and wait for the server's response.  Return the result as
+     * Send a like video request and wait for the server's response.  Return the result as
      * a Java object that can be easily manipulated.
-     * @return a wrapper POJO around all the user feed information returned by the server.
+     * @return the server's answer; it carries no payload.
      */
-    public static GenericResponseModel<?> fetchUserFeedAny(String videoID) {
-        final UserFeedSingleRequest request = new UserFeedSingleRequest(videoID);
+    public static GenericResponseModel<?> likeVideo(String videoID) {
+        final LikeVideoRequest request = new LikeVideoRequest(videoID);
         final DefaultHttpClient httpClient = new DefaultHttpClient();
         GenericResponseModel<?> result;
         HttpResponse response = null;

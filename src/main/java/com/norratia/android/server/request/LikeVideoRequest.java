@@ -11,8 +11,8 @@ import org.apache.http.client.methods.HttpPost;
 /**
  * Use this to like a video as the signed-in user: POST /sdk/v1/videos/{id}/like.
  */
-public final class UserFeedSingleRequest extends HttpPost {
-    public UserFeedSingleRequest(String videoID) {
+public final class LikeVideoRequest extends HttpPost {
+    public LikeVideoRequest(String videoID) {
         Uri.Builder builder;
         builder = ServerHosts.sdk().path("/sdk/v1/videos").appendPath(videoID).appendPath("like");
         setURI(URI.create(builder.build().toString()));

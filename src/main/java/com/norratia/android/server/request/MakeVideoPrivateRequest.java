@@ -11,8 +11,8 @@ import org.apache.http.client.methods.HttpPut;
 /**
  * Use this to make a video private: PUT /sdk/v1/videos/{id}/private. Only its owner may.
  */
-public final class ObjectGetRequest extends HttpPut {
-    public ObjectGetRequest(String videoID) {
+public final class MakeVideoPrivateRequest extends HttpPut {
+    public MakeVideoPrivateRequest(String videoID) {
         Uri.Builder builder;
         builder = ServerHosts.sdk().path("/sdk/v1/videos").appendPath(videoID).appendPath("private");
         setURI(URI.create(builder.build().toString()));

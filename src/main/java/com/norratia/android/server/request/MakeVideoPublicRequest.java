@@ -11,8 +11,8 @@ import org.apache.http.client.methods.HttpPut;
 /**
  * Use this to make a video public: PUT /sdk/v1/videos/{id}/public. Only its owner may.
  */
-public final class ListGetRequest extends HttpPut {
-    public ListGetRequest(String videoID) {
+public final class MakeVideoPublicRequest extends HttpPut {
+    public MakeVideoPublicRequest(String videoID) {
         Uri.Builder builder;
         builder = ServerHosts.sdk().path("/sdk/v1/videos").appendPath(videoID).appendPath("public");
         setURI(URI.create(builder.build().toString()));

@@ -11,8 +11,8 @@ import org.apache.http.client.methods.HttpPut;
 /**
  * Use this to mark a notification read: PUT /sdk/v1/notifications/{id}/read.
  */
-public final class NotificationDetailRequest extends HttpPut {
-    public NotificationDetailRequest(String notificationID) {
+public final class MarkNotificationReadRequest extends HttpPut {
+    public MarkNotificationReadRequest(String notificationID) {
         Uri.Builder builder;
         builder = ServerHosts.sdk().path("/sdk/v1/notifications").appendPath(notificationID).appendPath("read");
         setURI(URI.create(builder.build().toString()));

@@ -12,8 +12,8 @@ import org.apache.http.client.methods.HttpGet;
  * Use this to get a video's metadata under one key as filters: GET
  * /sdk/v1/videos/{id}/metadata/{key}, for example the key "tags".
  */
-public final class SearchGetRequest extends HttpGet {
-    public SearchGetRequest(String videoID, String key) {
+public final class VideoMetadataRequest extends HttpGet {
+    public VideoMetadataRequest(String videoID, String key) {
         Uri.Builder builder;
         builder = ServerHosts.sdk().path("/sdk/v1/videos").appendPath(videoID).appendPath("metadata").appendPath(key);
         setURI(URI.create(builder.build().toString()));

@@ -7,7 +7,7 @@ import com.norratia.android.server.model.sdk.GenericResponseModel;
 import com.norratia.android.server.model.sdk.StatusModel;
 
 /**
- * This is an asynchronous task object that performs the work of fetching generic Feed API responses.
+ * This is an asynchronous task object that records one view of a video through the Feed API.
  */
 
 public final class FeedActionTask extends AsyncTask<String, Void, GenericResponseModel<?>> {
@@ -19,7 +19,7 @@ public final class FeedActionTask extends AsyncTask<String, Void, GenericRespons
 
     @Override
     protected final GenericResponseModel<?> doInBackground(String... params) {
-        return FeedApi.fetchGeneric(params[0]);
+        return FeedApi.recordVideoView(params[0]);
     }
 
     @Override

@@ -30,10 +30,10 @@ public final class LikeToggleTask extends AsyncTask<String, Void, GenericRespons
         // action must be non-null, since a switch on a null enum throws NullPointerException.
         switch (action) {
             case LIKE:
-                resp = UserFeedApi.fetchUserFeedAny(videoId);
+                resp = UserFeedApi.likeVideo(videoId);
                 break;
             case UNLIKE:
-                resp = GenericResponseLoader.fetch(videoId);
+                resp = GenericResponseLoader.unlikeVideo(videoId);
                 break;
         }
         return resp;

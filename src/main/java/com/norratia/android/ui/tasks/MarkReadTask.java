@@ -22,8 +22,7 @@ public final class MarkReadTask extends AsyncTask<Void, Void, GenericResponseMod
 
     @Override
     protected final GenericResponseModel<?> doInBackground(Void... params) {
-        // The notification request marks the notification read as it is fetched.
-        return NotificationDetailApi.fetchNotificationDetailAny(notification.id);
+        return NotificationDetailApi.markNotificationRead(notification.id);
     }
 
     @Override

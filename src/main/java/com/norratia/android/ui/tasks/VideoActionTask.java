@@ -37,10 +37,10 @@ public final class VideoActionTask extends AsyncTask<Void, Void, GenericResponse
         // action and video must be non-null; both are read on the background thread.
         switch (action) {
             case PRIVATE:
-                resp = ObjectResponseLoader.fetch(video.video_id);
+                resp = ObjectResponseLoader.makeVideoPrivate(video.video_id);
                 break;
             case PUBLIC:
-                resp = ListResponseLoader.fetch(video.video_id);
+                resp = ListResponseLoader.makeVideoPublic(video.video_id);
                 break;
         }
         return resp;

@@ -68,11 +68,11 @@ public class ServerCallsTest {
     }
 
     @Test
-    public void fetchVideoFeedAnyValidatesAStoredToken() {
-        Map<?, ?> answer = (Map<?, ?>) AvcConfigRecord.fetchVideoFeedAny("token-player1").response;
+    public void validateAuthTokenAcceptsAStoredToken() {
+        Map<?, ?> answer = (Map<?, ?>) AvcConfigRecord.validateAuthToken("token-player1").response;
         assertEquals("token-player1", answer.get("auth_token"));
         assertEquals("player1", ((Map<?, ?>) answer.get("user")).get("username"));
-        assertEquals(StatusModel.ERROR_CODE_INVALID_CREDENTIALS, AvcConfigRecord.fetchVideoFeedAny("no-such-token").status);
+        assertEquals(StatusModel.ERROR_CODE_INVALID_CREDENTIALS, AvcConfigRecord.validateAuthToken("no-such-token").status);
     }
 
     @Test

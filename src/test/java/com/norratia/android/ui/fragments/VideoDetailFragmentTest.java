@@ -183,7 +183,7 @@ public class VideoDetailFragmentTest extends StandIn.PerClass {
     public void signedInViewerCommentsLikesAndFollowsOnAVideoTappedInAFeed() {
         Activity game = startGame();
         signIn("player1", "secret123");
-        UserFeedApi.fetchUserFeedAny("v5");  // the viewer already likes the video
+        UserFeedApi.likeVideo("v5");  // the viewer already likes the video
         screen = open(game, Norratia::showWatchView);
         waitUntil("the trending feed", () -> find(root(), PullToRefreshGridView.class).size() == 1
                 && find(root(), PullToRefreshGridView.class).get(0).getCount() >= 8);

@@ -14,8 +14,8 @@ import org.apache.http.client.methods.HttpDelete;
 /**
  * Use this to take back the signed-in user's like of a video: DELETE /sdk/v1/videos/{id}/like.
  */
-public final class GenericGetRequest extends HttpDelete {
-    public GenericGetRequest(String videoID) {
+public final class UnlikeVideoRequest extends HttpDelete {
+    public UnlikeVideoRequest(String videoID) {
         Uri.Builder builder;
         builder = ServerHosts.sdk().path("/sdk/v1/videos").appendPath(videoID).appendPath("like");
         setURI(URI.create(builder.build().toString()));
