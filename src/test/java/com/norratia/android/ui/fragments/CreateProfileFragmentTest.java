@@ -83,7 +83,7 @@ public class CreateProfileFragmentTest extends StandIn.PerClass {
         type(a, "username", "newplayer");
         type(a, "email", "newplayer@example.com");
         type(a, "password", "newpass1");
-        png(a, "b10-create-profile");
+        png(a, "create-profile");
         click(a, "createProfile");
         waitUntil("the list again", () -> shown(a, "NotificationListFragment"));
 
@@ -104,7 +104,7 @@ public class CreateProfileFragmentTest extends StandIn.PerClass {
         assertEquals("That username is taken", errorOf(a, "username"));
         assertEquals("That is not an email address", errorOf(a, "email"));
         assertEquals("Passwords have at least 6 characters", errorOf(a, "password"));
-        png(a, "b10-validation-errors");
+        png(a, "validation-errors");
 
         leave(a, "username", "free_name");
         waitUntil("the username accepted", () -> errorOf(a, "username") == null);
@@ -119,7 +119,7 @@ public class CreateProfileFragmentTest extends StandIn.PerClass {
         AlertDialog error = dialogAfter(() -> click(a, "createProfile"));
         assertEquals(CommonUtils.getStringResource("norratiaCreateProfileError"), title(error));
         assertEquals("That username is taken", message(error));
-        png(error, "b10-create-profile-error");
+        png(error, "create-profile-error");
         assertEquals("player1", Norratia.getSharedPreferences().getString("NorratiaUsername", null));
     }
 }

@@ -60,11 +60,11 @@ public class ProfileSettingsFragmentTest extends StandIn.PerClass {
         assertEquals("player1", rowView(a, 1).getText().toString());
         assertEquals(CommonUtils.getStringResource("norratiaSignOut"), rowView(a, 2).getText().toString());
         assertEquals(View.VISIBLE, view(a, "editProfileLayout").getVisibility());
-        png(a, "b7-settings-signed-in");
+        png(a, "settings-signed-in");
 
         AlertDialog ask = dialogAfter(() -> rowView(a, 2).performClick());
         assertEquals(CommonUtils.getStringResource("norratiaConfirmNorratiaSignOut"), title(ask));
-        png(ask, "b7-sign-out-dialog");
+        png(ask, "sign-out-dialog");
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         waitUntil("the row to show signed out", () -> rowView(a, 1).getText().toString()
@@ -72,7 +72,7 @@ public class ProfileSettingsFragmentTest extends StandIn.PerClass {
         assertFalse(Norratia.getSharedPreferences().contains("NorratiaAuthToken"));
         assertEquals(CommonUtils.getStringResource("norratiaSignIn"), rowView(a, 2).getText().toString());
         assertEquals(View.GONE, view(a, "editProfileLayout").getVisibility());
-        png(a, "b7-settings-signed-out");
+        png(a, "settings-signed-out");
     }
 
     @Test
@@ -117,7 +117,7 @@ public class ProfileSettingsFragmentTest extends StandIn.PerClass {
         }
         AlertDialog d = dialogAfter(() -> rowView(a, 2).performClick());
         assertEquals(CommonUtils.getStringResource("norratiaCheckInternetConnection"), message(d));
-        png(d, "b7-no-connection-dialog");
+        png(d, "no-connection-dialog");
         assertNull(shadowOf(a).getNextStartedActivity());
         assertTrue(shown(a, "ProfileSettingsFragment"));
     }
@@ -159,7 +159,7 @@ public class ProfileSettingsFragmentTest extends StandIn.PerClass {
         NativeLoginProvider.saveUser(null);
         type(a, "email", "queen@example.com");
         type(a, "password", "racer456");
-        png(a, "b11-edit-profile");
+        png(a, "edit-profile");
         click(a, "saveProfile");
         waitUntil("the settings again", () -> shown(a, "ProfileSettingsFragment"));
 
@@ -176,7 +176,7 @@ public class ProfileSettingsFragmentTest extends StandIn.PerClass {
         AlertDialog error = dialogAfter(() -> click(a, "saveProfile"));
         assertEquals(CommonUtils.getStringResource("norratiaEditProfileError"), title(error));
         assertEquals("The password is not correct", message(error));
-        png(error, "b11-edit-profile-error");
+        png(error, "edit-profile-error");
         assertTrue(shown(a, "EditProfileFragment"));
     }
 }

@@ -63,13 +63,13 @@ public class SignInFragmentTest extends StandIn.PerClass {
     @Test
     public void goodCredentialsStoreTheUserAndReturn() {
         NorratiaActivity a = openSignIn();
-        png(a, "b8-sign-in");
+        png(a, "sign-in");
         type(a, "username", "blockbuilder");
         type(a, "password", "builder789");
         Heard heard = new Heard();
         AlertDialog unclaimed = dialogAfter(() -> click(a, "signIn"));
         assertEquals(CommonUtils.getStringResource("norratiaUnclaimedVideosTitle"), title(unclaimed));
-        png(unclaimed, "b8-unclaimed-videos-dialog");
+        png(unclaimed, "unclaimed-videos-dialog");
 
         SharedPreferences prefs = Norratia.getSharedPreferences();
         assertEquals("blockbuilder", prefs.getString("NorratiaUsername", null));
@@ -88,7 +88,7 @@ public class SignInFragmentTest extends StandIn.PerClass {
         AlertDialog error = dialogAfter(() -> click(a, "signIn"));
         assertEquals(CommonUtils.getStringResource("norratiaSignInError"), title(error));
         assertEquals(CommonUtils.getStringResource("norratiaInvalidUsernameOrPassword"), message(error));
-        png(error, "b8-invalid-credentials-dialog");
+        png(error, "invalid-credentials-dialog");
         assertNull(NativeLoginProvider.getAuthToken());
         assertTrue(shown(a, "SignInFragment"));
     }
@@ -110,7 +110,7 @@ public class SignInFragmentTest extends StandIn.PerClass {
         click(a, "signIn");
         assertEquals(CommonUtils.getStringResource("norratiaUsernameEnter"), ((EditText) view(a, "username")).getError().toString());
         assertEquals(CommonUtils.getStringResource("norratiaPasswordEnter"), ((EditText) view(a, "password")).getError().toString());
-        png(a, "b8-empty-fields");
+        png(a, "empty-fields");
 
         offline();
         type(a, "username", "player1");
@@ -131,7 +131,7 @@ public class SignInFragmentTest extends StandIn.PerClass {
         ((EditText) header.findViewById(CommonUtils.getResourceId("id", "addComment"))).setText("Nice run");
         AlertDialog must = dialogAfter(() -> header.findViewById(CommonUtils.getResourceId("id", "postComment")).performClick());
         assertEquals(CommonUtils.getStringResource("norratiaMustSignInToComment"), message(must));
-        png(must, "b8-must-sign-in-dialog");
+        png(must, "must-sign-in-dialog");
         must.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("the sign-in screen", () -> shown(a, "SignInFragment"));
     }
@@ -141,7 +141,7 @@ public class SignInFragmentTest extends StandIn.PerClass {
         NorratiaActivity a = openSignIn();
         click(a, "forgotPassword");
         waitUntil("the forgot-password screen", () -> shown(a, "ForgotPasswordFragment"));
-        png(a, "b9-forgot-password");
+        png(a, "forgot-password");
         click(a, "resetPassword");
         Intent reset = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, reset.getAction());

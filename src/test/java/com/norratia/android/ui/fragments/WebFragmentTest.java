@@ -113,7 +113,7 @@ public class WebFragmentTest extends StandIn.PerClass {
         CustomWebView frame = (CustomWebView) web.getParent();
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
         assertEquals(2, frame.getChildCount());
-        png(screen.get(), "b16-web-loading");
+        png(screen.get(), "web-loading");
 
         WebViewClient client = shadowOf(web).getWebViewClient();
         assertTrue("links in the page are not followed", client.shouldOverrideUrlLoading(web, server.baseUrl() + "/pages/tournament"));
@@ -143,7 +143,7 @@ public class WebFragmentTest extends StandIn.PerClass {
         Heard heard = new Heard();
         WebView web = showLogin(args(api, loginUrl, requestToken), true);
         assertEquals(loginUrl, shadowOf(web).getLastLoadedUrl());
-        png(screen.get(), "b16-oauth-login-" + name);
+        png(screen.get(), "oauth-login-" + name);
 
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link(loginUrl, "allow")));
         SharedPreferences prefs = Norratia.getSharedPreferences();
